@@ -1,0 +1,56 @@
+package com.talvevio;
+
+/**
+ * JNI bindings into the native library ANALYZE; Java keeps no state of its own here.
+ */
+class LibAnalyzeLoop
+{
+	static
+	{
+		// Runs once when the class is first used; if the library is missing, UnsatisfiedLinkError
+		// is thrown then, before any native call.
+		System.loadLibrary("ANALYZE");
+	}
+
+	public static native void AnalyzeLoopInit();
+
+	public static native void SetDefaultMaxShutterSpeed(int shutterSpeed);
+
+	/**
+	 * Parameters come in min, max and step triples for shutter speed, gain and exposure
+	 * compensation.
+	 */
+	public static native void AnalyzeLoopInitStepMode(int minShutterSpeedValue, int maxShutterSpeedValue, int shutterSpeedStep, int minGainValue, int maxGainValue, int gainStep, int minExposureCompensationValue, int maxExposureCompensationValue, int exposureCompensationStep);
+
+	public static native void SetPhotoShutterSpeed(int shutterSpeed);
+
+	public static native void SetSmartModeDefaultPercentageArea(int percentageArea);
+
+	public static native void SetSmartModeDefaultSS(int ss);
+
+	public static native void SetSmartModeFailCounter(int failCounter);
+
+	public static native void SetSmartModeRepeatCounter(int repeatCounter);
+
+	public static native void SetSmartModeExtraRate(int extraRate);
+
+	public static native void SetSmartModeCenterJudgeRegion(int aveY_range, int variance_range);
+
+	public static native void SetSmartModeCenterErrorRegionValue(int errorRegionValue);
+
+	public static native boolean AnalyzeLoopCalibrationStartStage();
+
+	public static native boolean AnalyzeLoopCalibrationLoopStage(int[] chartDataArray, int colorCount, int resultSelector);
+
+	public static native int AnalyzeLoopGetMagicParameter(int magicStage);
+
+	public static native int AnalyzeLoopGetModifyNumber(int magicStatus, int colorWise);
+
+	public static native int AnalyzeLoopGetMagicStatus(int colorWise, int digitVsDecadeBigDigit);
+
+	public static native int AnalyzeLoopGetMagicNumber(int colorWise);
+
+	public static native int GetPrivateAnalyzeIndexData(int rowIndex, int columnIndex, int dataIndex);
+
+	public static native int GetPrivateAnalyzeIndexDataValue(int rowIndex, int columnIndex, int dataIndex);
+}
