@@ -270,7 +270,7 @@ public class FlashController {
                         nRet = 0;
                     } else {
                         byte b = mBufReceiveData[0];
-                        if ((b & CHARGE_STATUS_ERROR) == 1) {
+                        if ((b & CHARGE_STATUS_ERROR) != 0) {
                             nRet = -1;
                         } else if ((byte) (b & CHARGE_STATUS_OK) != 0) {
                             nRet = 1;

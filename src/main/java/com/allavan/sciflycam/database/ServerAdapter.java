@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.allavan.sciflycam.utils.Util;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;

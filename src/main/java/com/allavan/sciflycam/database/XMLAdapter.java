@@ -321,7 +321,7 @@ public class XMLAdapter {
                                 } else if (parser.getName().equals("Reserved4")) {
                                     parser.next();
                                     configdata.setReserved4(parser.getText());
-                                }else if (parser.getName().equals("HeadOTG")) {
+                                }else if (parser.getName().equals("HeadsetOTG")) {
                                     parser.next();
                                     configdata.setHeadOTG(parser.getText());
                                 }

@@ -3,6 +3,7 @@ package com.allavan.sciflycam.widgets;
 import android.view.View;
 
 import com.allavan.sciflycam.base.Preview;
+import com.allavan.sciflycam.widgets.WidgetBase.WidgetBaseListener;
 import com.ralrinia.RealFlashCamera.CameraActivity;
 import com.ralrinia.RealFlashCamera.R;
 

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.allavan.sciflycam.base.Preview;
+import com.allavan.sciflycam.widgets.WidgetBase.WidgetBaseListener;
 import com.ralrinia.RealFlashCamera.CameraActivity;
 import com.ralrinia.RealFlashCamera.R;
 
