@@ -1,0 +1,66 @@
+package com.ralrinia.stubs;
+
+// The host's part of a run under Robolectric: what a phone gives the app before it starts.
+// It brings up the stand-ins (the app's servers, the media store, and the USB flash unit when
+// asked) and starts the app's launcher activity through its launcher intent, as a launcher does.
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.ralrinia.stubs.media.MediaStoreProvider;
+import com.ralrinia.stubs.server.StandInServer;
+import com.ralrinia.stubs.usb.FlashUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+	public StandInServer server;
+	public FlashUnit flash;
+
+	/** Starts the servers and the media store; plugs in a USB flash unit if withFlash. */
+	public AppHost(boolean withFlash) throws IOException {
+		server = StandInServer.startAsProxy();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		if (withFlash) {
+			flash = FlashUnit.plugIn(RuntimeEnvironment.getApplication());
+		}
+	}
+
+	/** The launcher's intent for this app, resolved as the launcher does. */
+	public static Intent launcherIntent() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		return intent.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	/** Starts the launcher activity and lets it settle. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+		Intent intent = launcherIntent();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		settle(5);
+		return controller;
+	}
+
+	/** Runs the main looper's work due in the next seconds. */
+	public static void settle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}
