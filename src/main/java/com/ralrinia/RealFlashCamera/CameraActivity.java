@@ -799,6 +799,7 @@ public class CameraActivity extends Activity {
         MainShutterClickListener shutterClickListener = new MainShutterClickListener();
         mHolder.getShutterButton().setOnClickListener(shutterClickListener);
         mHolder.getShutterButton().setOnTouchListener(shutterClickListener);
+        mHolder.getShutterButton().setShutterSlideListener(new MainShutterSlideListener());
         CameraListener listener = new CameraListener(this);
         mHolder.setClickListener(listener);
         mHolder.setupFlashLight();
@@ -2629,8 +2630,8 @@ public class CameraActivity extends Activity {
 	
 	@SuppressLint("InlinedApi")
 	private void insertMediaStoreImage(File localFile,String path) {
-		// A given path replaces the file path in _data, but size and name still come from
-		// localFile.
+		// A given path replaces the file path in _data; size and name come from localFile, so it
+		// must be the file at that path.
 		String filePath = null;
 		if(path == null)
 			filePath=localFile.getAbsolutePath();
@@ -2999,7 +3000,7 @@ public class CameraActivity extends Activity {
 						// rename the temp file to the original path
 						new_file.renameTo(new File(old_file_path));
 
-						insertMediaStoreImage(new_file, old_file_path);
+						insertMediaStoreImage(new File(old_file_path), old_file_path);
 						MediaScannerConnection.scanFile(this, new String[] { old_file_path }, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									public void onScanCompleted(String path, final Uri uri) {
@@ -3493,6 +3494,7 @@ public class CameraActivity extends Activity {
 	}
 
     public void setFocusMode(String newMode) {
+        mPreview.setFocusMode(newMode);
     }
 
     public void setColorEffect(String newEffect, int resId) {

@@ -143,6 +143,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private boolean mTakeWithoutFocus = true;
 	private boolean mStoreLocation = false;
 	private boolean mFocusInfinity = false;
+	private String mFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 	private String mGrid = "preference_grid_none";
 	private final SparseArray<String> mVideoQuality = new SparseArray<String>();
 
@@ -153,6 +154,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private int mOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 	private int mUIRotation = 0;
 	private int mRotationForCal = -1;
+	private boolean mSizeToUi = true;
 	private final Paint mGridPaint = new Paint();
 
 	public Preview(Context context, Bundle savedInstanceState, CallBackForFlash callBack) {
@@ -169,13 +171,16 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		mFocusListener = listener;
 	}
 
+	/** The calibration screen's handler: it sets its own picture size and uses 31 for its shots. */
 	public void setHandler(Handler handler) {
 		uiHandler = handler;
+		mSizeToUi = false;
 	}
 
 	/** Takes the screen's handler and window size and reads every camera setting. */
 	public void initPreviewVar(Handler handler, int windowWidth, int windowHeight) {
 		uiHandler = handler;
+		mSizeToUi = true;
 		mWindowWidth = windowWidth;
 		mWindowHeight = windowHeight;
 		mFlashValue = CameraPreference.getStringValue(MAIN,
@@ -277,7 +282,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		Bundle size = new Bundle();
 		size.putInt("picture_size_width", pictureSize.width);
 		size.putInt("picture_size_height", pictureSize.height);
-		sendUi(31, 0, 0, size);
+		if (mSizeToUi) {
+			sendUi(31, 0, 0, size);
+		}
 		Bundle surface = new Bundle();
 		surface.putInt("SURFACE_WIDTH", getWidth() > 0 ? getWidth() : mWindowWidth);
 		surface.putInt("SURFACE_HEIGHT", getHeight() > 0 ? getHeight() : mWindowHeight);
@@ -1200,6 +1207,12 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		return mParams == null ? null : withPrefix("focus_mode_", mParams.getSupportedFocusModes());
 	}
 
+	/** The photo focus mode, given as a focus_mode_* name. */
+	public void setFocusMode(String focusMode) {
+		mFocusMode = focusMode.replaceFirst("^focus_mode_", "").replace('_', '-');
+		applyFocus();
+	}
+
 	public void setFocusInfinity() {
 		mFocusInfinity = true;
 		applyFocus();
@@ -1395,6 +1408,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private void putISO() {
 		if (supports(mISO, getSupportedISOs())) {
 			mParams.set(KEY_ISO, mISO);
+		} else if (mISO != null && getSupportedISOs() != null) {
+			// a bare number (the calibration's "400") names the camera's own value for it ("ISO400")
+			for (String iso : getSupportedISOs()) {
+				if (iso.replaceAll("\\D", "").equals(mISO)) {
+					mParams.set(KEY_ISO, iso);
+				}
+			}
 		}
 	}
 
@@ -1412,7 +1432,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
 	private void putFocus() {
 		String mode = mFocusInfinity ? Camera.Parameters.FOCUS_MODE_INFINITY
-				: mIsVideo ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : Camera.Parameters.FOCUS_MODE_AUTO;
+				: mIsVideo ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO : mFocusMode;
 		if (!supports(mode, mParams.getSupportedFocusModes()) && !mFocusInfinity) {
 			mode = Camera.Parameters.FOCUS_MODE_AUTO;
 		}

@@ -1704,7 +1704,7 @@ public class CalibrationActivity extends Activity {
 					trouble = mCalibrationParameter.getCalibrationMode();
 				String calibrationType = "calibrationFail";
 				if (mFlashCalibration != null && mFlashCalibration.CalibrationGetPrivateStatus() < 1001)
-					calibrationType = "calibrationFail";
+					calibrationType = "calibrationSucc";
 				ArrayList<String> pathlist = new ArrayList<String>();
 				pathlist.add(mZipFile);
 

@@ -139,8 +139,11 @@ public class CameraSettingActivity extends Activity {
 		refreshListData();
 
 		registEXTFlashStateReceiver();
-		// Read after the first refreshListData, so it holds the value the screen opened with.
-		getSavedPictrueResolWhenStart();
+		// Read once, after the first refreshListData, so it holds the value the screen opened with
+		// (onActivityResult re-runs onCreate).
+		if (mSavedPictureResol == null) {
+			getSavedPictrueResolWhenStart();
+		}
 
 	}
 

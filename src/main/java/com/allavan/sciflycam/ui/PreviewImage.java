@@ -165,6 +165,7 @@ public class PreviewImage extends ImageView {
     }
 
     private void dismissReviewImageWithDelay(Handler handler, int delayMillis) {
+        handler.removeCallbacks(mDismissRunnable);
         handler.postDelayed(mDismissRunnable, delayMillis);
     }
 

@@ -152,18 +152,23 @@ public class SwitchRingPad extends View {
 		if (!isEnabled() || !mOpen) {
 			return false;
 		}
+		// from the screen coordinates, so the touches the shutter passes on land right too
+		int[] at = new int[2];
+		getLocationOnScreen(at);
+		float x = ev.getRawX() - at[0];
+		float y = ev.getRawY() - at[1];
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			removeCallbacks(mHintClose);
-			int hovered = findButton(ev.getX(), ev.getY());
+			int hovered = findButton(x, y);
 			if (hovered != mHovered) {
 				mHovered = hovered;
 				invalidate();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			int index = findButton(ev.getX(), ev.getY());
+			int index = findButton(x, y);
 			animateClose();
 			if (index >= 0 && mListener != null) {
 				mListener.onButtonActivated(BUTTON_IDS[index]);

@@ -14,10 +14,12 @@ import android.provider.MediaStore;
 import com.ralrinia.stubs.media.MediaStoreProvider;
 import com.ralrinia.stubs.server.StandInServer;
 import com.ralrinia.stubs.usb.FlashUnit;
+import com.talvevio.FlashManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -30,6 +32,8 @@ public class AppHost {
 
 	/** Starts the servers and the media store; plugs in a USB flash unit if withFlash. */
 	public AppHost(boolean withFlash) throws IOException {
+		// a fresh start: no flash manager singleton left from an earlier test's app
+		ReflectionHelpers.setStaticField(FlashManager.class, "gFlashManager", null);
 		server = StandInServer.startAsProxy();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		if (withFlash) {
@@ -62,5 +66,6 @@ public class AppHost {
 
 	public void stop() {
 		server.stop();
+		ReflectionHelpers.setStaticField(FlashManager.class, "gFlashManager", null);
 	}
 }

@@ -115,8 +115,8 @@ public class DataService implements HttpHandler {
 
 	/**
 	 * Starting parameters for a calibration: those of the model's config when it has one (its
-	 * resolution if the phone offers it), else the largest resolution and the middle ISO the
-	 * phone offers, with Shutter 0 (normal mode).
+	 * resolution if the phone offers it), else the largest resolution and the lowest ISO the
+	 * phone offers (the one its flash shots use), with Shutter 0 (normal mode).
 	 */
 	private JsonObject details(JsonObject bd) {
 		List<String> sizes = list(bd, "Resol");
@@ -165,7 +165,7 @@ public class DataService implements HttpHandler {
 				start.put("Resol", best);
 			}
 			if (!numeric.isEmpty()) {
-				start.put("ISO", String.valueOf(numeric.get(numeric.size() / 2)));
+				start.put("ISO", String.valueOf(numeric.get(0)));
 			}
 			start.put("Shutter", "0");
 		}

@@ -5,13 +5,15 @@ package com.ralrinia.stubs.camera;
 // (sizes, flash, focus, white balance, effects, scenes, vendor ISO / metering / shutter speed,
 // exposure, zoom, faces). It refuses values it does not list, answers autofocus, sends NV21
 // preview frames while the preview runs and, on takePicture, a JPEG of the set picture size and
-// quality with the EXIF orientation of the set rotation. Registered in robolectric.properties
-// over Robolectric's own shadow.
+// quality with the EXIF orientation of the set rotation and the ISO in use; the picture is lit
+// by an external flash unit that fired while the shutter was open (flash(delay)). Registered in
+// robolectric.properties over Robolectric's own shadow.
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Handler;
@@ -76,6 +78,12 @@ public class ShadowPhoneCamera extends ShadowCamera {
 	private static final long FRAME_MS = 100;
 	private static final long FOCUS_MS = 100;
 	private static final long CAPTURE_MS = 150;
+	// a flash fired SHUTTER_LAG .. SHUTTER_LAG + SHUTTER_OPEN units after its trigger lights the
+	// picture (FLASH_LIGHT more on every colour); -1: none fired
+	private static final int SHUTTER_LAG = 240;
+	private static final int SHUTTER_OPEN = 400;
+	private static final int FLASH_LIGHT = 96;
+	private static int sFlashDelay = -1;
 	// cameras held open, for the application (one per test) that opened them
 	private static final boolean[] IN_USE = new boolean[PARAMETERS.length];
 	private static Object inUseBy;
@@ -128,6 +136,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		if (inUseBy != RuntimeEnvironment.getApplication()) {
 			inUseBy = RuntimeEnvironment.getApplication();
 			Arrays.fill(IN_USE, false);
+			flash(-1);
 		}
 		if (cameraId < 0 || cameraId >= PARAMETERS.length || IN_USE[cameraId]) {
 			throw new RuntimeException("Fail to connect to camera service");
@@ -158,10 +167,11 @@ public class ShadowPhoneCamera extends ShadowCamera {
 				throw new RuntimeException("setParameters failed: " + key + "=" + value);
 			}
 		}
-		// the exposure the camera settles on: the set shutter speed, or 1/30 s turned by the EV
+		// the exposure the camera settles on: the set shutter speed, or 1/30 s at the room's ISO 800
+		// turned by the EV, longer in proportion at a lower set ISO
 		int speed = p.getInt("shutter-speed");
 		double ms = speed > 0 ? 1000.0 / speed
-				: 33.333 * Math.pow(2, p.getExposureCompensation() * p.getExposureCompensationStep());
+				: 33.333 * Math.pow(2, p.getExposureCompensation() * p.getExposureCompensationStep()) * 800 / iso(p);
 		p.set("cur-exposure-time", String.format(Locale.US, "%.3f", ms));
 		parameters = p.flatten();
 	}
@@ -230,6 +240,26 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		IN_USE[cameraId] = false;
 	}
 
+	/** The ISO in use: the number in the set value, or the room's 800 when automatic. */
+	private static int iso(Camera.Parameters p) {
+		String digits = String.valueOf(p.get("iso")).replaceAll("\\D", "");
+		return digits.isEmpty() ? 800 : Integer.parseInt(digits);
+	}
+
+	/**
+	 * A flash unit fired for the next picture, delay units after its trigger. The picture is lit
+	 * by it when the delay falls while the shutter is open, from SHUTTER_LAG for SHUTTER_OPEN.
+	 */
+	public static synchronized void flash(int delay) {
+		sFlashDelay = delay;
+	}
+
+	private static synchronized boolean litByFlash() {
+		int delay = sFlashDelay;
+		sFlashDelay = -1;
+		return delay >= SHUTTER_LAG && delay < SHUTTER_LAG + SHUTTER_OPEN;
+	}
+
 	/** Scene luma follows the exposure compensation: 1 EV = 32 levels around 120. */
 	private int sceneLuma(Camera.Parameters p) {
 		int luma = Math.round(120 + 32 * p.getExposureCompensation() * p.getExposureCompensationStep());
@@ -262,6 +292,9 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		canvas.drawCircle(size.width * 0.75f, size.height * 0.25f, size.height / 10f, paint);
 		paint.setColor(Color.rgb(luma / 3, luma * 2 / 3, luma / 4));
 		canvas.drawRect(0, size.height * 0.6f, size.width, size.height, paint);
+		if (litByFlash()) {
+			canvas.drawColor(Color.rgb(FLASH_LIGHT, FLASH_LIGHT, FLASH_LIGHT), PorterDuff.Mode.ADD);
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, p.getInt("jpeg-quality"), out);
 		bitmap.recycle();
@@ -280,6 +313,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
 						new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
 				exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME,
 						String.valueOf(Float.parseFloat(p.get("cur-exposure-time")) / 1000f));
+				exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, String.valueOf(iso(p)));
 				exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(size.width));
 				exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(size.height));
 				exif.saveAttributes();

@@ -15,6 +15,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
+import com.ralrinia.stubs.camera.ShadowPhoneCamera;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,7 @@ public class FlashUnit {
 	private boolean mChargerOn = false;
 	private boolean mCharged = false;
 	private long mChargeStart = 0;
+	private long mChargeTime = CHARGE_TIME_MS;
 	private boolean mFault = false;
 	// shot state
 	private byte mAdjust = 0;
@@ -145,6 +148,7 @@ public class FlashUnit {
 				mLastPower = f[3] & 0xFF | (f[4] & 0xFF) << 8;
 				mCharged = false;
 				mChargeStart = mChargerOn ? SystemClock.uptimeMillis() : 0;
+				ShadowPhoneCamera.flash(mLastTiming);
 			}
 			break;
 		case 0xB5: // full info: charge status, ambient light, ROM id
@@ -180,20 +184,22 @@ public class FlashUnit {
 		return length;
 	}
 
-	/** An input report to the host; -1 (timeout) when no reply waits. */
+	/**
+	 * An input report to the host: the answer to the last query, read as often as asked until a
+	 * new query replaces it (the app polls from several threads at once); -1 (timeout) before any.
+	 */
 	synchronized int read(byte[] buffer, int length) {
 		if (!mConnected || mReply == null) {
 			return -1;
 		}
 		int n = Math.min(length, mReply.length);
 		System.arraycopy(mReply, 0, buffer, 0, n);
-		mReply = null;
 		return n;
 	}
 
 	private void updateCharge() {
 		if (mChargerOn && !mCharged && mChargeStart != 0
-				&& SystemClock.uptimeMillis() - mChargeStart >= CHARGE_TIME_MS && !mFault) {
+				&& SystemClock.uptimeMillis() - mChargeStart >= mChargeTime && !mFault) {
 			mCharged = true;
 			mChargeStart = 0;
 		}
@@ -223,5 +229,10 @@ public class FlashUnit {
 	/** A broken charging circuit: the unit no longer charges and reports the error bit. */
 	public synchronized void setChargeFault(boolean fault) {
 		mFault = fault;
+	}
+
+	/** A weak battery: filling the capacitor takes this long (uptime clock) instead of CHARGE_TIME_MS. */
+	public synchronized void setChargeTime(long ms) {
+		mChargeTime = ms;
 	}
 }
