@@ -28,16 +28,8 @@ public class Notifier extends FrameLayout {
 		}
 	};
 
-	public Notifier(Context context) {
-		super(context);
-	}
-
 	public Notifier(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public Notifier(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

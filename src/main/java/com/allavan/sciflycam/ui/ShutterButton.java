@@ -32,16 +32,8 @@ public class ShutterButton extends ImageButton {
 	private float mDownY;
 	private boolean mSliding = false;
 
-	public ShutterButton(Context context) {
-		super(context);
-	}
-
 	public ShutterButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ShutterButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setShutterSlideListener(ShutterSlideListener listener) {

@@ -49,10 +49,6 @@ public class SwitchRingPad extends View {
 		super(context, attrs);
 	}
 
-	public SwitchRingPad(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setListener(RingPadListener listener) {
 		mListener = listener;
 	}

@@ -21,16 +21,8 @@ public class SideBar extends ScrollView {
 	private boolean mOpen = false;
 	private int mOrientation = 0;
 
-	public SideBar(Context context) {
-		super(context);
-	}
-
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

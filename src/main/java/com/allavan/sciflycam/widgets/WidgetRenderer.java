@@ -15,16 +15,8 @@ public class WidgetRenderer extends FrameLayout {
 	private boolean mHidden = false;
 	private int mOrientation = 0;
 
-	public WidgetRenderer(Context context) {
-		super(context);
-	}
-
 	public WidgetRenderer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public WidgetRenderer(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -4,9 +4,6 @@
  * (upgrade.example) and the device-number service (service.example). One JDK HttpServer on the
  * loopback; the JVM's http.proxyHost / http.proxyPort route the app's host names to it, and each
  * endpoint is told apart by its path. Everything is kept in memory while it runs.
- *
- * Start: java -cp <classes>:<gson jar> com.ralrinia.stubs.server.StandInServer PORT [PKG VERSION APK [LOG]]
- * then run the app's JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
  */
 package com.ralrinia.stubs.server;
 
@@ -17,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -135,13 +131,5 @@ public class StandInServer {
 
 	static JsonObject obj(JsonObject o, String key) {
 		return o != null && o.has(key) && o.get(key).isJsonObject() ? o.getAsJsonObject(key) : null;
-	}
-
-	public static void main(String[] args) throws IOException {
-		StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		if (args.length >= 4) {
-			server.upgrade.addApk(args[1], args[2], new File(args[3]), args.length > 4 ? args[4] : "");
-		}
-		System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
 	}
 }

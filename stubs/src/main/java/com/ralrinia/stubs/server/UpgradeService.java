@@ -2,7 +2,7 @@
  * Stand-in for the upgrade server (UpgradeServerConstants.SERVER_URL): answers an ApkDetail or
  * ApkVerDetail request with the newest version it holds of the package asked for (version name,
  * size in KB, change log and download address) and serves that APK file under /apk/. The APKs
- * are given to it when it starts. Part of StandInServer.
+ * are given to it through addApk. Part of StandInServer.
  */
 package com.ralrinia.stubs.server;
 
