@@ -482,12 +482,12 @@ public class FlashManager {
 		mCurrentDelayTiming = -1;
 		mCurrentDistance= -1;
 		mCurrentAdjustTiming= -1;
-		// The U05 table is used only if the controller reports U05; otherwise the U03 table is
-		// tried.
-		if (isU05() && mConfigDataForU05 != null && !mConfigDataForU05.isEOSSource()) {
+		// A calibration of this phone stays in use. Otherwise the U05 table is used only if the
+		// controller reports U05, else the U03 table is tried.
+		if (isU05() && mConfigType != CONFIG_TYPE_CAL && mConfigDataForU05 != null && !mConfigDataForU05.isEOSSource()) {
 			Log.d(TAG,"otg flash attach localConfigdataU05");
 			updateConfigData(mConfigDataForU05, CONFIG_TYPE_LOCAL);
-		} else if (mConfigDataForU03 != null && !mConfigDataForU03.isEOSSource()) {
+		} else if (mConfigType != CONFIG_TYPE_CAL && mConfigDataForU03 != null && !mConfigDataForU03.isEOSSource()) {
 			Log.d(TAG,"otg flash attach localConfigdataU03");
 			updateConfigData(mConfigDataForU03, CONFIG_TYPE_LOCAL);
 		}

@@ -6,8 +6,8 @@ package com.ralrinia.stubs.camera;
 // exposure, zoom, faces). It refuses values it does not list, answers autofocus, sends NV21
 // preview frames while the preview runs and, on takePicture, a JPEG of the set picture size and
 // quality with the EXIF orientation of the set rotation and the ISO in use; the picture is lit
-// by an external flash unit that fired while the shutter was open (flash(delay)). Registered in
-// robolectric.properties over Robolectric's own shadow.
+// by an external flash unit that fired while the shutter was open (flash(delay)); torch switch-ons
+// are counted (torchPulses()). Registered in robolectric.properties over Robolectric's own shadow.
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -84,6 +84,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
 	private static final int SHUTTER_OPEN = 400;
 	private static final int FLASH_LIGHT = 96;
 	private static int sFlashDelay = -1;
+	private static int sTorchPulses;
 	// cameras held open, for the application (one per test) that opened them
 	private static final boolean[] IN_USE = new boolean[PARAMETERS.length];
 	private static Object inUseBy;
@@ -137,6 +138,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
 			inUseBy = RuntimeEnvironment.getApplication();
 			Arrays.fill(IN_USE, false);
 			flash(-1);
+			sTorchPulses = 0;
 		}
 		if (cameraId < 0 || cameraId >= PARAMETERS.length || IN_USE[cameraId]) {
 			throw new RuntimeException("Fail to connect to camera service");
@@ -173,6 +175,9 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		double ms = speed > 0 ? 1000.0 / speed
 				: 33.333 * Math.pow(2, p.getExposureCompensation() * p.getExposureCompensationStep()) * 800 / iso(p);
 		p.set("cur-exposure-time", String.format(Locale.US, "%.3f", ms));
+		if ("torch".equals(p.getFlashMode()) && !"torch".equals(getParameters().getFlashMode())) {
+			sTorchPulses++;
+		}
 		parameters = p.flatten();
 	}
 
@@ -258,6 +263,11 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		int delay = sFlashDelay;
 		sFlashDelay = -1;
 		return delay >= SHUTTER_LAG && delay < SHUTTER_LAG + SHUTTER_OPEN;
+	}
+
+	/** How many times the torch was switched on: the pulses an optical flash unit counts. */
+	public static synchronized int torchPulses() {
+		return sTorchPulses;
 	}
 
 	/** Scene luma follows the exposure compensation: 1 EV = 32 levels around 120. */
