@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.allavan.sciflycam.base.OptimalityParameter;
 import com.ralrinia.stubs.media.MediaStoreProvider;
 import com.ralrinia.stubs.server.StandInServer;
 import com.ralrinia.stubs.usb.FlashUnit;
@@ -23,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +37,66 @@ public class AppHost {
 	public AppHost(boolean withFlash) throws IOException {
 		// a fresh start: no flash manager singleton left from an earlier test's app
 		ReflectionHelpers.setStaticField(FlashManager.class, "gFlashManager", null);
+		endLightPolls();
 		server = StandInServer.startAsProxy();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		if (withFlash) {
 			flash = FlashUnit.plugIn(RuntimeEnvironment.getApplication());
 		}
+	}
+
+	/**
+	 * Ends the light-sensor polls (OptimalityParameter's threads) that earlier tests' camera screens
+	 * left running: they would keep querying this test's flash unit between its own commands.
+	 */
+	private static void endLightPolls() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().equals(OptimalityParameter.class.getName())) {
+					// an interrupt that lands in the flash query's own sleep is dropped: repeat it
+					for (int i = 0; i < 100 && t.getKey().isAlive(); i++) {
+						t.getKey().interrupt();
+						try {
+							t.getKey().join(20);
+						} catch (InterruptedException x) {
+							Thread.currentThread().interrupt();
+							return;
+						}
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Lets the app's own background threads (uploads, picture analysis, flash commands) end, running
+	 * what they hand to the main looper, so that none of it reaches what the test does next.
+	 */
+	public static void awaitAppThreads() {
+		long end = System.currentTimeMillis() + 30000;
+		while (appThreadRunning() && System.currentTimeMillis() < end) {
+			settle(1);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/** An app thread at work: not the test's, not waiting in its looper, not the endless light poll. */
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			String stack = Arrays.toString(t.getValue());
+			if (t.getKey() != Thread.currentThread() && !stack.contains("android.os.MessageQueue.next(")
+					&& !stack.contains(OptimalityParameter.class.getName()) && (stack.contains("com.allavan.")
+					|| stack.contains("com.talvevio.") || stack.contains("com.ralrinia.RealFlashCamera."))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The launcher's intent for this app, resolved as the launcher does. */
@@ -65,6 +123,7 @@ public class AppHost {
 	}
 
 	public void stop() {
+		awaitAppThreads();
 		server.stop();
 		ReflectionHelpers.setStaticField(FlashManager.class, "gFlashManager", null);
 	}
