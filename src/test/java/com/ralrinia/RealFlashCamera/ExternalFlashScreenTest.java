@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the external and optical flash on the camera screen, as the launcher opens it. */
+/** The external and optical flash on the camera screen, as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalFlashScreenTest {
 	private static final String ADV = "CAMERA_PREFRENCES_ADV";

@@ -41,10 +41,6 @@ public class SwitchRingPad extends View {
 		}
 	};
 
-	public SwitchRingPad(Context context) {
-		super(context);
-	}
-
 	public SwitchRingPad(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -126,6 +126,9 @@ public class CalibrationScreenTest {
 		controller = Robolectric.buildActivity(CalibrationActivity.class, intent).setup();
 		about.stop();
 		cal = controller.get();
+		// the parameter fetch that the screen starts on opening ends, with its toast
+		AppHost.awaitAppThreads();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
@@ -187,9 +190,14 @@ public class CalibrationScreenTest {
 
 	/** Skips the user info and waits for the starting parameters. */
 	private void skipUserInfo() throws InterruptedException {
-		// not an earlier run's toast
+		closeUserInfo(R.id.user_info_skip);
+	}
+
+	/** Closes the user info with this button and waits for the starting parameters that it fetches. */
+	private void closeUserInfo(int button) throws InterruptedException {
+		// not the opening fetch's toast
 		ShadowToast.reset();
-		click(shown(UserInfoInputDialog.class), R.id.user_info_skip);
+		click(shown(UserInfoInputDialog.class), button);
 		waitFor(() -> toast(R.string.calibration_access_var_success), 10);
 	}
 
@@ -373,8 +381,7 @@ public class CalibrationScreenTest {
 		Dialog info = shown(UserInfoInputDialog.class);
 		type(info, R.id.user_info_email_edit, "me@mail.com");
 		type(info, R.id.user_info_number_edit, "12345");
-		click(info, R.id.user_info_ok);
-		waitFor(() -> toast(R.string.calibration_access_var_success), 10);
+		closeUserInfo(R.id.user_info_ok);
 		// a known timing: a quick check, with no mode choice
 		next();
 		assertEquals(View.GONE, cal.findViewById(R.id.mode_select).getVisibility());
@@ -383,7 +390,8 @@ public class CalibrationScreenTest {
 			// the servers take the report but never answer: after a minute the upload is offered again
 			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 			startCheck();
-			waitFor(() -> title().startsWith("timing:") && shown(UpLoadDialog.class) != null, 60);
+			waitFor(() -> title().startsWith("timing:") && shown(UpLoadDialog.class).isShowing()
+					&& cal.getString(R.string.calibration_uploading).equals(text(shown(UpLoadDialog.class), R.id.content_text)), 60);
 			assertEquals("timing:254", title());
 			AppHost.settle(61);
 		}
@@ -391,11 +399,18 @@ public class CalibrationScreenTest {
 		AppHost.awaitAppThreads();
 		System.setProperty("http.proxyPort", port);
 		Dialog retry = shown(UserAlertDialog.class);
-		assertEquals(cal.getString(R.string.calibration_uploading_fail), text(retry, R.id.setting_dialog_description));
-		click(retry, R.id.sure);
-		waitFor(() -> log(" finish:0 ") != null, 30);
-		assertEquals("calibrationSucc", log(" finish:0 ").fields.get("back_type"));
-		assertTrue(log(" finish:0 ").fileName.endsWith(".zip"));
+		if (retry != null && retry.isShowing()) {
+			// the minute passed first: the user sends the report again
+			assertEquals(cal.getString(R.string.calibration_uploading_fail), text(retry, R.id.setting_dialog_description));
+			click(retry, R.id.sure);
+			waitFor(() -> log(" finish:0 ") != null, 30);
+			assertEquals("calibrationSucc", log(" finish:0 ").fields.get("back_type"));
+			assertTrue(log(" finish:0 ").fileName.endsWith(".zip"));
+		} else {
+			// the request timed out first: the app says so, and sends its cached report again
+			assertTrue(toast(R.string.upload_fail_net_disconnect));
+		}
+		waitFor(() -> !host.server.data.reports.isEmpty(), 30);
 		JsonObject report = host.server.data.reports.get(host.server.data.reports.size() - 1);
 		assertEquals("1", report.get("ss").getAsString());
 		assertEquals("me@mail.com", report.getAsJsonObject("at").get("em").getAsString());

@@ -25,7 +25,7 @@ public class SwitchRingPadTest {
 	@Test
 	public void liftingOnAButtonActivatesIt() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		SwitchRingPad pad = new SwitchRingPad(activity);
+		SwitchRingPad pad = new SwitchRingPad(activity, null);
 		pad.layout(0, 0, 400, 400);
 		final List<Integer> activated = new ArrayList<Integer>();
 		pad.setListener(new SwitchRingPad.RingPadListener() {

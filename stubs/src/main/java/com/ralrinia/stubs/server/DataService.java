@@ -24,10 +24,9 @@ public class DataService implements HttpHandler {
 	private final Map<String, Map<String, String>> mConfigs = new HashMap<>();
 	private final Map<String, Integer> mVersions = new HashMap<>();
 	private int mLastVersion;
-	/** Every report, manual phone choice and flash count received, in order. */
+	/** Every report and manual phone choice received, in order. */
 	public final List<JsonObject> reports = new ArrayList<>();
 	public final List<JsonObject> selections = new ArrayList<>();
-	public final Map<String, String> flashCounts = new HashMap<>();
 	/** What F1UploadRule answers: rule type, shots before a phone choice is sent, uses before a tune is sent. */
 	public int ruleType = 1;
 	public int devUpload = 20;
@@ -63,7 +62,6 @@ public class DataService implements HttpHandler {
 			selections.add(bd);
 			answer = StandInServer.err("0");
 		} else if (nm.equals("F1DevFlashCountUpload")) {
-			flashCounts.put(StandInServer.str(bd, "sl"), StandInServer.str(bd, "fc"));
 			answer = StandInServer.err("0");
 			JsonObject st = new JsonObject();
 			st.addProperty("st", StandInServer.str(bd, "st"));
