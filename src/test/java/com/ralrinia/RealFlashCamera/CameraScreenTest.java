@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import com.allavan.sciflycam.about.AboutUSActivity;
 import com.allavan.sciflycam.base.CameraPreference;
@@ -158,6 +157,18 @@ public class CameraScreenTest {
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 		AppHost.settle(1);
+	}
+
+	/** A finger's touch, through the window, at this part of the view's width across its middle. */
+	private void finger(View view, int action, float part) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		touch(activity, action, at[0] + view.getWidth() * part, at[1] + view.getHeight() / 2f);
+	}
+
+	private void tap(View view) {
+		finger(view, MotionEvent.ACTION_DOWN, 0.5f);
+		finger(view, MotionEvent.ACTION_UP, 0.5f);
 	}
 
 	private boolean key(int code) {
@@ -355,22 +366,25 @@ public class CameraScreenTest {
 		launch(false);
 		click(R.id.btn_slide_Side);
 		CameraCapabilities caps = activity.getHolder().getSideBar().getCameraCapabilities();
-		String[][] picks = { { "iso", "ISO400" }, { "whitebalance", "daylight" },
-				{ "auto-exposure", "spot-metering" }, { "focus-mode", "macro" } };
+		// the first options of their panels, where a finger picks them on screen
+		String[][] picks = { { "iso", "ISO100" }, { "whitebalance", "incandescent" },
+				{ "auto-exposure", "center-weighted" }, { "focus-mode", "infinity" } };
 		int[] widgets = { R.drawable.widget_iso, R.drawable.widget_whilebalance, R.drawable.widget_metering,
 				R.drawable.widget_face };
 		for (int i = 0; i < picks.length; i++) {
 			WidgetBase widget = caps.getWidgetBase(widgets[i]);
-			widget.getToggleButton().performClick();
-			String value = i == 3 ? "focus_mode_macro" : picks[i][1];
-			option(widget.getWidgetContainer(), value).performClick();
+			tap(widget.getToggleButton());
+			String value = i == 3 ? "focus_mode_infinity" : picks[i][1];
+			tap(option(widget.getWidgetContainer(), value));
 			assertEquals(picks[i][1], camera().get(picks[i][0]));
 		}
 		WidgetBase exposure = caps.getWidgetBase(R.drawable.widget_exposure);
-		exposure.getToggleButton().performClick();
-		SeekBar seekBar = (SeekBar) exposure.getWidgetContainer().findViewById(R.id.progressBarNew);
-		seekBar.setProgress(seekBar.getMax());
-		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		tap(exposure.getToggleButton());
+		// dragged to its end
+		View seekBar = exposure.getWidgetContainer().findViewById(R.id.progressBarNew);
+		finger(seekBar, MotionEvent.ACTION_DOWN, 0.5f);
+		finger(seekBar, MotionEvent.ACTION_MOVE, 1);
+		finger(seekBar, MotionEvent.ACTION_UP, 1);
 		assertEquals(camera().getMaxExposureCompensation(), camera().getExposureCompensation());
 	}
 
