@@ -38,6 +38,7 @@ import com.allavan.sciflycam.dialog.UniversalDialog;
 import com.allavan.sciflycam.dialog.UserAlertDialog;
 import com.allavan.sciflycam.ui.PopupWidgetSettingAdapter;
 import com.allavan.sciflycam.utils.ImageTools;
+import com.allavan.sciflycam.utils.PhoneModel;
 import com.allavan.sciflycam.utils.SciflycamUpload;
 import com.allavan.sciflycam.widgets.WidgetBase;
 import com.google.gson.JsonElement;
@@ -214,6 +215,26 @@ public class ExternalFlashScreenTest {
 		assertFalse(framesFrom(unit, from, "B5").isEmpty());
 		assertFalse(ui().hasMessages(25));
 		assertEquals(View.VISIBLE, view(R.id.btn_shutter).getVisibility());
+	}
+
+	@Test
+	public void aU05UnitFiresAtTheTimingOfTheU05Database() throws Exception {
+		// on a phone that both phone databases hold; the unit reports a U05 ROM
+		String model = PhoneModel.PhoneModel;
+		String maker = PhoneModel.PhoneManuF;
+		ReflectionHelpers.setStaticField(PhoneModel.class, "PhoneModel", "MI 4LTE");
+		ReflectionHelpers.setStaticField(PhoneModel.class, "PhoneManuF", "Xiaomi");
+		try {
+			controller = host.launch();
+			activity = controller.get();
+			waitFor(() -> activity.isExtFlashMode());
+			AppHost.settle(5);
+			// its row: 0x0104 at ISO 100, 3264x2448 (the U03 database's row would give 0x00C8)
+			assertEquals(a5(0x0104, 110), shoot());
+		} finally {
+			ReflectionHelpers.setStaticField(PhoneModel.class, "PhoneModel", model);
+			ReflectionHelpers.setStaticField(PhoneModel.class, "PhoneManuF", maker);
+		}
 	}
 
 	private static List<String> items(Spinner spinner) {
