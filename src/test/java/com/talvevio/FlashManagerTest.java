@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +37,7 @@ public class FlashManagerTest {
 	private Application app;
 	private FlashManager fm;
 	private final List<Integer> detached = new ArrayList<Integer>();
+	private int packetsFrom;
 
 	@Before
 	public void setUp() {
@@ -123,7 +122,6 @@ public class FlashManagerTest {
 	}
 
 	@Test
-	@Config(shadows = TorchReader.class)
 	public void stopChargeAndPowerDown() {
 		FlashUnit unit = attach();
 		fm.stopCharge();
@@ -134,11 +132,10 @@ public class FlashManagerTest {
 
 		openOptical();
 		fm.shutDownOPFlash();
-		assertEquals(Arrays.asList(Arrays.asList(10, 6)), TorchReader.frames());
+		assertEquals(Arrays.asList(Arrays.asList(10, 6)), packets());
 	}
 
 	@Test
-	@Config(shadows = TorchReader.class)
 	public void opticalFlashSendsTorchFrames() {
 		Camera camera = openOptical();
 		fm.setupFlashParameter();
@@ -147,7 +144,7 @@ public class FlashManagerTest {
 		assertEquals(Arrays.asList(Arrays.asList(7, 7, 1, 3, 1), Arrays.asList(6, 1, 1, 4, 1, 1, 10, 1), Arrays.asList(3),
 				Arrays.asList(8, 1, 1), Arrays.asList(3),
 				// B5 of getOTGFlashPower's isU05: bytes of 0x80 and above give no pulse
-				Arrays.<Integer>asList(), Arrays.asList(4, 1)), TorchReader.frames());
+				Arrays.<Integer>asList(), Arrays.asList(4, 1)), packets());
 		assertEquals(1, fm.getChargeStatus());
 		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.getParameters().getFlashMode());
 	}
@@ -189,7 +186,7 @@ public class FlashManagerTest {
 		Camera.Parameters p = camera.getParameters();
 		p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 		camera.setParameters(p);
-		TorchReader.clear();
+		packetsFrom = ShadowPhoneCamera.opticalPackets().size();
 		fm = FlashManager.getInstance(app);
 		fm.setCamera(camera);
 		fm.open();
@@ -200,46 +197,9 @@ public class FlashManagerTest {
 		return list.get(list.size() - 1);
 	}
 
-	/**
-	 * Reads torch pulses off the camera's Parameters: a frame runs from the torch being set OFF
-	 * to the old mode coming back; a gap of 90 ms or more (95 ms at least, 15 ms within a byte) ends
-	 * a byte.
-	 */
-	@Implements(Camera.class)
-	public static class TorchReader extends ShadowPhoneCamera {
-		private static final List<List<Integer>> sFrames = new ArrayList<List<Integer>>();
-		private static List<Integer> sFrame;
-		private static long sLastOff;
-
-		static void clear() {
-			sFrames.clear();
-			sFrame = null;
-		}
-
-		static List<List<Integer>> frames() {
-			return sFrames;
-		}
-
-		@Implementation
-		@Override
-		protected void setParameters(Camera.Parameters params) {
-			String mode = params.getFlashMode();
-			long now = System.nanoTime() / 1000000;
-			if (Camera.Parameters.FLASH_MODE_TORCH.equals(mode)) {
-				if (sFrame.isEmpty() || now - sLastOff >= 90) {
-					sFrame.add(0);
-				}
-				sFrame.set(sFrame.size() - 1, sFrame.get(sFrame.size() - 1) + 1);
-			} else if (Camera.Parameters.FLASH_MODE_OFF.equals(mode)) {
-				if (sFrame == null) {
-					sFrame = new ArrayList<Integer>();
-				}
-				sLastOff = now;
-			} else if (sFrame != null) {
-				sFrames.add(sFrame);
-				sFrame = null;
-			}
-			super.setParameters(params);
-		}
+	/** The packets the optical unit read off the torch since openOptical. */
+	private List<List<Integer>> packets() {
+		List<List<Integer>> packets = ShadowPhoneCamera.opticalPackets();
+		return packets.subList(packetsFrom, packets.size());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -23,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -56,11 +58,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -351,6 +351,12 @@ public class ExternalFlashScreenTest {
 		int timing = size().equals("3264x2448") ? 300 : 310;
 		assertEquals(a5(timing, 110), shoot());
 		assertEquals("AB 00 00 00 00 00 00 00", framesFrom(host.flash, from, "AB").get(0));
+		// the picture's EXIF thumbnail was read: the shot's info event went to the analytics
+		boolean sent = false;
+		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+			sent |= hit.msg.contains("&ea=XEON-ON") && hit.msg.contains("&ec=Info");
+		}
+		assertTrue(sent);
 		// the camera is given back its settings, and the unit recharges
 		Camera.Parameters p = activity.getCamera().getParameters();
 		assertEquals("auto", p.getWhiteBalance());
@@ -365,6 +371,9 @@ public class ExternalFlashScreenTest {
 		ActivityController<ImageEditActivity> edit = editor();
 		GridView grid = (GridView) edit.get().findViewById(R.id.image_effect);
 		assertEquals(9, grid.getAdapter().getCount());
+		// made from that thumbnail (160 wide), not scaled down from the picture (to 320 by 240): a square of its height
+		ImageView variant = (ImageView) grid.getAdapter().getView(0, null, grid);
+		assertEquals(timing == 300 ? 120 : 90, ((BitmapDrawable) variant.getDrawable()).getBitmap().getWidth());
 		grid.performItemClick(null, 3, 3);
 		edit.get().findViewById(R.id.sure).performClick();
 		assertTrue(edit.get().isFinishing());
@@ -548,7 +557,6 @@ public class ExternalFlashScreenTest {
 	}
 
 	@Test
-	@Config(shadows = TorchCounter.class)
 	public void opticalFlashIsSetUpByTorchPulsesAndTurnedOff() throws Exception {
 		host.flash.unplug(RuntimeEnvironment.getApplication());
 		// the optical mode was unlocked on the About screen
@@ -564,7 +572,7 @@ public class ExternalFlashScreenTest {
 		View setup = activity.getHolder().getOpSetupView();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, setup.getVisibility());
-		TorchCounter.clear();
+		int from = ShadowPhoneCamera.opticalPackets().size();
 		long now = SystemClock.uptimeMillis();
 		// tapped, the setup view sends the parameters as torch pulses, one frame a command
 		setup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, setup.getWidth() / 2f, setup.getHeight() / 2f, 0));
@@ -573,7 +581,7 @@ public class ExternalFlashScreenTest {
 		// stay awake 03; arm 04 01; test shot 01, 01
 		int timing = size().equals("3264x2448") ? 300 : 310;
 		int digits = 5 + timing / 100 + timing / 10 % 10 + timing % 10;
-		assertEquals(Arrays.asList(19, 6 + digits + 13, 3, 5, 1, 1), TorchCounter.FRAMES);
+		assertEquals(Arrays.asList(19, 6 + digits + 13, 3, 5, 1, 1), pulses(from));
 		// the user saw it blink: connected
 		click(dialog(UserAlertDialog.class), R.id.sure);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -582,42 +590,27 @@ public class ExternalFlashScreenTest {
 		SeekBar power = (SeekBar) view(R.id.power_progressBarNew);
 		power.setProgress(0);
 		shadowOf(power).getOnSeekBarChangeListener().onStopTrackingTouch(power);
-		TorchCounter.clear();
+		from = ShadowPhoneCamera.opticalPackets().size();
 		click(dialog(UserAlertDialog.class), R.id.sure);
-		assertEquals(Arrays.asList(12), TorchCounter.FRAMES);
+		assertEquals(Arrays.asList(12), pulses(from));
 		assertEquals(30, CameraPreference.getIntValue(ADV, CameraPreference.getExternalFlashPowerKey(2), 0));
 		popupRow(R.string.set_communication);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isExtFlashMode());
 	}
 
-	/** Counts the torch pulses of each frame the flash is sent through the camera's torch. */
-	@Implements(Camera.class)
-	public static class TorchCounter extends ShadowPhoneCamera {
-		static final List<Integer> FRAMES = new ArrayList<>();
-		private static boolean sInFrame;
-
-		static void clear() {
-			FRAMES.clear();
-			sInFrame = false;
-		}
-
-		@Implementation
-		@Override
-		protected void setParameters(Camera.Parameters params) {
-			String mode = params.getFlashMode();
-			if (Camera.Parameters.FLASH_MODE_TORCH.equals(mode)) {
-				FRAMES.set(FRAMES.size() - 1, FRAMES.get(FRAMES.size() - 1) + 1);
-			} else if (Camera.Parameters.FLASH_MODE_OFF.equals(mode)) {
-				if (!sInFrame) {
-					FRAMES.add(0);
-				}
-				sInFrame = true;
-			} else {
-				sInFrame = false;
+	/** The torch pulses of each packet that the optical flash was sent from this one on. */
+	private static List<Integer> pulses(int from) {
+		List<Integer> out = new ArrayList<>();
+		List<List<Integer>> packets = ShadowPhoneCamera.opticalPackets();
+		for (List<Integer> packet : packets.subList(from, packets.size())) {
+			int sum = 0;
+			for (int b : packet) {
+				sum += b;
 			}
-			super.setParameters(params);
+			out.add(sum);
 		}
+		return out;
 	}
 
 	private String size() {

@@ -350,7 +350,7 @@ public class CalibrationScreenTest {
 	}
 
 	@Test
-	public void anOpticalFlashIsToldEverythingInTorchPulses() throws Exception {
+	public void anOpticalFlashIsToldEverythingInTorchPulsesUntilTheTimingIsFound() throws Exception {
 		open(false, "0");
 		assertTrue(cal.getIntent().getBooleanExtra(CalibrationActivity.LIGHT_FLASH, false));
 		skipUserInfo();
@@ -363,6 +363,9 @@ public class CalibrationScreenTest {
 		// the next: the analysis stand-in's delay 50 as 06 01 01 01 06 01 08 01, then fire: 04 01
 		waitFor(() -> ShadowPhoneCamera.torchPulses() >= 49, 20);
 		assertEquals(49, ShadowPhoneCamera.torchPulses());
+		// the unit fires at the delays it is sent until a picture is lit through, as the USB one does
+		waitFor(() -> title().startsWith("timing:"), 120);
+		assertEquals("timing:242", title());
 	}
 
 	/** A value of the report's list of config entries. */

@@ -5,9 +5,11 @@ package com.ralrinia.stubs.camera;
 // (sizes, flash, focus, white balance, effects, scenes, vendor ISO / metering / shutter speed,
 // exposure, zoom, faces). It refuses values it does not list, answers autofocus, sends NV21
 // preview frames while the preview runs and, on takePicture, a JPEG of the set picture size and
-// quality with the EXIF orientation of the set rotation and the ISO in use; the picture is lit
-// by an external flash unit that fired while the shutter was open (flash(delay)); torch switch-ons
-// are counted (torchPulses()). Registered in robolectric.properties over Robolectric's own shadow.
+// quality with the EXIF orientation of the set rotation, the ISO in use and a small thumbnail; the
+// picture is lit by an external flash unit that fired while the shutter was open (flash(delay)).
+// It plays the optical flash unit too, which reads the torch: torch switch-ons are counted
+// (torchPulses()) and read as packets of bytes (opticalPackets()), and the unit fires into the next
+// picture as they tell it. Registered in robolectric.properties over Robolectric's own shadow.
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,10 +34,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @Implements(Camera.class)
@@ -85,6 +91,17 @@ public class ShadowPhoneCamera extends ShadowCamera {
 	private static final int FLASH_LIGHT = 96;
 	private static int sFlashDelay = -1;
 	private static int sTorchPulses;
+	// the optical unit: a packet runs from the torch forced off to another mode than off or torch
+	// coming back; the torch off for BYTE_GAP_MS or more (95 ms at least, 15 ms within a byte)
+	// begins a byte, of as many pulses as its value
+	private static final long BYTE_GAP_MS = 90;
+	private static final List<List<Integer>> sPackets = new ArrayList<List<Integer>>();
+	private static List<Integer> sPacket;
+	private static long sTorchOff;
+	private static int sOpticalDelay;
+	private static int sOpticalAdjust;
+	// the picture's EXIF thumbnail
+	private static final int THUMBNAIL_WIDTH = 160;
 	// cameras held open, for the application (one per test) that opened them
 	private static final boolean[] IN_USE = new boolean[PARAMETERS.length];
 	private static Object inUseBy;
@@ -138,7 +155,13 @@ public class ShadowPhoneCamera extends ShadowCamera {
 			inUseBy = RuntimeEnvironment.getApplication();
 			Arrays.fill(IN_USE, false);
 			flash(-1);
-			sTorchPulses = 0;
+			synchronized (ShadowPhoneCamera.class) {
+				sTorchPulses = 0;
+				sPackets.clear();
+				sPacket = null;
+				sOpticalDelay = 0;
+				sOpticalAdjust = 0;
+			}
 		}
 		if (cameraId < 0 || cameraId >= PARAMETERS.length || IN_USE[cameraId]) {
 			throw new RuntimeException("Fail to connect to camera service");
@@ -175,9 +198,7 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		double ms = speed > 0 ? 1000.0 / speed
 				: 33.333 * Math.pow(2, p.getExposureCompensation() * p.getExposureCompensationStep()) * 800 / iso(p);
 		p.set("cur-exposure-time", String.format(Locale.US, "%.3f", ms));
-		if ("torch".equals(p.getFlashMode()) && !"torch".equals(getParameters().getFlashMode())) {
-			sTorchPulses++;
-		}
+		readTorch(p.getFlashMode(), !"torch".equals(getParameters().getFlashMode()));
 		parameters = p.flatten();
 	}
 
@@ -270,6 +291,56 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		return sTorchPulses;
 	}
 
+	/** The packets the optical unit has read off the torch, each a list of its bytes. */
+	public static synchronized List<List<Integer>> opticalPackets() {
+		return new ArrayList<List<Integer>>(sPackets);
+	}
+
+	/** The optical unit sees the torch set to this mode (switched on when it was not on). */
+	private static synchronized void readTorch(String mode, boolean wasNotOn) {
+		long now = System.nanoTime() / 1000000;
+		if ("torch".equals(mode)) {
+			if (wasNotOn) {
+				sTorchPulses++;
+				if (sPacket != null) {
+					if (sPacket.isEmpty() || now - sTorchOff >= BYTE_GAP_MS) {
+						sPacket.add(0);
+					}
+					sPacket.set(sPacket.size() - 1, sPacket.get(sPacket.size() - 1) + 1);
+				}
+			}
+		} else if ("off".equals(mode)) {
+			if (sPacket == null) {
+				sPacket = new ArrayList<Integer>();
+			}
+			sTorchOff = now;
+		} else if (sPacket != null) {
+			sPackets.add(sPacket);
+			obey(sPacket);
+			sPacket = null;
+		}
+	}
+
+	/**
+	 * A packet to the optical unit: 06 gives the delay as its five decimal digits, each + 1, then
+	 * the power; 08 the adjust, its sign (1 +, 2 -) and its size + 1; 04 01 arms the flash to fire
+	 * into the next picture at delay + adjust; 01 fires it at once, into no picture.
+	 */
+	private static void obey(List<Integer> b) {
+		if (b.size() == 8 && b.get(0) == 6) {
+			sOpticalDelay = 0;
+			for (int i = 1; i <= 5; i++) {
+				sOpticalDelay = sOpticalDelay * 10 + b.get(i) - 1;
+			}
+		} else if (b.size() == 3 && b.get(0) == 8) {
+			sOpticalAdjust = (b.get(1) == 2 ? -1 : 1) * (b.get(2) - 1);
+		} else if (b.equals(Arrays.asList(4, 1))) {
+			flash(sOpticalDelay + sOpticalAdjust);
+		} else if (b.equals(Arrays.asList(1))) {
+			flash(-1);
+		}
+	}
+
 	/** Scene luma follows the exposure compensation: 1 EV = 32 levels around 120. */
 	private int sceneLuma(Camera.Parameters p) {
 		int luma = Math.round(120 + 32 * p.getExposureCompensation() * p.getExposureCompensationStep());
@@ -290,6 +361,31 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		return frame;
 	}
 
+	/**
+	 * An EXIF segment (APP1) holding a small JPEG of the picture as its thumbnail: a little-endian
+	 * TIFF whose IFD0 has the orientation and leads to IFD1, which gives the thumbnail's place.
+	 */
+	private static byte[] thumbnail(Bitmap picture) {
+		Bitmap small = Bitmap.createScaledBitmap(picture, THUMBNAIL_WIDTH,
+				THUMBNAIL_WIDTH * picture.getHeight() / picture.getWidth(), true);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		small.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		small.recycle();
+		// TIFF header 8, IFD0 18, IFD1 42, then the thumbnail at 68
+		ByteBuffer tiff = ByteBuffer.allocate(68 + jpeg.size()).order(ByteOrder.LITTLE_ENDIAN);
+		tiff.put(new byte[] { 'I', 'I', 42, 0 }).putInt(8);
+		tiff.putShort((short) 1).putShort((short) 0x0112).putShort((short) 3).putInt(1).putInt(1).putInt(26);
+		tiff.putShort((short) 3);
+		tiff.putShort((short) 0x0103).putShort((short) 3).putInt(1).putInt(6);
+		tiff.putShort((short) 0x0201).putShort((short) 4).putInt(1).putInt(68);
+		tiff.putShort((short) 0x0202).putShort((short) 4).putInt(1).putInt(jpeg.size());
+		tiff.putInt(0).put(jpeg.toByteArray());
+		ByteBuffer app1 = ByteBuffer.allocate(10 + tiff.capacity());
+		app1.put((byte) 0xFF).put((byte) 0xE1).putShort((short) (8 + tiff.capacity()));
+		app1.put(new byte[] { 'E', 'x', 'i', 'f', 0, 0 }).put(tiff.array());
+		return app1.array();
+	}
+
 	/** The picture: sky, sun and ground at the set size, as a JPEG with the EXIF a phone writes. */
 	private byte[] jpeg(Camera.Parameters p) {
 		Camera.Size size = p.getPictureSize();
@@ -307,12 +403,16 @@ public class ShadowPhoneCamera extends ShadowCamera {
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, p.getInt("jpeg-quality"), out);
+		byte[] thumbnail = thumbnail(bitmap);
 		bitmap.recycle();
 		try {
 			File file = File.createTempFile("camera", ".jpg");
 			try {
 				FileOutputStream fileOut = new FileOutputStream(file);
-				fileOut.write(out.toByteArray());
+				// after the start of image: an EXIF segment with the thumbnail, which ExifInterface keeps
+				fileOut.write(out.toByteArray(), 0, 2);
+				fileOut.write(thumbnail);
+				fileOut.write(out.toByteArray(), 2, out.size() - 2);
 				fileOut.close();
 				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 				int rotation = p.getInt("rotation");
