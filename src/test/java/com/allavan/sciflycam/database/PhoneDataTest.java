@@ -109,7 +109,8 @@ public class PhoneDataTest {
 		manager(r).newQueryConfigData("MI 4LTE", "Xiaomi");
 		assertEquals("0x00C8,0x00BE,0x00B4", r.u03.getShutter());
 		assertFalse(r.u03.isEOSSource());
-		assertNull(r.u05);
+		// the U05 unit's database has its own row for the phone
+		assertEquals("0x0104,0x00FA,0x00F0", r.u05.getShutter());
 
 		// a phone the database lacks: the server's config is inserted and found from then on
 		server.data.putConfig("ZX-1", config("0x0111,0x0122"));
