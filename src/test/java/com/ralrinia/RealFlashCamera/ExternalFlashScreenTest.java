@@ -71,6 +71,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The external and optical flash on the camera screen, as the launcher opens it. */
@@ -133,19 +134,19 @@ public class ExternalFlashScreenTest {
 	}
 
 	/**
-	 * Launches with the unit plugged in and the server knowing this phone; the user confirms the
-	 * settings found (when they came while the unit was being opened, that dialog closes itself
-	 * once the unit is charged).
+	 * Launches with the unit plugged in and the server knowing this phone. The unit is open before
+	 * the server answers, so the phone picker shows first; the server's settings then replace it,
+	 * and the user confirms them.
 	 */
 	private void launchConnected() throws Exception {
 		host.server.data.putConfig(Build.MODEL, serverConfig());
+		host.server.data.hold = new CountDownLatch(1);
 		controller = host.launch();
 		activity = controller.get();
-		waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty()
-				&& ShadowDialog.getShownDialogs().get(0) instanceof UniversalDialog);
-		if (dialog(UniversalDialog.class) != null) {
-			click(dialog(UniversalDialog.class), R.id.conclusion_button);
-		}
+		waitFor(() -> dialog(NewMobileInfoDialog.class) != null);
+		host.server.data.hold.countDown();
+		waitFor(() -> dialog(UniversalDialog.class) != null);
+		click(dialog(UniversalDialog.class), R.id.conclusion_button);
 		waitFor(() -> activity.isExtFlashMode());
 	}
 

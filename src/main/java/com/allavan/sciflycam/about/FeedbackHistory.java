@@ -1,5 +1,6 @@
 package com.allavan.sciflycam.about;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ import org.json.JSONTokener;
  */
 public class FeedbackHistory {
 	private static final String TAG = "FeedbackHistory";
-	private final String SERVER_URL = "http://feedback.example:8088/feedback/queryHistory"; // 反馈服务器地址
+	private final String SERVER_URL = "https://feedback.example:8088/feedback/queryHistory"; // 反馈服务器地址
 	private final String ENCODING = "UTF-8";
 	private OnFeedbackHistoryListener mOnFeedbackHistoryListener; // 回调接口
 
@@ -40,8 +41,8 @@ public class FeedbackHistory {
 			@Override
 			public void run() {
 				// A Looper is prepared so that code on this thread that needs one, such as a Toast
-				// shown by the listener, can run. After a failed query, the thread stays in
-				// Looper.loop below.
+				// shown by the listener, can run. After a failed query, Looper.loop below runs for
+				// the time of a long Toast, then ends.
 				Looper.prepare();
 				URL url = null;
 
@@ -100,6 +101,12 @@ public class FeedbackHistory {
 				if (mOnFeedbackHistoryListener != null) {
 					mOnFeedbackHistoryListener.onQueryHistoryFinish(null);
 				}
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						Looper.myLooper().quitSafely();
+					}
+				}, 5000);
 				Looper.loop();
 			}
 		}.start();

@@ -213,6 +213,7 @@ public class ProblemFeedbackActivity extends Activity {
 									if (mHandler != null)
 										mHandler.sendEmptyMessage(UPLOAD_FAILURE);
 								}
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 							}
 						}.start();

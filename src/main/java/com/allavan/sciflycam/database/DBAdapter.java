@@ -83,7 +83,10 @@ public class DBAdapter {
         File jhPath = new File(filePath);
         if (jhPath.exists()) {
             Log.i(TAG, "db is exist");
-            database = SQLiteDatabase.openOrCreateDatabase(jhPath, null);
+            // A handle that is still open is kept, so callers that open again share it.
+            if (database == null || !database.isOpen()) {
+                database = SQLiteDatabase.openOrCreateDatabase(jhPath, null);
+            }
             return database;
         } else {
             // First run: copy the bundled database out of the assets
@@ -118,6 +121,16 @@ public class DBAdapter {
                 i.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part copy would later be opened as the whole database.
+                try {
+                    i.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                jhPath.delete();
                 return null;
             }
             // The file now exists, so this call opens it without copying again.
@@ -158,6 +171,9 @@ public class DBAdapter {
             mConfigData = null;
             Log.d("xiangy", "at " + times + " can not find :" + devicename);
             // Retry with the last character dropped, then fall back to the default entry
+            if (cursor != null) {
+                cursor.close();
+            }
             if (times == 1) {
                 // The retry reopens the database, so this attempt's handle is closed first.
                 close();

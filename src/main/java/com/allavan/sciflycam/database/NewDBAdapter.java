@@ -94,7 +94,7 @@ public class NewDBAdapter {
 			Log.wtf(TAG, "Upgrading database from version " + oldVersion 
 					+ "to "
 					+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS contacts");
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 	}

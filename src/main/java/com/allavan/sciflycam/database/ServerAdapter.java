@@ -31,8 +31,8 @@ import org.json.JSONTokener;
 public class ServerAdapter {
 	private final static String TAG = "ServerAdapter";
 	private DeviceDataManager.OnDatabaseListener monDatabaseListener;
-	private final String SERVER_URL = "http://data.example/interface/clientService.jsp";
-	private final String SERVER_URL_U04 = "http://data.example/f1Interface/clientService.jsp";
+	private final String SERVER_URL = "https://data.example/interface/clientService.jsp";
+	private final String SERVER_URL_U04 = "https://data.example/f1Interface/clientService.jsp";
 	private final String ENCODING = "UTF-8";
 	private Context mContext = null;
 	private Handler mHandler = null;
@@ -74,6 +74,7 @@ public class ServerAdapter {
 						while ((retData = reader.readLine()) != null) {
 							responseData += retData;
 						}
+						reader.close();
 						Log.d(TAG, "responseData = " + responseData);
 						try {
 							JSONTokener jsonParser = new JSONTokener(
@@ -93,6 +94,7 @@ public class ServerAdapter {
 				if (monDatabaseListener != null) {
 					monDatabaseListener.onRequestServerFinish(null, null);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -135,6 +137,7 @@ public class ServerAdapter {
 						while ((retData = reader.readLine()) != null) {
 							responseData += retData;
 						}
+						reader.close();
 						Log.d(TAG, "responseData = " + responseData);
 						try {
 							JSONTokener jsonParser = new JSONTokener(
@@ -153,6 +156,7 @@ public class ServerAdapter {
 							if (monDatabaseListener != null) {
 								monDatabaseListener.onUploadFinish(-1, type);
 							}
+							return;
 						}
 						reader.close();
 					} else {
@@ -168,6 +172,7 @@ public class ServerAdapter {
 				if (monDatabaseListener != null) {
 					monDatabaseListener.onUploadFinish(1, type);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -291,6 +296,7 @@ public class ServerAdapter {
 						while ((retData = reader.readLine()) != null) {
 							responseData += retData;
 						}
+						reader.close();
 						Log.d(TAG, "DetailsResponseData = " + responseData);
 						try {
 							JSONTokener jsonParser = new JSONTokener(
@@ -312,6 +318,7 @@ public class ServerAdapter {
 				if (monDatabaseListener != null) {
 					monDatabaseListener.onSearchDetailsFinish(null);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -397,6 +404,7 @@ public class ServerAdapter {
 						while ((retData = reader.readLine()) != null) {
 							responseData += retData;
 						}
+						reader.close();
 						Log.d(TAG, "FlashCountResponseData = " + responseData);
 						try {
 							JSONTokener jsonParser = new JSONTokener(
@@ -427,6 +435,7 @@ public class ServerAdapter {
 				if (monDatabaseListener != null) {
 					monDatabaseListener.onReportFlashCountFinash(null);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -462,6 +471,7 @@ public class ServerAdapter {
 						while ((retData = reader.readLine()) != null) {
 							responseData += retData;
 						}
+						reader.close();
 						Log.d(TAG, "getUploadRuleResponseData = "
 								+ responseData);
 						try {
@@ -478,6 +488,7 @@ public class ServerAdapter {
 								if (monDatabaseListener != null) {
 									monDatabaseListener.onGetUploadRuleFinish(
 											type, devUpload, tuneUpload);
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 									return;
 								}
@@ -495,6 +506,7 @@ public class ServerAdapter {
 				if (monDatabaseListener != null) {
 					monDatabaseListener.onGetUploadRuleFinish(null, null, null);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -538,6 +550,7 @@ public class ServerAdapter {
 						while ((retData = reader.readLine()) != null) {
 							responseData += retData;
 						}
+						reader.close();
 						Log.d(TAG, "UserSelectionReportResponseData = "
 								+ responseData);
 						try {
@@ -564,6 +577,7 @@ public class ServerAdapter {
 				if (monDatabaseListener != null) {
 					monDatabaseListener.onUserSelectionReportFinish("1");
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

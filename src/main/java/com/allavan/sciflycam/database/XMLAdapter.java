@@ -199,16 +199,17 @@ public class XMLAdapter {
                 exFilePath = "";
             if (type == null)
                 type = "";
+            // If writeXml returns null, getBytes throws here, before the file is touched; the catch
+            // then makes Write return null. getBytes uses the platform default charset, which is
+            // UTF-8 on Android and so matches the declared encoding.
+            byte[] xml = writeXml(devicedata, configdata, exFilePath, type).getBytes();
             File file = new File(FILE_PATH);
             // An existing file is reused and truncated by FileOutputStream, so an earlier Write
             // from this instance is replaced, not appended.
             if (file.exists() || file.createNewFile()) {
                 Log.d("xiangy", file.toString());
                 FileOutputStream fos = new FileOutputStream(file);
-                // If writeXml returned null, getBytes throws here; the catch then makes Write
-                // return null. getBytes uses the platform default charset, which is UTF-8 on
-                // Android and so matches the declared encoding.
-                fos.write(writeXml(devicedata, configdata, exFilePath, type).getBytes());
+                fos.write(xml);
                 fos.close();
                 fos.close();
             } else {
@@ -226,7 +227,8 @@ public class XMLAdapter {
      * Reports through onReadXMLFinish(devicedata, configdata, infoList). A null filepath produces
      * no callback at all, while a missing file reports three nulls. Reading is by tag name, so
      * element order only matters in that DeviceData and ConfigData must start before their
-     * children. Otherwise the child setter runs on null, and the exception ends parsing.
+     * children. Otherwise the child setter runs on null, and the exception ends parsing; a file
+     * that fails to parse reports three nulls only.
      */
     public void ReadXML(DeviceDataManager.OnDatabaseListener onDatabaseListener, String filepath) {
         DeviceData devicedata = null;
@@ -241,8 +243,7 @@ public class XMLAdapter {
             } else {
                 ArrayList<HashMap<String, String>> infoList = new ArrayList<HashMap<String, String>>();
                 infoList.clear();
-                try {
-                    FileInputStream is = new FileInputStream(file);
+                try (FileInputStream is = new FileInputStream(file)) {
                     XmlPullParser parser = Xml.newPullParser();
                     // Decoded as UTF-8 to match the encoding Write declares.
                     parser.setInput(is, "UTF-8");
@@ -384,9 +385,8 @@ public class XMLAdapter {
                 } catch (Exception e) {
                     onDatabaseListener.onReadXMLFinish(null, null, null);
                     e.printStackTrace();
+                    return;
                 }
-                // Also reached after the catch block, so values filled in before a failure are
-                // still delivered.
                 onDatabaseListener.onReadXMLFinish(devicedata, configdata, infoList);
             }
         }

@@ -81,6 +81,7 @@ public class DownloadService extends Service implements IDownloadListener{
     
     @Override
     public void onDownloadException(int exception) {
+        AboutUSActivity.getInstance().setDownloading(false);
         Looper.prepare();
         switch (exception) {
             case 1:

@@ -63,7 +63,7 @@ public class FeedBackItemHolder extends BaseListItemHolder {
       dateVaule = Long.parseLong(value);
     } catch(Exception ex) {
       ex.printStackTrace();
-      return "2015-01-01 13:59:23";
+      return value;
     }
     Date mCurrentDate = null;
     //时间转换 

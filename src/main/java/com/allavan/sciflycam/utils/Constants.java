@@ -30,8 +30,8 @@ public class Constants {
      */
     public static final int CALIBRATION_UPLOAD_TIMEOUT = 60 * 1000;
     
-    public static final String REQUEST_JSON_URL_PHONE = "http://service.example/interface/service.jsp";
-    public static final String REQUEST_JSON_URL_TV = "http://service.example/tvinterface/interface/service.jsp";
+    public static final String REQUEST_JSON_URL_PHONE = "https://service.example/interface/service.jsp";
+    public static final String REQUEST_JSON_URL_TV = "https://service.example/tvinterface/interface/service.jsp";
     /**
      * END1 closes a string value and two objects. END2 closes a string, an object inside an array,
      * and then the outer object.

@@ -67,7 +67,7 @@ public class SciflycamUpload
                                                            "colorUNcomplete",
                                                            "other"};
 	
-	private static String AppRequestUrl = "http://upload.example:8011/userFeed/addAppIdeaData" ;
+	private static String AppRequestUrl = "https://upload.example:8011/userFeed/addAppIdeaData" ;
 
 	public static SciflycamUpload getInstance(Context context)
 	{
@@ -1232,7 +1232,7 @@ public class SciflycamUpload
     			deleteXML(XMLFilePath);
     		}
     		
-    		if(Util.isNetworkConnected(connectivityManager))
+    		if(errcode == 0 && Util.isNetworkConnected(connectivityManager))
     		{
     			reportAgain();
     		}

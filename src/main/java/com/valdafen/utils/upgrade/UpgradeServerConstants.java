@@ -2,5 +2,5 @@ package com.valdafen.utils.upgrade;
 
 public class UpgradeServerConstants {
 	/** Where UpgradeServerManager posts its version queries. */
-	public static final String SERVER_URL = "http://upgrade.example/interface/upgrade.jsp";
+	public static final String SERVER_URL = "https://upgrade.example/interface/upgrade.jsp";
 }

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,6 +123,8 @@ public class AboutScreenTest {
 	}
 
 	private AboutUSActivity open(boolean withFlash) throws Exception {
+		// the upgrade checker outlives a run of the app; this run's files are elsewhere
+		ReflectionHelpers.setStaticField(AboutUSActivity.class, "mApkUpdate", null);
 		host = new AppHost(withFlash);
 		@SuppressWarnings("unchecked")
 		ActivityController<CameraActivity>[] out = new ActivityController[1];
@@ -176,6 +179,22 @@ public class AboutScreenTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(bytes, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadEndsTheDownload() throws Exception {
+		AboutUSActivity about = open();
+		File apk = File.createTempFile("upgrade", ".apk");
+		Files.write(apk.toPath(), new byte[2048]);
+		host.server.upgrade.addApk(about.getPackageName(), "1.2", apk, "faster flash");
+		about.findViewById(R.id.update).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.update_confirm).performClick();
+		// the APK is gone from the server when the download starts
+		apk.delete();
+		Robolectric.buildService(DownloadService.class, shadowOf(about).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> about.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(about.isDownloading());
 	}
 
 	/** The percent the service's notification shows. */

@@ -161,6 +161,7 @@ public class FeedbackScreenTest {
 		text.setText("no flash in the dark");
 		submit(feedback, R.string.log_upload_success);
 		assertEquals("", text.getText().toString());
+		assertTrue(AppHost.noThreadOf(ProblemFeedbackActivity.class.getName() + "$"));
 
 		FeedbackService.Upload up = host.server.feedback.uploads.get(0);
 		assertEquals("no flash in the dark", up.fields.get("text"));
@@ -181,6 +182,11 @@ public class FeedbackScreenTest {
 		submit(feedback, R.string.log_upload_failure);
 		assertEquals("again", text.getText().toString());
 		assertTrue(feedback.findViewById(R.id.feedback_okBtn).isEnabled());
+		// nor is the history: the app says so, and the query's thread ends
+		feedback.findViewById(R.id.feedback_hisBtn).performClick();
+		waitFor(() -> feedback.getString(R.string.calibration_access_var_fail).equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.settle(6);
+		assertTrue(AppHost.noThreadOf(FeedbackHistory.class.getName() + "$"));
 	}
 
 	/** A submission the server holds from before. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -261,10 +262,10 @@ public class CalibrationScreenTest {
 		controller.pause().stop().destroy();
 
 		// the server is out: nothing answers on its address
-		String port = System.getProperty("http.proxyPort");
+		String port = System.getProperty("https.proxyPort");
 		host.server.stop();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", port);
 		startCalibration();
 		click(shown(UserInfoInputDialog.class), R.id.user_info_skip);
 		waitFor(() -> shown(SelectVarDialog.class) != null, 15);
@@ -388,10 +389,10 @@ public class CalibrationScreenTest {
 		// a known timing: a quick check, with no mode choice
 		next();
 		assertEquals(View.GONE, cal.findViewById(R.id.mode_select).getVisibility());
-		String port = System.getProperty("http.proxyPort");
+		String port = System.getProperty("https.proxyPort");
 		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			// the servers take the report but never answer: after a minute the upload is offered again
-			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
 			startCheck();
 			waitFor(() -> title().startsWith("timing:") && shown(UpLoadDialog.class).isShowing()
 					&& cal.getString(R.string.calibration_uploading).equals(text(shown(UpLoadDialog.class), R.id.content_text)), 60);
@@ -400,7 +401,7 @@ public class CalibrationScreenTest {
 		}
 		// the hung upload ends when its connection drops
 		AppHost.awaitAppThreads();
-		System.setProperty("http.proxyPort", port);
+		System.setProperty("https.proxyPort", port);
 		Dialog retry = shown(UserAlertDialog.class);
 		if (retry != null && retry.isShowing()) {
 			// the minute passed first: the user sends the report again
@@ -410,8 +411,10 @@ public class CalibrationScreenTest {
 			assertEquals("calibrationSucc", log(" finish:0 ").fields.get("back_type"));
 			assertTrue(log(" finish:0 ").fileName.endsWith(".zip"));
 		} else {
-			// the request timed out first: the app says so, and sends its cached report again
+			// the request timed out first: the app says so, and sends its cached report when the network comes back
 			assertTrue(toast(R.string.upload_fail_net_disconnect));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			AppHost.settle(6);
 		}
 		waitFor(() -> !host.server.data.reports.isEmpty(), 30);
 		JsonObject report = host.server.data.reports.get(host.server.data.reports.size() - 1);

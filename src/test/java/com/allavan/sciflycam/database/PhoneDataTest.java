@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.allavan.sciflycam.utils.SciflycamUpload;
+import com.ralrinia.stubs.AppHost;
 import com.ralrinia.stubs.server.StandInServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDataTest {
@@ -58,7 +65,9 @@ public class PhoneDataTest {
 		ConfigData u03;
 		ConfigData u05;
 		int uploadCode = 99;
+		final List<Integer> uploadCodes = new ArrayList<>();
 		ArrayList<HashMap<String, String>> info;
+		int reads;
 		DeviceDataManager insertInto;
 
 		public void onCheckServerFinish(DeviceData d, ConfigData c) { dev = d; con = c; done.countDown(); }
@@ -68,13 +77,13 @@ public class PhoneDataTest {
 			if (d != null && c != null && insertInto != null) insertInto.insertDatabase(RuntimeEnvironment.getApplication(), d, c);
 			dev = d; con = c; done.countDown();
 		}
-		public boolean onUploadFinish(int code, String type) { uploadCode = code; done.countDown(); return false; }
+		public boolean onUploadFinish(int code, String type) { uploadCode = code; uploadCodes.add(code); done.countDown(); return false; }
 		public boolean onWriteXMLFinish() { return false; }
 		public void onQueryDatabaseFinish_test(DeviceData d, ConfigData c) {}
 		public void onUserSelectionReportFinish(String r) {}
 		public void onQueryConfigDataFinish_test(ConfigData c) {}
 		public boolean onReadXMLFinish(DeviceData d, ConfigData c, ArrayList<HashMap<String, String>> l) {
-			dev = d; con = c; info = l; done.countDown(); return false;
+			dev = d; con = c; info = l; reads++; done.countDown(); return false;
 		}
 		public void onReportFlashCountFinash(String r) {}
 		public void onGetUploadRuleFinish(String a, String b, String c) {}
@@ -205,5 +214,76 @@ public class PhoneDataTest {
 		assertEquals("555", r.con.getUserTel());
 		assertTrue(r.info.toString().contains("TYPE=2"));
 		assertTrue(r.info.toString().contains("ExFilePath=/x/log.zip"));
+
+		// a file that does not parse is reported once, as nothing
+		Path bad = Paths.get(m.writeXML(dev, con, null, "2"));
+		Files.write(bad, new String(Files.readAllBytes(bad), "UTF-8").replace("SupportStatus>2<", "SupportStatus>two<").getBytes("UTF-8"));
+		Recorder b = new Recorder();
+		manager(b).readXML(bad.toString());
+		assertEquals(1, b.reads);
+		assertNull(b.dev);
+	}
+
+	/** The open file descriptors of this process on the app's phone databases. */
+	private long openDatabaseFiles() throws Exception {
+		String dir = context.getFilesDir().getCanonicalPath();
+		long open = 0;
+		for (Path fd : Files.list(Paths.get("/proc/self/fd")).toArray(Path[]::new)) {
+			try {
+				open += Files.readSymbolicLink(fd).toString().startsWith(dir + "/flashCameraDB") ? 1 : 0;
+			} catch (Exception gone) {
+				// closed while listed
+			}
+		}
+		return open;
+	}
+
+	@Test
+	public void lookupsAndInsertsLeaveNoDatabaseOpen() throws Exception {
+		DeviceDataManager m = new DeviceDataManager(context);
+		assertEquals("SM-G9200", m.getFatherMobileModel("SM-G9200X", "samsung"));
+		DeviceData dev = new DeviceData();
+		dev.setManufacturer("Acme");
+		dev.setMobileModel("ZX-2");
+		dev.setDevTypeId(99999);
+		m.updateDatabase(context, dev, new ConfigData());
+		assertNotNull(m.queryDatabaseU03("ZX-2", "Acme"));
+		assertEquals(0, openDatabaseFiles());
+	}
+
+	@Test
+	public void aReplyWithoutItsErrorFieldIsOneFailureAndEndsTheRequest() throws Exception {
+		server.data.trouble = "{}";
+		try {
+			Recorder r = new Recorder();
+			DeviceData dev = new DeviceData();
+			dev.setMobileModel("QX-7");
+			manager(r).uploadServer(dev, new ConfigData(), null, "1");
+			r.await();
+			Recorder s = new Recorder();
+			manager(s).requestServer(dev);
+			s.await();
+			assertNull(s.con);
+			assertTrue(AppHost.noThreadOf(ServerAdapter.class.getName()));
+			assertEquals(List.of(-1), r.uploadCodes);
+		} finally {
+			server.data.trouble = null;
+		}
+	}
+
+	@Test
+	public void aRefusedCachedReportIsSentOnceUntilTheNextChance() throws Exception {
+		ReflectionHelpers.setStaticField(SciflycamUpload.class, "instance", null);
+		DeviceData dev = new DeviceData();
+		dev.setMobileModel("QX-9");
+		new DeviceDataManager(context).writeXML(dev, new ConfigData(), null, "1");
+		server.data.trouble = "{\"err\":\"1\"}";
+		try {
+			SciflycamUpload.getInstance(context).reportCache();
+			AppHost.awaitAppThreads();
+			assertEquals(1, server.data.troubled.stream().filter("F1ConfigUpload"::equals).count());
+		} finally {
+			server.data.trouble = null;
+		}
 	}
 }

@@ -99,6 +99,21 @@ public class AppHost {
 		return false;
 	}
 
+	/** Waits, 20 s at most, until no other thread runs code whose name starts with owner; true when none is left. */
+	public static boolean noThreadOf(String owner) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			boolean left = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				left |= t.getKey() != Thread.currentThread() && Arrays.toString(t.getValue()).contains(owner);
+			}
+			if (!left) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	/** The launcher's intent for this app, resolved as the launcher does. */
 	public static Intent launcherIntent() {
 		Context app = RuntimeEnvironment.getApplication();

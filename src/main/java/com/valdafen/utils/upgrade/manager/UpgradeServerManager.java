@@ -151,6 +151,9 @@ public class UpgradeServerManager {
 			while ((line = reader.readLine()) != null) {
 				result.append(line);
 			}
+			reader.close();
+			writer.close();
+			HttpUrl.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

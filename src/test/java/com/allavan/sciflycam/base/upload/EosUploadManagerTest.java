@@ -65,10 +65,10 @@ public class EosUploadManagerTest {
 		File zip = File.createTempFile("capture_log-", ".zip");
 		Files.write(zip.toPath(), new byte[] {80, 75, 3, 4, 1, 2});
 		EosUploadManager manager = new EosUploadManager(RuntimeEnvironment.getApplication());
-		manager.addTask(new EosUploadTask(0, zip.getPath(), "http://upload.example:8011/userFeed/addAppIdeaData",
+		manager.addTask(new EosUploadTask(0, zip.getPath(), "https://upload.example:8011/userFeed/addAppIdeaData",
 				feedback("flash does not fire", 1700000000L), listener));
 		assertEquals(Integer.valueOf(0), codes.poll(10, TimeUnit.SECONDS));
-		manager.addTask(new EosUploadTask(0, zip.getPath(), "http://upload.example:8011/userFeed/addAppIdeaData",
+		manager.addTask(new EosUploadTask(0, zip.getPath(), "https://upload.example:8011/userFeed/addAppIdeaData",
 				feedback("colours look wrong", 1700000100L), listener));
 		assertEquals(Integer.valueOf(0), codes.poll(10, TimeUnit.SECONDS));
 		assertArrayEquals(Files.readAllBytes(zip.toPath()), server.feedback.uploads.get(0).file);
@@ -91,7 +91,7 @@ public class EosUploadManagerTest {
 	public void aMissingFileFailsWithoutReachingTheServer() throws Exception {
 		int stored = server.feedback.uploads.size();
 		new EosUploadManager(RuntimeEnvironment.getApplication()).addTask(new EosUploadTask(0, "/no/such.zip",
-				"http://upload.example:8011/userFeed/addAppIdeaData", feedback("x", 1L), listener));
+				"https://upload.example:8011/userFeed/addAppIdeaData", feedback("x", 1L), listener));
 		assertEquals(Integer.valueOf(EosUploadManager.UPLOAD_NO_FILE), codes.poll(10, TimeUnit.SECONDS));
 		assertEquals(stored, server.feedback.uploads.size());
 	}

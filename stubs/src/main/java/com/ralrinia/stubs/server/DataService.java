@@ -1,5 +1,5 @@
 /*
- * Stand-in for the data server's http://data.example/interface/clientService.jsp: keeps the flash
+ * Stand-in for the data server's https://data.example/interface/clientService.jsp: keeps the flash
  * configs phones report (per phone model) and answers searches, calibration start parameters,
  * manual phone choices, flash counts and the upload rule. Part of StandInServer.
  */
@@ -12,11 +12,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class DataService implements HttpHandler {
 
@@ -27,6 +30,11 @@ public class DataService implements HttpHandler {
 	/** Every report and manual phone choice received, in order. */
 	public final List<JsonObject> reports = new ArrayList<>();
 	public final List<JsonObject> selections = new ArrayList<>();
+	/** When set, the server is in trouble: every request gets this body, and its name (nm) is kept in troubled. */
+	public volatile String trouble;
+	public final List<String> troubled = new ArrayList<>();
+	/** While set, a search waits for it (20 s at most) before it is answered: a network slower than the phone. */
+	public volatile CountDownLatch hold;
 	/** What F1UploadRule answers: rule type, shots before a phone choice is sent, uses before a tune is sent. */
 	public int ruleType = 1;
 	public int devUpload = 20;
@@ -48,11 +56,23 @@ public class DataService implements HttpHandler {
 		}
 		JsonObject req = StandInServer.readJson(ex);
 		String nm = StandInServer.str(req, "nm");
+		if (trouble != null) {
+			troubled.add(nm);
+			StandInServer.send(ex, 200, "application/json; charset=UTF-8", trouble.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		JsonObject bd = StandInServer.obj(req, "bd");
 		JsonObject answer;
 		if (bd == null || nm == null) {
 			answer = StandInServer.err("1");
 		} else if (nm.equals("F1ConfigSearch")) {
+			if (hold != null) {
+				try {
+					hold.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			answer = search(StandInServer.str(StandInServer.obj(bd, "dt"), "mm"));
 		} else if (nm.equals("F1ConfigUpload")) {
 			answer = upload(bd);

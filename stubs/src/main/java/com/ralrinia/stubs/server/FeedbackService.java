@@ -1,6 +1,6 @@
 /*
- * Stand-in for the feedback servers: http://upload.example:8011/userFeed/addAppIdeaData keeps each
- * multipart upload (its fields and file), and http://feedback.example:8088/feedback/queryHistory
+ * Stand-in for the feedback servers: https://upload.example:8011/userFeed/addAppIdeaData keeps each
+ * multipart upload (its fields and file), and https://feedback.example:8088/feedback/queryHistory
  * lists a device's uploads (found by their devCode field, the device's number), newest first, a
  * page at a time. Part of StandInServer.
  */

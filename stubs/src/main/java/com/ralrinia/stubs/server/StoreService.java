@@ -1,5 +1,5 @@
 /*
- * Stand-in for the device service http://service.example/interface/service.jsp (and its TV path):
+ * Stand-in for the device service https://service.example/interface/service.jsp (and its TV path):
  * a StoreInf request with uid 0 or an unknown uid registers a new device under the next number;
  * a known uid has its info updated. Answers {"err":"0","bd":{"uid":N}}. Part of StandInServer.
  */

@@ -80,7 +80,7 @@ public class UpgradeService {
 				it.addProperty("ver", apk.version);
 				it.addProperty("size", String.valueOf(apk.file.length() / 1024));
 				it.addProperty("log", apk.log);
-				it.addProperty("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/apk/" + pkg
+				it.addProperty("url", "https://" + ex.getRequestHeaders().getFirst("Host") + "/apk/" + pkg
 						+ "-" + apk.version + ".apk");
 				its.add(it);
 			}
