@@ -230,6 +230,7 @@ public class ImageDisplayer {
             opt.inJustDecodeBounds = false;
 
             Bitmap bitmap = BitmapFactory.decodeStream(in2, null, opt);
+            in2.close();
 
             return bitmap;
         } else {
@@ -245,6 +246,7 @@ public class ImageDisplayer {
             opt.inSampleSize = (int) Math.pow(2, scaleExp);
             opt.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeStream(in2, null, opt);
+            in2.close();
             return bitmap;
         }
     }

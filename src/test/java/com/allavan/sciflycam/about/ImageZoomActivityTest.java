@@ -20,7 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageZoomActivityTest {
@@ -57,5 +61,33 @@ public class ImageZoomActivityTest {
 
 		activity.findViewById(R.id.photo_bt_exit).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aShownPictureLeavesNoFileOpen() throws Exception {
+		File file = File.createTempFile("zoom", ".jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ImageItem item = new ImageItem();
+		item.sourcePath = file.getAbsolutePath();
+		ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+		items.add(item);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageZoomActivity.class);
+		intent.putExtra("feed_back_image_list", (Serializable) items);
+		Robolectric.buildActivity(ImageZoomActivity.class, intent).setup();
+
+		// the process's open files: none is the picture
+		long open;
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			open = fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(file.getAbsolutePath());
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+		assertEquals(0, open);
 	}
 }
