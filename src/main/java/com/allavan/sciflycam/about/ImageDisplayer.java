@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Decodes bitmaps off the main thread and caches them through soft references. The VM may
@@ -35,7 +35,7 @@ public class ImageDisplayer {
      * Thumbnail entries use the path with "256256" appended, for example "/a.jpg256256". This
      * keeps them apart from full-size entries for the same file.
      */
-    private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
     private static ImageDisplayer mInstance;
 
