@@ -159,7 +159,7 @@ public class ImageDisplayer {
                     }
 
                 } catch (Exception e) {
-
+                    Log.e(TAG, "can't decode " + threadPath, e);
                 }
 
                 // Only non-null bitmaps are cached. The post still happens, and refreshView
