@@ -67,6 +67,10 @@ public class MyAdapter extends BaseAdapter {
       convertView.setTag(holder);
     } else {
       holder = (CameraSettingHolder) convertView.getTag();
+      // The holder is shared by every row, so it is pointed at this row's views before binding.
+      holder.setting_name = (TextView) (convertView.findViewById(R.id.setting_name));
+      holder.setting_att = (TextView) (convertView.findViewById(R.id.setting_att));
+      holder.setting_img = (ImageView) (convertView.findViewById(R.id.setting_img));
     }
 
     holder.setting_name.setText(mCameraSettingActivity.getString((Integer) list.get(position).get(
