@@ -76,13 +76,15 @@ public class MyAdapter extends BaseAdapter {
     holder.setting_name.setText(mCameraSettingActivity.getString((Integer) list.get(position).get(
         "name")));
 
-    // "true" and "false" show check icons. Any other value is shown as text with a "more" icon. A
-    // null attribute leaves the image and text untouched.
+    // "true" and "false" show check icons and clear the text. Any other value is shown as text with
+    // a "more" icon. A null attribute leaves the image and text untouched.
     if (list.get(position).get("attribute") != null) {
 
       if (list.get(position).get("attribute").toString().equals("true")) {
+        holder.setting_att.setText("");
         holder.setting_img.setImageResource(R.drawable.setting_ic_true);
       } else if (list.get(position).get("attribute").toString().equals("false")) {
+        holder.setting_att.setText("");
         holder.setting_img.setImageResource(R.drawable.setting_ic_false);
       } else {
         holder.setting_att.setText(list.get(position).get("attribute").toString());
