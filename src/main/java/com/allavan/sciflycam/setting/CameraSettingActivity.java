@@ -179,8 +179,9 @@ public class CameraSettingActivity extends Activity {
 				"Extflash_picture_size");
 
 		// External-flash mode depends only on whether the extra is present. An empty list still
-		// turns it on.
-		if (null != mSupportExtFlashPictureSize) {
+		// turns it on. Only the first run reads it, so a re-run after a USB detach or a clean keeps
+		// it off.
+		if (null != mSupportExtFlashPictureSize && mSavedPictureResol == null) {
 			mUseExtFlashPictureSize = true;
 		}
 	}

@@ -202,6 +202,24 @@ public class CameraSettingScreenTest {
 		return app.getString(id);
 	}
 
+	/** The custom save location entry opens the folder picker for a result; the folder is picked there. */
+	private void pickFolder(File folder) {
+		click(R.string.img_load);
+		assertEquals(Arrays.asList(str(R.string.img_load_default), str(R.string.img_load_diy)), submenu());
+		choose(1);
+		ShadowActivity.IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(LoadFileManager.class.getName(), asked.intent.getComponent().getClassName());
+		LoadFileManager picker = Robolectric.buildActivity(LoadFileManager.class, asked.intent).setup().get();
+		ListView folders = picker.getListView();
+		for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+			if (folder.getAbsolutePath().equals(folders.getAdapter().getItem(i))) {
+				folders.performItemClick(null, i, i);
+			}
+		}
+		picker.findViewById(R.id.buttonConfirm).performClick();
+		shadowOf(settings).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
 	@Test
 	public void saveLocationIsTheDefaultOrAFolderPickedAndTheNextPhotoLandsThere() throws Exception {
 		File trips = new File(Environment.getExternalStorageDirectory(), "Trips");
@@ -212,21 +230,7 @@ public class CameraSettingScreenTest {
 		click(R.string.img_pop);
 		choose(submenu().indexOf("1280 x 720(16:9)"));
 
-		// the custom entry opens the folder picker for a result
-		click(R.string.img_load);
-		assertEquals(Arrays.asList(str(R.string.img_load_default), str(R.string.img_load_diy)), submenu());
-		choose(1);
-		ShadowActivity.IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
-		assertEquals(LoadFileManager.class.getName(), asked.intent.getComponent().getClassName());
-		LoadFileManager picker = Robolectric.buildActivity(LoadFileManager.class, asked.intent).setup().get();
-		ListView folders = picker.getListView();
-		for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-			if (trips.getAbsolutePath().equals(folders.getAdapter().getItem(i))) {
-				folders.performItemClick(null, i, i);
-			}
-		}
-		picker.findViewById(R.id.buttonConfirm).performClick();
-		shadowOf(settings).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		pickFolder(trips);
 		assertEquals(trips.getAbsolutePath(), ImageTools.getSaveLocation());
 		assertEquals(trips.getAbsolutePath(), att(R.string.img_load));
 
@@ -454,5 +458,20 @@ public class CameraSettingScreenTest {
 		settings.findViewById(R.id.setting_title_image).performClick();
 		settings.findViewById(R.id.setting_title_image).performClick();
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void aFolderPickedAfterTheFlashIsPulledOutKeepsTheCamerasSizes() throws Exception {
+		File trips = new File(Environment.getExternalStorageDirectory(), "Trips");
+		assertTrue(trips.mkdirs());
+		launch(true, true);
+		openSettings();
+		host.flash.unplug(app);
+		AppHost.settle(1);
+		pickFolder(trips);
+		assertEquals(trips.getAbsolutePath(), att(R.string.img_load));
+		assertFalse(shown(R.string.colour_temperature_preview) || shown(R.string.logo_watermark));
+		click(R.string.img_pop);
+		assertEquals(settings.getIntent().getStringArrayListExtra("Picture_size"), submenu());
 	}
 }
