@@ -12,6 +12,8 @@ import android.view.View;
 import com.ralrinia.RealFlashCamera.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 @SuppressLint("DrawAllocation")
 public class FlashPowerSeekbarNumComplex extends View{
@@ -152,10 +154,11 @@ public class FlashPowerSeekbarNumComplex extends View{
 	}
 	
 	/**
-	 * The result has one decimal, so 48/10 gives "4.8" and 20/10 gives "2.0".
+	 * The result has one decimal and a dot in every locale, so 48/10 gives "4.8" and 20/10 gives
+	 * "2.0".
 	 */
 	private String convertNumFormat(float oriNum){
-		DecimalFormat df = new DecimalFormat("0.0");
+		DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
 		return df.format(oriNum);
 	}
 	
