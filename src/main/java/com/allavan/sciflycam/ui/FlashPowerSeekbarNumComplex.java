@@ -45,7 +45,7 @@ public class FlashPowerSeekbarNumComplex extends View{
 	private int mTextNormalShadowRadius;
 	private final double EUQAL_PRECISION_RANGE = 0.0000001;//EPS precision
 	public FlashPowerSeekbarNumComplex(Context context, AttributeSet attrs, int defStyle) {
-		super(context, null, defStyle);
+		super(context, attrs, defStyle);
 		init();
 	}
 
