@@ -41,9 +41,14 @@ public class ExposureWidget extends WidgetBase implements WidgetBase.WidgetBaseL
 				String titleStr = mCameraActivity.getString(R.string.exp_help);
 				mWidgetHelp = new WidgetHelp();
 				mWidgetHelp.viewDialog(mCameraActivity, titleStr, imgs, texts);
-				// The new help dialog is rotated to the last known orientation so it matches the
-				// screen as soon as it appears.
-				mWidgetHelp.rotateDialog(currentOrientation);
+				// The new help dialog is rotated to the last known orientation once it is laid
+				// out, so it matches the screen at its real size.
+				mWidgetHelp.rootView.post(new Runnable() {
+					@Override
+					public void run() {
+						mWidgetHelp.rotateDialog(currentOrientation);
+					}
+				});
 			}});
 	}
 

@@ -54,7 +54,13 @@ public class ExternalFlashWidget extends WidgetBase implements WidgetBase.Widget
 				String titleStr = mCameraActivity.getString(R.string.widget_externalflash_title);
 				mWidgetHelp = new WidgetHelp();
 				mWidgetHelp.viewDialog(mCameraActivity, titleStr, imgs, texts);
-				mWidgetHelp.rotateDialog(currentOrientation);
+				// Rotated once the dialog is laid out, so at its real size.
+				mWidgetHelp.rootView.post(new Runnable() {
+					@Override
+					public void run() {
+						mWidgetHelp.rotateDialog(currentOrientation);
+					}
+				});
 			}});
 	}
 

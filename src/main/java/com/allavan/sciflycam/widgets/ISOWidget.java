@@ -77,8 +77,14 @@ public class ISOWidget extends WidgetBase implements View.OnClickListener, Widge
                 String title = mCameraActivity.getString(R.string.iso_title);
                 mWidgetHelp = new WidgetHelp();
                 mWidgetHelp.viewDialog(mCameraActivity, title, imgs, texts);
-                // Applies the last known orientation so the dialog opens already rotated.
-                mWidgetHelp.rotateDialog(currentOrientation);
+                // Applies the last known orientation once the dialog is laid out, so it is
+                // rotated at its real size.
+                mWidgetHelp.rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWidgetHelp.rotateDialog(currentOrientation);
+                    }
+                });
             }
         });
     }

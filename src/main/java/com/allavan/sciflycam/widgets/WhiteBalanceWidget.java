@@ -142,9 +142,14 @@ public class WhiteBalanceWidget extends WidgetBase implements View.OnClickListen
 				String title = mCameraActivity.getString(R.string.wb_title);
 				mWidgetHelp = new WidgetHelp();
 				mWidgetHelp.viewDialog(mCameraActivity, title, imgs, texts);
-				// The dialog is rotated after it is shown so it matches the last reported
-				// orientation.
-				mWidgetHelp.rotateDialog(currentOrientation);
+				// The dialog is rotated once it is shown and laid out, so it matches the last
+				// reported orientation at its real size.
+				mWidgetHelp.rootView.post(new Runnable() {
+					@Override
+					public void run() {
+						mWidgetHelp.rotateDialog(currentOrientation);
+					}
+				});
 			}
 		});
 	}
