@@ -688,7 +688,7 @@ public class ImageTools {
             break;
         case 270:
             text_offset_x = height;
-            text_offset_y = 0;
+            text_offset_y = -textSize;
             logo_offset_x = 0;
             break;
         }
