@@ -210,15 +210,15 @@ public class MyTextWatcher implements TextWatcher,OnFocusChangeListener{
 				ss.setSpan(new ForegroundColorSpan(Color.RED), c, c + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				count++;
 			}
-			if (count>0) {
-				tempInput = ss;
-				mEditText.setText(ss);  
-				mEditText.setSelection(mEditEnd);  
-		    	mCallBack.onInputError(mEditText);
-			}else{
-				tempInput = null;
-				mCallBack.onInputOK(mEditText);
-			}
+		}
+		if (count>0) {
+			tempInput = ss;
+			mEditText.setText(ss);  
+			mEditText.setSelection(mEditEnd);  
+	    	mCallBack.onInputError(mEditText);
+		}else{
+			tempInput = null;
+			mCallBack.onInputOK(mEditText);
 		}
 	}
 	
