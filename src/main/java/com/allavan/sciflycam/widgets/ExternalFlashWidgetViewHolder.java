@@ -59,9 +59,10 @@ public class ExternalFlashWidgetViewHolder implements SeekBar.OnSeekBarChangeLis
                     break;
             }
 
+            // A repeat that fires just after the release still shows its step.
+            mSeekbarNum.setCurrentNum(mExternalFlashNum);
+            mSeekbarExp.setProgress(mExternalFlashNum);
             if (mIsTouch) {
-                mSeekbarNum.setCurrentNum(mExternalFlashNum);
-                mSeekbarExp.setProgress(mExternalFlashNum);
                 mhandler.sendEmptyMessageDelayed(msg.what, 50);
             }
         }
