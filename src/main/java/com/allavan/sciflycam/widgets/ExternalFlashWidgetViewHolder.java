@@ -231,7 +231,8 @@ public class ExternalFlashWidgetViewHolder implements SeekBar.OnSeekBarChangeLis
     }
 
     /**
-     * Starts the repeating step loop in the handler. Returning false leaves the press unconsumed.
+     * Starts the repeating step loop in the handler. Returning true consumes the press, so the
+     * release adds no click step.
      */
     class ButtonOnLongClickListener implements View.OnLongClickListener {
 
@@ -247,7 +248,7 @@ public class ExternalFlashWidgetViewHolder implements SeekBar.OnSeekBarChangeLis
                 default:
                     break;
             }
-            return false;
+            return true;
         }
 
     }
