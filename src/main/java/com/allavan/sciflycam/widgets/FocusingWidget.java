@@ -155,7 +155,9 @@ public class FocusingWidget extends WidgetBase implements View.OnClickListener, 
         itemTag = (ItemTag) v.getTag();
         currentIndex = itemTag.index;
         ((WidgetOptionButton) v).setImageResource(imgagePressID[currentIndex]);
-        getToggleButton().setBackground(imgageID[currentIndex]);
+        // The toggle keeps its pressed look because the widget is still open.
+        if (currentIndex == 0) getToggleButton().setBackground(R.drawable.widget_face_p);
+        else getToggleButton().setBackground(imgagePressID[currentIndex]);
         mCameraActivity.setFocusMode(itemTag.option);
     }
 
