@@ -117,7 +117,11 @@ public class MeteringWidget extends WidgetBase implements View.OnClickListener,
 		currentIndex = itemTag.index;
 		((WidgetOptionButton) v).setImageResource(imgagePressID[currentIndex]);
 		// 设置toggle的背景
-		getToggleButton().setBackground(imgageID[currentIndex]);
+		if (currentIndex == 0) {
+			getToggleButton().setBackground(R.drawable.widget_metering_p);
+		} else {
+			getToggleButton().setBackground(imgagePressID[currentIndex]);
+		}
 
 		mCameraActivity.setMeteringMode(itemTag.option);
 	}
