@@ -37,6 +37,7 @@ public class ToastFactory {
         	}else{
         		toastString = str;
         	}
+        	oldString = str;
         	toast = Toast.makeText(ctx, str, duration);
             toast.show();
     	}
