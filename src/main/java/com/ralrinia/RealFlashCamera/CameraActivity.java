@@ -1095,6 +1095,9 @@ public class CameraActivity extends Activity {
         if (mPhoneBatteryManager != null) {
             mPhoneBatteryManager.stopBatteryStateCapture();
         }
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         if (uiHandler != null) {
             // Pending messages and callbacks are dropped so none runs after destroy.
             uiHandler.removeCallbacksAndMessages(null);

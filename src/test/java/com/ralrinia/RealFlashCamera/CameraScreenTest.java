@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -48,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -455,4 +459,17 @@ public class CameraScreenTest {
 		assertTrue(caller.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(caller.get()).getResultCode());
 	}
+
+	@Test
+	public void leavingTheScreenStopsItsOrientationSensor() throws Exception {
+		// the phone has an accelerometer
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		launch(false);
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		controller.pause().stop().destroy();
+		controller = null;
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
+
 }
