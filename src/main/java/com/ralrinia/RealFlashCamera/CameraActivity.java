@@ -4410,14 +4410,14 @@ public class CameraActivity extends Activity {
     Log.d("CameraActivity", "onNewIntent : " + intent);
     // Any new intent makes the next flash connection show the connect image.
     this.mNeedShowFlashConnectImage = true;
-    if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
+    if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction()))
     {
       UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
       // Permission is only requested if a FlashManager instance already exists.
       if (FlashManager.isInstance())
         FlashManager.getInstance(this).requestDevicePermission(device);
     }
-    else if (intent.getAction().equals("take_photo_from_third_app"))
+    else if ("take_photo_from_third_app".equals(intent.getAction()))
     {
       this.mBFromThirdApp = true;
       // Without extras, any previously stored output URI is kept.

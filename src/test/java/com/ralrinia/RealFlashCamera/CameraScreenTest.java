@@ -472,4 +472,13 @@ public class CameraScreenTest {
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
+	@Test
+	public void aNewIntentWithoutActionKeepsTheScreen() throws Exception {
+		launch(false);
+		controller.newIntent(new Intent(activity, CameraActivity.class));
+		AppHost.settle(1);
+		assertFalse(activity.isFromThirdApp());
+		click(R.id.btn_shutter);
+		assertEquals(1, files("IMG_").size());
+	}
 }
