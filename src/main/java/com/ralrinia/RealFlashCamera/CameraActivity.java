@@ -3105,8 +3105,9 @@ public class CameraActivity extends Activity {
 				Bitmap correctBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(),
 						m, true);
 				srcBitmap.recycle();
+				OutputStream outputStream = null;
 				try {
-					OutputStream outputStream = getContentResolver().openOutputStream(getThirdAppPictureUri());
+					outputStream = getContentResolver().openOutputStream(getThirdAppPictureUri());
 					correctBitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
 					outputStream.flush();
 					outputStream.close();
@@ -3117,6 +3118,14 @@ public class CameraActivity extends Activity {
 					finish();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					correctBitmap.recycle();
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		} else {
