@@ -200,8 +200,8 @@ public class FlashController {
             uiTriggerModeFirst = uiTriggerMode;
         }
         mBufSendData[4] = uiTriggerModeFirst;
-        // This is gated on mFlashComm being null rather than on bRelease. release() sets both, so
-        // both gates close at the same time.
+        // This is gated on mFlashComm being null rather than on bRelease. release() sets both; it
+        // clears mFlashComm only after any tone threads have ended, so this gate may close later.
         return mFlashComm != null ? mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT) : false;
     }
 
@@ -547,11 +547,11 @@ public class FlashController {
 
     public void release() {
         bRelease = true;
-        mFlashComm = null;
         // bRelease is set first so USB commands fail from this point on. The stop calls join, so
-        // release() blocks until any tone threads have ended.
+        // release() blocks until any tone threads have ended; only then is mFlashComm cleared.
         stopWakeup();
         stopChargeToBattery();
+        mFlashComm = null;
     }
 
     public boolean calibrationShutterData(int magicNumber1, int magicNumber2, byte data1, byte data2) {
