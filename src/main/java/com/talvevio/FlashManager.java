@@ -1177,7 +1177,7 @@ public class FlashManager {
 			if (findIndexResult.mIsFound) {
 				findIndexResult = findIndexWithMiniDiff(distArray, distance, findIndexResult.mStartIndex, findIndexResult.mEndIndex);
 				if (findIndexResult.mIsFound) {
-					findIndexResult = findIndexWithMiniDiff(alsArrray, als, findIndexResult.mStartIndex, findIndexResult.mEndIndex);
+					findIndexResult = findIndexWithMiniDiff(alsArrray, (short) (0xFF & als), findIndexResult.mStartIndex, findIndexResult.mEndIndex);
 				}
 				if (findIndexResult.mIsFound) {
 					delayTiming = shutterArray[findIndexResult.mStartIndex];
@@ -1185,7 +1185,7 @@ public class FlashManager {
 					delayTiming = shutterArray[findIndexResult.mStartIndex];
 				}
 				
-				Log.i(TAG, "alsValue = " + (0xFFFF & als) + ", iso = " + (0xFFFF & int_ISO) + 
+				Log.i(TAG, "alsValue = " + (0xFF & als) + ", iso = " + (0xFFFF & int_ISO) + 
 						   ", distance = " + (0xFFFF & distance) + ", resolution = " + format_resolution + 
 						   "........shutter Timer = " + (0xFFFF & delayTiming));
 			} else {

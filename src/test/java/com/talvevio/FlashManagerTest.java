@@ -112,6 +112,23 @@ public class FlashManagerTest {
 	}
 
 	@Test
+	public void expertShotInBrightLightTakesTheBrightRow() {
+		FlashUnit unit = attach();
+		// ISO 100 at 40 cm: a row for a dark room (ALS 0, delay 300) and one for a bright one (ALS 200, delay 400)
+		ConfigData rows = new ConfigData();
+		rows.setISO("0x64,0x64");
+		rows.setResol("all,all");
+		rows.setDistance("0x28,0x28");
+		rows.setALS("0x00,0xC8");
+		rows.setShutter("0x012C,0x0190");
+		fm.updateConfigData(rows, FlashManager.CONFIG_TYPE_LOCAL);
+		unit.setAmbientLight(200);
+		waitCharge();
+		assertTrue(fm.beginShutter((short) 100, "1920x1080", (short) 40, (short) 35, (byte) 0, true));
+		assertEquals(400, unit.getLastTiming());
+	}
+
+	@Test
 	public void chargePollRule() {
 		FlashUnit unit = attach();
 		assertEquals(0, fm.getChargeStatus());     // 0x00 charging

@@ -52,6 +52,7 @@ public class FlashUnit {
 	private int mLastPower = 0;
 	private boolean mDetecting = false;
 	private byte[] mReply = null;
+	private int mAmbientLight = AMBIENT_LIGHT;
 	// what the unit is and senses: a U05 ROM, dim room light, the phone's LED seen 4 times a shot
 	private static final int ROM_ID = 0xA5;
 	private static final int AMBIENT_LIGHT = 40;
@@ -154,7 +155,7 @@ public class FlashUnit {
 		case 0xB5: // full info: charge status, ambient light, ROM id
 			mReply = new byte[8];
 			mReply[0] = (byte) ((mCharged ? 0x01 : 0) | (mFault ? 0x02 : 0));
-			mReply[2] = (byte) AMBIENT_LIGHT;
+			mReply[2] = (byte) mAmbientLight;
 			mReply[7] = (byte) ROM_ID;
 			break;
 		case 0xD7: // LED-time detection: 0x55 starts, 0xAA reads the count
@@ -229,6 +230,11 @@ public class FlashUnit {
 	/** A broken charging circuit: the unit no longer charges and reports the error bit. */
 	public synchronized void setChargeFault(boolean fault) {
 		mFault = fault;
+	}
+
+	/** The room light the unit senses (0..255), as it reports it in byte 2 of the full info. */
+	public synchronized void setAmbientLight(int als) {
+		mAmbientLight = als;
 	}
 
 	/** A weak battery: filling the capacitor takes this long (uptime clock) instead of CHARGE_TIME_MS. */
