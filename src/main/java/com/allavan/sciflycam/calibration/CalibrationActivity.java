@@ -1097,6 +1097,7 @@ public class CalibrationActivity extends Activity {
 			sendBroadcast(i);
 		}
 		closeDevice();
+		mOrientationListener.disable();
 		SciflycamUpload.getInstance(getApplicationContext()).setListener(null);
 		// Unregisters the four receivers registered by registerIntent in onCreate.
 		unregisterReceiver(mBatteryReceiver);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
@@ -39,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -437,6 +442,18 @@ public class CalibrationScreenTest {
 		camera.get().findViewById(R.id.btn_shutter).performClick();
 		waitFor(() -> host.flash.getShots() > shots, 10);
 		assertEquals(254, host.flash.getLastTiming());
+	}
+
+	@Test
+	public void leavingTheScreenStopsItsOrientationListener() throws Exception {
+		// the phone's accelerometer, which the screens' orientation listeners read
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		open("0");
+		int listening = sensors.getListeners().size();
+		controller.pause().stop().destroy();
+		assertEquals(listening - 1, sensors.getListeners().size());
 	}
 
 	/** The fail dialog: its reason, and whether it offers to check again. */
