@@ -157,6 +157,7 @@ public class CalibrationDialog extends Dialog {
 			img.setBackgroundResource(R.drawable.dialog_warm);
 			
 			up.setText(R.string.check_again);
+			up.setVisibility(View.VISIBLE);
 			down.setText(R.string.dialog_exit);
 			
 			mid.setText(R.string.feedback_fail);
