@@ -672,9 +672,12 @@ public class FlashCalibration {
                                      .append(String.valueOf(LibAnalyzeLoop.AnalyzeLoopGetMagicStatus(4, iIndex)))
                                      .append(String.valueOf(LibAnalyzeLoop.AnalyzeLoopGetMagicStatus(5, iIndex)))
                                      .append("\r\n").toString();
-                    bufWriter.write(stTempData.getBytes());
-                    bufWriter.flush();
-                    bufWriter.close();
+                    try {
+                        bufWriter.write(stTempData.getBytes());
+                        bufWriter.flush();
+                    } finally {
+                        bufWriter.close();
+                    }
 
                     Uri mContentUri = Uri.fromFile(fCalibrationTimingFile);
                     Intent mMediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
