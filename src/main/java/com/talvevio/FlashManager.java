@@ -656,7 +656,10 @@ public class FlashManager {
 		
 		// The ALS byte is read unsigned, 0..255. The result is 0 when the device is closed and for
 		// device type 2.
-		return isOpen() && mFlashComm.getDeviceType() != 2 ? 0xFF & mFlashController.getALS() : 0;
+		// close() may clear the fields on the main thread meanwhile, so they are read once.
+		FlashComm comm = mFlashComm;
+		FlashController controller = mFlashController;
+		return comm != null && controller != null && comm.getDeviceType() != 2 ? 0xFF & controller.getALS() : 0;
 	}
 
 	/**
