@@ -26,8 +26,8 @@ public class OptimalityParameter implements Runnable {
 
 	private short mFlashPower = DEFAULT_FLASH_POWER;
 
-	private int mBaseALS = 0, mMaxALS = 0;
-	private boolean mStopGetALS = true;
+	private volatile int mBaseALS = 0, mMaxALS = 0;
+	private volatile boolean mStopGetALS = true;
 	volatile Thread mTheThead = null; // the auto retrive Thread
 
 	public void autoOptimalize() {
@@ -107,7 +107,7 @@ public class OptimalityParameter implements Runnable {
 				mTheThead.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				mTheThead.interrupt();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
