@@ -63,6 +63,8 @@ public class StandInServer {
 
 	/** Serves on the loopback; port is the proxy's (0: a free one). */
 	public StandInServer(int port) throws IOException {
+		// the JDK server then answers without waiting on Nagle's algorithm, as a server on the network does
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		mServer = server;
@@ -139,6 +141,8 @@ public class StandInServer {
 	private void tunnel(Socket client) {
 		try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort())) {
 			mTunnels.add(c);
+			c.setTcpNoDelay(true);
+			server.setTcpNoDelay(true);
 			InputStream in = c.getInputStream();
 			int ends = 0;
 			int b;
