@@ -33,6 +33,7 @@ import com.ralrinia.RealFlashCamera.R;
 import com.ralrinia.stubs.AppHost;
 import com.ralrinia.stubs.camera.ShadowPhoneCamera;
 import com.ralrinia.stubs.server.FeedbackService;
+import com.talvevio.FlashManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +98,8 @@ public class CalibrationScreenTest {
 			// the flash connects and is set up for this phone
 			waitFor(() -> host.flash.frames().contains("AA 0B 30 C0 02 00 00 00"), 10);
 		} else {
+			// the server's flash data for the phone has come
+			waitFor(() -> FlashManager.getInstance(null).isSupportDevice(), 10);
 			popup(screen, R.string.set_communication);
 			click(shown(UserAlertDialog.class), R.id.sure);
 		}
