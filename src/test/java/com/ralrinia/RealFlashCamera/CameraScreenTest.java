@@ -29,6 +29,7 @@ import android.widget.ListView;
 
 import com.allavan.sciflycam.about.AboutUSActivity;
 import com.allavan.sciflycam.base.CameraPreference;
+import com.allavan.sciflycam.dialog.NewMobileInfoDialog;
 import com.allavan.sciflycam.dialog.UniversalDialog;
 import com.allavan.sciflycam.guide.WelcomeActivity;
 import com.allavan.sciflycam.setting.CameraSettingActivity;
@@ -60,6 +61,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The camera screen's jobs, through CameraActivity as the launcher opens it, against the camera,
@@ -100,8 +102,9 @@ public class CameraScreenTest {
 	private CameraActivity launch(boolean withFlash) throws Exception {
 		host = new AppHost(withFlash);
 		if (withFlash) {
-			// the server knows this phone's flash settings
+			// the server knows this phone's flash settings, and answers once the unit is open
 			host.server.data.putConfig(Build.MODEL, FLASH_CONFIG);
+			host.server.data.hold = new CountDownLatch(1);
 		}
 		// the screen in front has the window focus, as on a phone
 		controller = host.<CameraActivity>launch().windowFocusChanged(true);
@@ -328,8 +331,14 @@ public class CameraScreenTest {
 	@Test
 	public void externalFlashEffectsAndExpertMode() throws Exception {
 		launch(true);
-		// the flash unit talks on its own threads: wait in real time for the settings found for
-		// the phone, which the user confirms, and for the flash to be set up
+		// the flash unit talks on its own threads: wait in real time for the phone picker of the
+		// opened unit, then for the settings found for the phone, which the user confirms, and for
+		// the flash to be set up
+		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof NewMobileInfoDialog); i++) {
+			Thread.sleep(20);
+			AppHost.settle(0);
+		}
+		host.server.data.hold.countDown();
 		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof UniversalDialog); i++) {
 			Thread.sleep(20);
 			AppHost.settle(0);
