@@ -105,7 +105,6 @@ public class StandInServer {
 		}
 		File store = File.createTempFile("standin", ".p12");
 		store.delete();
-		store.deleteOnExit();
 		char[] pass = UUID.randomUUID().toString().toCharArray();
 		try {
 			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
