@@ -37,16 +37,16 @@ public class DeviceDataManager {
 	}
 	
 	/**
-	 * U03 and U05 differ only in the third DBAdapter argument (0 vs 1). No listener is passed, so
-	 * the result comes only from the return value.
+	 * U03 and U05 differ only in the third DBAdapter argument (U03_DATABASE_SOURCE vs
+	 * U05_DATABASE_SOURCE). No listener is passed, so the result comes only from the return value.
 	 */
 	public ConfigData queryDatabaseU03(String devicename, String devicemanufacturer) {
-		DBAdapter mDBAdapter = new DBAdapter(mcontext, null, 0);
+		DBAdapter mDBAdapter = new DBAdapter(mcontext, null, DBAdapter.U03_DATABASE_SOURCE);
 		ConfigData _U03 = mDBAdapter.queryData( devicename,  devicemanufacturer);
 		return _U03;
 	}
 	public ConfigData queryDatabaseU05(String devicename, String devicemanufacturer) {
-		DBAdapter mDBAdapter = new DBAdapter(mcontext, null, 1);
+		DBAdapter mDBAdapter = new DBAdapter(mcontext, null, DBAdapter.U05_DATABASE_SOURCE);
 		ConfigData _U05 = mDBAdapter.queryData( devicename,  devicemanufacturer);
 		return _U05;
 	}
@@ -58,7 +58,7 @@ public class DeviceDataManager {
 	public void insertDatabase(Context context, DeviceData devicedata, 
 			ConfigData configdata) {
 		DBAdapter mDBAdapter = new DBAdapter(mcontext,monDatabaseListener,
-				0);
+				DBAdapter.U03_DATABASE_SOURCE);
 		mDBAdapter.insertData(context, devicedata, configdata);
 	}
 
@@ -106,7 +106,7 @@ public class DeviceDataManager {
 	public void updateDatabase(Context context,DeviceData devicedata,
 			ConfigData configdata) {
 		DBAdapter mDBAdapter = new DBAdapter(mcontext,monDatabaseListener,
-				0);
+				DBAdapter.U03_DATABASE_SOURCE);
 		mDBAdapter.updataDatabase(context, devicedata, configdata);
 	}
 	
@@ -187,13 +187,13 @@ public class DeviceDataManager {
 	public String getFatherMobileModel(String mobileModel,String deviceMF) {
 		
 		DBAdapter db = new DBAdapter(mcontext,monDatabaseListener,
-				0);
+				DBAdapter.U03_DATABASE_SOURCE);
 		return db.getFatherMobileModel(mobileModel,deviceMF);
 	}
 	
 	private ArrayList<HashMap<String, String>> getDeviceList() {
 		DBAdapter mDBAdapter = new DBAdapter(mcontext,monDatabaseListener,
-				0);
+				DBAdapter.U03_DATABASE_SOURCE);
 		return mDBAdapter.getDeviceList();
 	}
 	
