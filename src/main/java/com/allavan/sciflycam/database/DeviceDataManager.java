@@ -42,13 +42,11 @@ public class DeviceDataManager {
 	 */
 	public ConfigData queryDatabaseU03(String devicename, String devicemanufacturer) {
 		DBAdapter mDBAdapter = new DBAdapter(mcontext, null, DBAdapter.U03_DATABASE_SOURCE);
-		ConfigData _U03 = mDBAdapter.queryData( devicename,  devicemanufacturer);
-		return _U03;
+		return mDBAdapter.queryData( devicename,  devicemanufacturer);
 	}
 	public ConfigData queryDatabaseU05(String devicename, String devicemanufacturer) {
 		DBAdapter mDBAdapter = new DBAdapter(mcontext, null, DBAdapter.U05_DATABASE_SOURCE);
-		ConfigData _U05 = mDBAdapter.queryData( devicename,  devicemanufacturer);
-		return _U05;
+		return mDBAdapter.queryData( devicename,  devicemanufacturer);
 	}
 	public void requestServer(DeviceData devicedata) {
 		ServerAdapter mServerAdapter = new ServerAdapter(monDatabaseListener);
@@ -205,8 +203,7 @@ public class DeviceDataManager {
 		@SuppressWarnings("unused")
 		ArrayList<String> MFlist = new ArrayList<String>();
 		
-		ArrayList<HashMap<String, String>> devlist = new ArrayList<HashMap<String, String>>();
-		devlist = getDeviceList();
+		ArrayList<HashMap<String, String>> devlist = getDeviceList();
 		if (devlist != null && devlist.size() >= 1) {
 			//get DeviceManufacturer
 			MFlist = new ArrayList<String>();
@@ -235,8 +232,7 @@ public class DeviceDataManager {
 	public ArrayList<String> getDeviceMobileModel(String _deviceMF) {
 		@SuppressWarnings("unused")
 		ArrayList<String> MMlist;
-		ArrayList<HashMap<String, String>> devlist = new ArrayList<HashMap<String, String>>();
-		devlist = getDeviceList();
+		ArrayList<HashMap<String, String>> devlist = getDeviceList();
 		if (devlist != null && devlist.size() >= 1) {
 			//get the mobile models of the given manufacturer
 			MMlist = new ArrayList<String>();
