@@ -200,7 +200,6 @@ public class DeviceDataManager {
 	 * Returns null, not an empty list, when there are no devices.
 	 */
 	public ArrayList<String> getDeviceManufacturer() {
-		@SuppressWarnings("unused")
 		ArrayList<String> MFlist = new ArrayList<String>();
 		
 		ArrayList<HashMap<String, String>> devlist = getDeviceList();
@@ -230,7 +229,6 @@ public class DeviceDataManager {
 	 * all.
 	 */
 	public ArrayList<String> getDeviceMobileModel(String _deviceMF) {
-		@SuppressWarnings("unused")
 		ArrayList<String> MMlist;
 		ArrayList<HashMap<String, String>> devlist = getDeviceList();
 		if (devlist != null && devlist.size() >= 1) {
