@@ -277,7 +277,7 @@ public class DeviceDataManager {
 		public void onQueryConfigDataFinish_test(ConfigData dev);
 		
 		public boolean onReadXMLFinish(DeviceData dev, 
-				ConfigData con, ArrayList<HashMap<String, String>> mFavouriteGps );
+				ConfigData con, ArrayList<HashMap<String, String>> infoList );
 		
 		public void onReportFlashCountFinash(String result);
 		
