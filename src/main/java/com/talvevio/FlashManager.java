@@ -1342,12 +1342,12 @@ public class FlashManager {
 				Log.d(TAG,"localConfigdataU05");
 				updateConfigData(mConfigDataForU05, CONFIG_TYPE_LOCAL);
 				checkTimingFromServer(PhoneModel.PhoneManuF, PhoneModel.PhoneModel,
-						mConfigData.getDevTypeld(), mConfigData.getConfigTime());
+						mConfigData.getDevTypeId(), mConfigData.getConfigTime());
 			} else if (mConfigDataForU03 != null && !mConfigDataForU03.isEOSSource()) {
 				Log.d(TAG,"localConfigdataU03");
 				updateConfigData(mConfigDataForU03, CONFIG_TYPE_LOCAL);
 				checkTimingFromServer(PhoneModel.PhoneManuF, PhoneModel.PhoneModel,
-						mConfigData.getDevTypeld(), mConfigData.getConfigTime());
+						mConfigData.getDevTypeId(), mConfigData.getConfigTime());
 			}else if(localSelect != null){
 				Log.d(TAG,"userSelectionConfigdata");
 				updateConfigData(localSelect, CONFIG_TYPE_SELECT);

@@ -66,14 +66,14 @@ public class ConfigData implements Parcelable {
         return ConfigTime;
     }
 
-    private int DevTypeld = 0;
+    private int DevTypeId = 0;
 
-    public void setDevTypeld(int DevTypeld) {
-        this.DevTypeld = DevTypeld;
+    public void setDevTypeId(int DevTypeId) {
+        this.DevTypeId = DevTypeId;
     }
 
-    public int getDevTypeld() {
-        return DevTypeld;
+    public int getDevTypeId() {
+        return DevTypeId;
     }
 
     private String ALS = "0x00,0x01,0x02";
@@ -550,7 +550,7 @@ public class ConfigData implements Parcelable {
      * the result.
      */
     public String Println() {
-        String s = "ID    :" + getDevTypeld() + "\n";
+        String s = "ID    :" + getDevTypeId() + "\n";
         for (int i = 0; i < ConfigKey.length; i++) {
             s += "" + ConfigKey[i] + "   :" + getAllValue()[i] + "\n";
         }

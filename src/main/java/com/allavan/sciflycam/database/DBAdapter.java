@@ -245,7 +245,7 @@ public class DBAdapter {
      * here are ignored. A non-numeric id throws NumberFormatException.
      */
     private void SetConfigData(Cursor c, ConfigData mConfigData) {
-        mConfigData.setDevTypeld(Integer.valueOf(c.getString(0)));
+        mConfigData.setDevTypeId(Integer.valueOf(c.getString(0)));
         if (c.getString(1).equals("ALS")) {
             mConfigData.setALS(c.getString(2));
         } else if (c.getString(1).equals("LED")) {
@@ -312,7 +312,7 @@ public class DBAdapter {
         int num = getDeviceNUM();
         int currdeviceNum = num + 1;
         devicedata.setDevTypeId(currdeviceNum);
-        configdata.setDevTypeld(currdeviceNum);
+        configdata.setDevTypeId(currdeviceNum);
         openDatabase(context);
         insertTitle_type(devicedata);
         insertTitle_config(configdata);
@@ -366,10 +366,10 @@ public class DBAdapter {
         if (database != null) {
             configdata.Println();
             for (int i = 0; i < configdata.ConfigKey.length; i++) {
-                Log.d("xiangy", configdata.getDevTypeld() + "    "
+                Log.d("xiangy", configdata.getDevTypeId() + "    "
                         + configdata.ConfigKey[i] + "   "
                         + configdata.getAllValue()[i]);
-                initialValues.put(KEY_ROWID, configdata.getDevTypeld());
+                initialValues.put(KEY_ROWID, configdata.getDevTypeId());
                 initialValues.put(KEY_CK, configdata.ConfigKey[i]);
                 initialValues.put(KEY_CV, configdata.getAllValue()[i]);
                 database.insert(DATABASE_TABLE_APP_F1_CONFIG, null,
@@ -409,9 +409,9 @@ public class DBAdapter {
             // resultType is the number of device rows matched by DevTypeId.
             if (resultType != 0) {
                 ContentValues reloadValues = new ContentValues();
-                configdata.setDevTypeld(devicedata.getDevTypeId());
+                configdata.setDevTypeId(devicedata.getDevTypeId());
                 for (int i = 0; i < configdata.ConfigKey.length; i++) {
-                    reloadValues.put(KEY_ROWID, configdata.getDevTypeld());
+                    reloadValues.put(KEY_ROWID, configdata.getDevTypeId());
                     reloadValues.put(KEY_CK, configdata.ConfigKey[i]);
                     reloadValues.put(KEY_CV, configdata.getAllValue()[i]);
                     int resultConfig = database.update(
@@ -525,7 +525,7 @@ public class DBAdapter {
         String fathername = null;
         ConfigData mConfigData = queryData(mobilemodel, mobilemanufacturer);
         if (mConfigData != null) {
-            int DevTypeId = mConfigData.getDevTypeld();
+            int DevTypeId = mConfigData.getDevTypeId();
             fathername = queryFatherMobileModel(DevTypeId);
         }
         return fathername;

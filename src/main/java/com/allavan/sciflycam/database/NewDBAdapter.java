@@ -153,7 +153,7 @@ public class NewDBAdapter {
 					// Indices follow the projection order of getAllContactsCAL/USER: 0 is the row
 					// id, through 17 ExposureTime, with Source at 18 unread. Reordering that
 					// projection shifts every index here.
-					mConfigData.setDevTypeld(Integer.valueOf(rsCursor.getString(0)));
+					mConfigData.setDevTypeId(Integer.valueOf(rsCursor.getString(0)));
 					mConfigData.setCharger(rsCursor.getString(1));
 					mConfigData.setDelta(rsCursor.getString(2));
 					mConfigData.setALS(rsCursor.getString(3));

@@ -141,7 +141,7 @@ public class PhoneDataTest {
 		DeviceData mine = new DeviceData();
 		mine.setManufacturer("Xiaomi");
 		mine.setMobileModel("MI 4LTE");
-		mine.setDevTypeId(r.u03.getDevTypeld());
+		mine.setDevTypeId(r.u03.getDevTypeId());
 		mine.setConfigTime(r.u03.getConfigTime());
 		manager(t).dataCheck(mine);
 		t.await();
