@@ -84,13 +84,13 @@ public class DownloadService extends Service implements IDownloadListener{
         AboutUSActivity.getInstance().setDownloading(false);
         Looper.prepare();
         switch (exception) {
-            case 1:
+            case EXCEPTION_NETWORK:
             	Toast.makeText(this, getResources().getString(R.string.network_anomaly), Toast.LENGTH_LONG).show();
             	break;
-            case 2:
+            case EXCEPTION_IO:
             	Toast.makeText(this, getResources().getString(R.string.io_anomaly), Toast.LENGTH_LONG).show();
             	break;
-            case 3:
+            case EXCEPTION_DOWNLOAD:
             	Toast.makeText(this, getResources().getString(R.string.download_error), Toast.LENGTH_LONG).show();
             	break;
             default:
