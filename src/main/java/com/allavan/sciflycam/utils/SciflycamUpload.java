@@ -335,8 +335,6 @@ public class SciflycamUpload
         Log.d(TAG, "ZipLogPath=" + ZipLogPath);
         
         String XMLFilePath = Tools.captureLogInfoWriteXML(mContext, ZipLogPath, title, type);
-        
-        final String ZIPLogPath = ZipLogPath;
 
 		HashMap<String, String> param = new HashMap<String, String>();
         
@@ -383,15 +381,13 @@ public class SciflycamUpload
 			
 			String CrashLog		 =	 Tools.getCrashInfo(crashEx);
 			
-			ArrayList<String> mPicturePath		= userPicPath;
-			
 			List<String> srcfileList= new ArrayList<String>();
 
-			if (mPicturePath != null && mPicturePath.size() > 0) 
+			if (userPicPath != null && userPicPath.size() > 0) 
 			{
-				for (int i=0 ; i<mPicturePath.size() ;i++)
+				for (int i=0 ; i<userPicPath.size() ;i++)
 				{
-					srcfileList.add(mPicturePath.get(i));
+					srcfileList.add(userPicPath.get(i));
 				}
 				Log.d(TAG,"picturePath" + " will upload to server.");
 			}
@@ -445,7 +441,7 @@ public class SciflycamUpload
 
 							if (errCode == 0)
 							{
-								File file = new File(ZIPLogPath);
+								File file = new File(ZipLogPath);
 								if (file.exists())
 								{
 									file.delete();
@@ -685,8 +681,7 @@ public class SciflycamUpload
 		Tracker tracker = application.getTracker(CameraApplication.TrackerName.APP_TRACKER);
 		if (tracker != null) 
 		{
-			Tracker t = tracker;
-			t.send(new HitBuilders.EventBuilder().setCategory("Info").setAction(mode).setLabel(getExif(exifInterface, top))
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Info").setAction(mode).setLabel(getExif(exifInterface, top))
 					.setCustomDimension(1, "ISO").setCustomMetric(1, (float) 100.0).build());
 		}
 	}
