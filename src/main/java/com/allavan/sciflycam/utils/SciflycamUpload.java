@@ -682,7 +682,7 @@ public class SciflycamUpload
 		if (tracker != null) 
 		{
 			tracker.send(new HitBuilders.EventBuilder().setCategory("Info").setAction(mode).setLabel(getExif(exifInterface, top))
-					.setCustomDimension(1, "ISO").setCustomMetric(1, (float) 100.0).build());
+					.setCustomDimension(1, "ISO").setCustomMetric(1, 100f).build());
 		}
 	}
 	
