@@ -1030,10 +1030,10 @@ public class SciflycamUpload
     	{
     		resolution		  = pictureScale;
     		uploadAdjusttimingCache();
-    		initDate();
+    		initData();
 		}
     	
-    	private void initDate()
+    	private void initData()
     	{
     		adjustTiming    = CameraPreference.getIntValue("CAMERA_PREFRENCES_ADV", CameraPreference.getExternalFlashAdjustKey(resolution), 0);
     		useTimes        = CameraPreference.getIntValue("CAMERA_PREFRENCES_ADV", CameraPreference.getAdjustTimingNumPreferenceKey(resolution), 0);
@@ -1057,7 +1057,7 @@ public class SciflycamUpload
     	public void updateResolution(String pictureScale)
     	{
     		resolution		  = pictureScale;
-    		initDate();
+    		initData();
     	}
     	
     	public void update(ConfigData configdata)
@@ -1078,7 +1078,7 @@ public class SciflycamUpload
     	
     	public void updateCache(ConfigData configdata)
     	{
-    		initDate();
+    		initData();
     		
     		Log.d(TAG, "updateCache...");
     		
