@@ -786,7 +786,6 @@ public class ServerAdapter {
 			PackageInfo pi = pm
 					.getPackageInfo(context.getPackageName(), 0);
 			versionName = pi.versionName;
-			int versionCode = pi.versionCode;
 			if (versionName == null || versionName.length() <= 0) {
 				return "";
 			}
