@@ -218,7 +218,7 @@ public class ServerAdapter {
 			jsonStf.object().key("ck").value("ALS").key("cv")
 					.value(configdata.getALS()).endObject();
 			jsonStf.object().key("ck").value("ConfigBuffer").key("cv")
-					.value(getBat64File(filePath)).endObject();
+					.value(getBase64File(filePath)).endObject();
 			jsonStf.object().key("ck").value("ISO").key("cv")
 					.value(configdata.getISO()).endObject();
 			jsonStf.object().key("ck").value("Shutter").key("cv")
@@ -608,7 +608,7 @@ public class ServerAdapter {
 					.value(Location.LOCATION_LONGITUDE + ";"
 							+ Location.LOCATION_LATITUDE + ";"
 							+ Location.LOCATION_ADDRESS);
-			jsonStf.key("file").value(getBat64File(filePath));
+			jsonStf.key("file").value(getBase64File(filePath));
 			jsonStf.endObject();
 			jsonStf.endObject();
 
@@ -747,7 +747,7 @@ public class ServerAdapter {
 		return null;
 	}
 
-	private String getBat64File(String filePath) {
+	private String getBase64File(String filePath) {
 		Log.d(TAG, "filePath = " + filePath);
 		if (filePath == null || filePath == "") {
 			return "";
