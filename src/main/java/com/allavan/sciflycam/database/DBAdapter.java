@@ -151,8 +151,7 @@ public class DBAdapter {
      * Drops the last character, e.g. "ModelX1" becomes "ModelX". The name must not be empty.
      */
     private String cutString(String devicename) {
-        String devname = devicename.substring(0, devicename.length() - 1);
-        return devname;
+        return devicename.substring(0, devicename.length() - 1);
     }
 
     /**

@@ -45,8 +45,7 @@ public class XMLAdapter {
      * The "flashCameraConfig" prefix and ".xml" suffix are what getAllXML filters on.
      */
     private String pakagingFilename(String time) {
-        String ret = "/flashCameraConfig_" + time + ".xml";
-        return ret;
+        return "/flashCameraConfig_" + time + ".xml";
     }
 
     /**
