@@ -210,7 +210,6 @@ public class XMLAdapter {
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(xml);
                 fos.close();
-                fos.close();
             } else {
                 return null;
             }
