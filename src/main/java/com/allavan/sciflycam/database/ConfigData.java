@@ -510,18 +510,14 @@ public class ConfigData implements Parcelable {
     }
 
     private byte getByte(byte[] res) {
-        byte targets = 0;
         // Keeps only the low 8 bits as a signed byte, so "0x02" gives 2 but "0xC0" gives -64.
-        targets = (byte) (res[0] & 0xff);
-        return targets;
+        return (byte) (res[0] & 0xff);
     }
 
     private short getShort(byte[] res) {
-        short targets = 0;
         // Keeps only the low 16 bits, e.g. "0x1234" gives 0x1234 and "0xC0" gives 192. "0xFFFF"
         // becomes -1, and "0x10000" wraps to 0.
-        targets = (short) (((res[1] << 8) & 0xff00) | (res[0] & 0xff));
-        return targets;
+        return (short) (((res[1] << 8) & 0xff00) | (res[0] & 0xff));
     }
 
     /**
