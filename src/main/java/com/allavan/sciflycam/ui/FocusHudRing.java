@@ -60,19 +60,19 @@ public class FocusHudRing extends HudRing {
     public void setFocusImage(boolean play_sound, boolean success) {
         if (success) {
             setImageResource(R.drawable.hud_focus_ring_success);
-            // Sound 1 plays only when play_sound is true and the mute preference is off (default
-            // off).
+            // The focus sound plays only when play_sound is true and the mute preference is off
+            // (default off).
             if (false ==CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV",
                     CameraPreference.getMuteSoundPreferenceKey(), false) &&
                     play_sound)
-                SoundManager.getSingleton().play(1);
+                SoundManager.getSingleton().play(SoundManager.SOUND_FOUCE);
         } else {
             setImageResource(R.drawable.hud_focus_ring_fail);
             if (false ==CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV",
                         CameraPreference.getMuteSoundPreferenceKey(), false)&&
                         play_sound) {
-                // Failure plays sound 2 under the same conditions.
-                SoundManager.getSingleton().play(2);
+                // Failure plays the focus-fail sound under the same conditions.
+                SoundManager.getSingleton().play(SoundManager.SOUND_FOUCE_FAIL);
             }
         }
         setVisibility(VISIBLE);
