@@ -142,7 +142,7 @@ public class FlashPowerSeekbar extends FrameLayout{
         int currentNumIndex; 
         // This is a float division, for example 35 becomes 3.5. With the OTG list that is a tie
         // between 3.0 and 4.0, so index 3 is chosen.
-        float currentFlashPowerF = (float)(currentFlashPower / FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
+        float currentFlashPowerF = currentFlashPower / FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO;
 
         // For flash types other than 0 and 2, both views are left unchanged.
         if (mCurrentFlashType == 0)

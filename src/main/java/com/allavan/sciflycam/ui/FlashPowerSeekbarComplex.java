@@ -159,10 +159,10 @@ public class FlashPowerSeekbarComplex extends FrameLayout {
 			// changes are only logged.
 			if((mSeekbarNum != null)&&(mCameraActivity != null)){
 				if(mCurrentFlashType == 0){
-					mSeekbarNum.setCurrentNum(OTG_FLASH_POWER_NUMBER_START+(float)progress/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
+					mSeekbarNum.setCurrentNum(OTG_FLASH_POWER_NUMBER_START+progress/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
 					mCameraActivity.seekCircleChange((int)(progress+FlashPowerSeekbarComplex.FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO));
 				}else if(mCurrentFlashType == 2){
-					mSeekbarNum.setCurrentNum(LIGHT_FLASH_POWER_NUMBER_START+(float)progress/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
+					mSeekbarNum.setCurrentNum(LIGHT_FLASH_POWER_NUMBER_START+progress/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
 					mCameraActivity.seekCircleChange((int)(progress+FlashPowerSeekbarComplex.FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO));
 				}
 			}else{
@@ -208,8 +208,8 @@ public class FlashPowerSeekbarComplex extends FrameLayout {
 						*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO));
 				mSeekbarNum.setMax(LIGHT_FLASH_POWER_NUMBER_END*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
 				mSeekbarNum.setMin(LIGHT_FLASH_POWER_NUMBER_START*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
-				mSeekbarNum.setInactiveNumber((float)(LIGHT_FLASH_POWER_NUMBER_END*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO-LIGHT_FLASH_POWER_NUMBER_START
-						*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO));
+				mSeekbarNum.setInactiveNumber(LIGHT_FLASH_POWER_NUMBER_END*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO-LIGHT_FLASH_POWER_NUMBER_START
+						*FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
 			}
 		}
 	}

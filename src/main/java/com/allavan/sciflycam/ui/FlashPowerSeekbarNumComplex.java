@@ -103,9 +103,9 @@ public class FlashPowerSeekbarNumComplex extends View{
 		for(int i = 0;i <= mSeekbarNumMax-mSeekbarNumMin;i+=mProgressNum){
 			// Only whole values and the maximum get a label. For min 10 and max 48 these are 1, 2,
 			// 3, 4 and 4.8.
-			if((floatCompareEqual((float)((mSeekbarNumMin+i)%10),0.0f))
+			if((floatCompareEqual((mSeekbarNumMin+i)%10,0.0f))
 					||(floatCompareEqual(mSeekbarNumMin+i, mSeekbarNumMax))){
-				String inactiveNum = convertNumFormat((float)(mSeekbarNumMin+i)/10);
+				String inactiveNum = convertNumFormat((mSeekbarNumMin+i)/10);
 				canvas.save();							
 				mPaint.setColor(mInactiveColor);
 				mPaint.setShadowLayer(mTextNormalShadowRadius , mTextNormalShadowDx, mTextNormalShadowDy, mShadowColor);

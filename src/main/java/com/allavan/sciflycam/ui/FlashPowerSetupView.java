@@ -97,7 +97,7 @@ public class FlashPowerSetupView extends View {
         mScreenWidth = Math.min(screenSize.x, screenSize.y);
         mScreenHeight = Math.max(screenSize.x, screenSize.y);
         
-        mSmallCircleRadius = (int)getResources().getDimensionPixelSize(R.dimen.flash_setup_small_circle_radius);
+        mSmallCircleRadius = getResources().getDimensionPixelSize(R.dimen.flash_setup_small_circle_radius);
         // The view is a square of side 2 * big radius, so the largest ring just fits. A small
         // radius of 50 px gives a big radius of 100 px and a 200x200 view.
         mBigCircleRadius = 2 * mSmallCircleRadius;

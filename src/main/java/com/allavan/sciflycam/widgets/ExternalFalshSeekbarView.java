@@ -93,7 +93,7 @@ public class ExternalFalshSeekbarView extends View {
 		mWidth = (int) (mWidth-2*mHeadTailReserveWidth);
 		// Text size scales against a 320 px width. For example, a view 640 px wide draws text at
 		// 40 px.
-		rate = (((float)w)/320f);
+		rate = w/320f;
 		
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
