@@ -174,13 +174,12 @@ public class PopupWidgetSetting extends FrameLayout{
 						.getBooleanValue(
 								"CAMERA_PREFRENCES_MAIN",
 								CameraPreference.getOpticalCommunicationKey(), false);
-				final int postion = myPosition;
 				CActivity.hideMainControl(0);
 				CActivity.setOpticalCommunication(!communication);
 				if (CameraPreference.contains(
 						"CAMERA_PREFRENCES_MAIN",
 						CameraPreference.getOpticalCommunicationKey())) {
-					adapterSetting.SettingAdapterFlag(postion, !communication,
+					adapterSetting.SettingAdapterFlag(myPosition, !communication,
 							null);
 				}
 				break;
