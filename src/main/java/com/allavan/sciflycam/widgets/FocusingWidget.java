@@ -111,7 +111,7 @@ public class FocusingWidget extends WidgetBase implements View.OnClickListener, 
                 Integer index = mFSValueMap.get(fs);
                 if (index != null) {
                     // The active mode is drawn with its pressed image.
-                    mBtnFW = new WidgetOptionButton((((currentIndex == index) ? (imgagePressID[index]) : (imgageID[index]))), mCameraActivity);
+                    mBtnFW = new WidgetOptionButton(currentIndex == index ? imgagePressID[index] : imgageID[index], mCameraActivity);
                     mBtnFW.setOnClickListener(this);
                     mBtnFW.setTag(new ItemTag(fs, index));
                     mBtnFWs.add(mBtnFW);

@@ -113,7 +113,7 @@ public class ISOWidget extends WidgetBase implements View.OnClickListener, Widge
             for (String iso : supported_isos) {
                 int index = getIsoIndex(iso);
                 if (index > -1) {
-                    mBtnISO = new WidgetOptionButton((((currentIndex == index) ? (imgagePressID[index]) : (imgageID[index]))), mCameraActivity);
+                    mBtnISO = new WidgetOptionButton(currentIndex == index ? imgagePressID[index] : imgageID[index], mCameraActivity);
                     mBtnISO.setId(imgageID[index]);
                     mBtnISO.setOnClickListener(this);
                     mBtnISO.setTag(new ItemTag(iso, index));
