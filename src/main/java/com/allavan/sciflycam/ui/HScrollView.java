@@ -17,7 +17,7 @@ import java.util.Map;
 public class HScrollView extends HorizontalScrollView implements View.OnClickListener {
 
     private Map<Object, OptionItem> mOptionMaps = null;
-    private Context mContainer = null;
+    private Context mContext = null;
 
     protected String mParameterKey = null;
 
@@ -37,7 +37,7 @@ public class HScrollView extends HorizontalScrollView implements View.OnClickLis
     public HScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mOptionMaps = new HashMap<Object, OptionItem>();
-        mContainer = context;
+        mContext = context;
     }
 
     /**
@@ -89,12 +89,12 @@ public class HScrollView extends HorizontalScrollView implements View.OnClickLis
     public Boolean addOptionItem(int normalImageSrc, int pressImageSrc, String text, Object tag,
             boolean isCurrent) {
 
-        if (mContainer == null || mOptionMaps == null) {
+        if (mContext == null || mOptionMaps == null) {
             return false;
         }
 
         LinearLayout container = (LinearLayout) this.getChildAt(0);
-        OptionItem item = new OptionItem(mContainer);
+        OptionItem item = new OptionItem(mContext);
 
         item.setImageResource(normalImageSrc, pressImageSrc);
         item.setText(text);
