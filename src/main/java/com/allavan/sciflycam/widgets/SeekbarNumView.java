@@ -21,7 +21,7 @@ public class SeekbarNumView extends View {
 	    private int mSeekbarMin = -3;
 	    private float mSeekbarCurrent = 3;
 
-	    private int mColor2;
+	    private int mCurrentNumColor;
 	    private int mWidth;
 	    
 	    private int mInactiveColor;
@@ -56,7 +56,7 @@ public class SeekbarNumView extends View {
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
 
-        mColor2 =  Color.parseColor("#ff00FF7F");
+        mCurrentNumColor =  Color.parseColor("#ff00FF7F");
         mInactiveColor =  Color.parseColor("white");
         mPaint.setColor(mInactiveColor);
     }
@@ -104,7 +104,7 @@ public class SeekbarNumView extends View {
 
         //画当前值
         canvas.save();
-        mPaint.setColor(mColor2);
+        mPaint.setColor(mCurrentNumColor);
         // The current value runs from 0 to 2 * max. tranX spreads it across the width, and tran
         // pulls it back by up to 2 * rateNum at the right end so the text stays inside. With width
         // 320, max 3 and current 3, tranX is 160 and tran is 20.
