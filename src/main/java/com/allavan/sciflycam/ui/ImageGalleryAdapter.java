@@ -22,7 +22,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private int clickTemp = 0;
+    private int selectPosition = 0;
 
     public ImageGalleryAdapter(Context context, Bitmap[] bitmaps) {
         images = bitmaps;
@@ -31,11 +31,11 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
     public void setSelection(int position) {
         // Takes effect only when the views are built again.
-        clickTemp = position;
+        selectPosition = position;
     }
 
     public int getSelectPosition() {
-        return clickTemp;
+        return selectPosition;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         iv.setLayoutParams(new AbsListView.LayoutParams(200, 200));
 
         // Only the selected position gets the focus background; the others are transparent.
-        if (clickTemp == position) {
+        if (selectPosition == position) {
             iv.setBackgroundResource(R.drawable.image_select_focus);
         } else {
             iv.setBackgroundColor(Color.TRANSPARENT);
