@@ -104,15 +104,15 @@ public class FlashPowerSeekbarComplex extends FrameLayout {
 	public void setProgressNum(int num){
 		// 0 is the OTG flash type, 2 the LIGHT flash type
 		if(mCurrentFlashType == 0){
-			float radio = num - FlashPowerSeekbarComplex.FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO;
-			mSeekbarNum.setCurrentNum(OTG_FLASH_POWER_NUMBER_START+(radio)/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
+			float progress = num - FlashPowerSeekbarComplex.FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO;
+			mSeekbarNum.setCurrentNum(OTG_FLASH_POWER_NUMBER_START+(progress)/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
 			// setProgress also fires onProgressChanged when the progress changes, which sets the
 			// label again and calls seekCircleChange.
-			mSeekbarExp.setProgress((int)radio);
+			mSeekbarExp.setProgress((int)progress);
 		}else if(mCurrentFlashType == 2){
-			float radio = num - FlashPowerSeekbarComplex.FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO;
-			mSeekbarNum.setCurrentNum(LIGHT_FLASH_POWER_NUMBER_START+(radio)/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
-			mSeekbarExp.setProgress((int)radio);
+			float progress = num - FlashPowerSeekbarComplex.FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO;
+			mSeekbarNum.setCurrentNum(LIGHT_FLASH_POWER_NUMBER_START+(progress)/FLASH_POWER_NUMBER_AND_PROGRESS_CONVERT_RADIO);
+			mSeekbarExp.setProgress((int)progress);
 		}
 	}
 	
