@@ -17,7 +17,7 @@ public class ExposureWidgetViewHolder  implements SeekBar.OnSeekBarChangeListene
 	private List<String> mSupportExposures;
 	private float step_exposure_num;
 	private SeekBar mSeekbarExp;
-	private int disnum = 0;
+	private int centreIndex = 0;
 
 	public ExposureWidgetViewHolder(ExposureWidget exposureWidget, List<String> mSupports, float step_exposure, String currentValue){
 		mExposureWidget = exposureWidget;
@@ -36,7 +36,7 @@ public class ExposureWidgetViewHolder  implements SeekBar.OnSeekBarChangeListene
 			// give (12*0.5*5+5)/10 = 3.5, truncated to 3, so the labels run -3..3.
 			int seekbarNum = (int)(((supportNum - 1) * step_exposure * 5 + 5)/10);	  
 			// Index of the centre value, which is 0 EV. For example, 6 for 13 values.
-			disnum = (supportNum -1)/2;	
+			centreIndex = (supportNum -1)/2;	
 			seekbarnum.setMax(seekbarNum);
 			seekbarnum.setMin(0-seekbarNum);
 			seekbarnum.setCurrentMum(seekbarNum);
@@ -79,11 +79,11 @@ public class ExposureWidgetViewHolder  implements SeekBar.OnSeekBarChangeListene
 	}
 
 	/**
-	 * position is relative to the centre. For example, with disnum 6 and position -2, the progress
+	 * position is relative to the centre. For example, with centreIndex 6 and position -2, the progress
 	 * is 4.
 	 */
 	public void updateUI(int position){
-		mSeekbarExp.setProgress(disnum+position);
-		seekbarnum.setCurrentMum((disnum+position) * step_exposure_num);
+		mSeekbarExp.setProgress(centreIndex+position);
+		seekbarnum.setCurrentMum((centreIndex+position) * step_exposure_num);
 	}
 }
