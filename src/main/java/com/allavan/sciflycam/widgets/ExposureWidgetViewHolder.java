@@ -34,12 +34,12 @@ public class ExposureWidgetViewHolder  implements SeekBar.OnSeekBarChangeListene
 			seekbarnum = (SeekbarNumView) mRootView.findViewById(R.id.seekbar_num);
 			// Label range is half the EV span, rounded half up. For example, 13 values at step 0.5
 			// give (12*0.5*5+5)/10 = 3.5, truncated to 3, so the labels run -3..3.
-			int seekbarNum = (int)(((supportNum - 1) * step_exposure * 5 + 5)/10);	  
+			int labelRange = (int)(((supportNum - 1) * step_exposure * 5 + 5)/10);	  
 			// Index of the centre value, which is 0 EV. For example, 6 for 13 values.
 			centreIndex = (supportNum -1)/2;	
-			seekbarnum.setMax(seekbarNum);
-			seekbarnum.setMin(0-seekbarNum);
-			seekbarnum.setCurrentMum(seekbarNum);
+			seekbarnum.setMax(labelRange);
+			seekbarnum.setMin(0-labelRange);
+			seekbarnum.setCurrentMum(labelRange);
 			mSeekbarExp = (SeekBar) mRootView.findViewById(R.id.progressBarNew);  
 			mSeekbarExp.setMax(supportNum-1);   
 			// The seek bar starts at the centre and is shifted by currentValue. If currentValue is
