@@ -44,7 +44,7 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 	/**
 	 * Holds the last value passed to showFlashButton.
 	 */
-	private boolean mbFalse = false;
+	private boolean mShowFlash = false;
 
 
 	private CameraActivity mCameraActivity;
@@ -373,7 +373,7 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 	/**
 	 * Sets the flash icon from the stored flash mode. A missing key falls back to "flash_" +
 	 * "auto", that is "flash_auto". Any value other than "flash_auto" or "flash_on" shows the
-	 * closed icon, as does having no preview yet. Records the argument in mbFalse for
+	 * closed icon, as does having no preview yet. Records the argument in mShowFlash for
 	 * getShowFlash.
 	 */
 	private void showFlashButton(boolean bShow){
@@ -401,7 +401,7 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 				mFlashButton.setImageResource(R.drawable.btn_control_flash_close);
 			}
 		}
-		mbFalse = bShow;
+		mShowFlash = bShow;
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 	}
 
 	public boolean getShowFlash () {
-		return mbFalse;
+		return mShowFlash;
 	}
 	
 	public Button getExpertBtn() {
