@@ -371,8 +371,8 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 	}
 	
 	/**
-	 * Sets the flash icon from the stored flash mode. A missing key falls back to "flash_" +
-	 * "auto", that is "flash_auto". Any value other than "flash_auto" or "flash_on" shows the
+	 * Sets the flash icon from the stored flash mode. A missing key falls back to
+	 * "flash_auto". Any value other than "flash_auto" or "flash_on" shows the
 	 * closed icon, as does having no preview yet. Records the argument in mShowFlash for
 	 * getShowFlash.
 	 */
@@ -382,11 +382,10 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 			mFlashButton.setImageResource(R.drawable.btn_control_flash_external);
 		} else {
 			if (mCameraActivity.getPreview() != null) {
-				String prefStr = "flash_";
 				int cameraId = mCameraActivity.getPreview().getCameraId();
 				String flashModeKey = CameraPreference.getFlashPreferenceKey(cameraId);
-				prefStr = CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN",
-						flashModeKey, prefStr + "auto");
+				String prefStr = CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN",
+						flashModeKey, "flash_auto");
 
 				if (prefStr.equals("flash_auto")) {
 					mFlashButton.setImageResource(R.drawable.btn_control_flash_auto);
