@@ -639,7 +639,7 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 	 */
 	public void updateFlashPowerText(int renderFlashPower) {
 		if(mFlashPower != null) {
-			float seekBarProgress = (float)renderFlashPower / 10.0f;
+			float seekBarProgress = renderFlashPower / 10.0f;
 			DecimalFormat df=new DecimalFormat("##0.0");
 			String flashProgress = df.format(mFlashPower.getApproachValueIndex(seekBarProgress) + 1);
 			String flashPowerChange = POWER_UNIT + flashProgress;
