@@ -544,8 +544,8 @@ public class CameraHolder implements FlashPowerSetupView.SetupListener{
 		if (mPopupWidgetSetting.getVisibility() == View.VISIBLE) {
 			mPopupWidgetSetting.setVisibility(View.INVISIBLE);
 		} else {
-			int oriArry = Math.abs((int) orientation);
-			switch (oriArry / 90) {
+			int degrees = Math.abs((int) orientation);
+			switch (degrees / 90) {
 			case 0:
 			case 2:
 			case 4:
