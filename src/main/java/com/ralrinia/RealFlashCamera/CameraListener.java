@@ -68,8 +68,8 @@ public class CameraListener implements View.OnClickListener,View.OnLongClickList
     }
 
     @Override
-    public boolean onLongClick(View arg0) {
-        switch(arg0.getId()){
+    public boolean onLongClick(View v) {
+        switch(v.getId()){
         case R.id.strobe_button :
             mActivity.LongclickFlashButton();
             break ;
