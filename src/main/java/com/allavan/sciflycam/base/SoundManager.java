@@ -20,7 +20,7 @@ public class SoundManager {
 	public static final int SOUND_CALIBRATION_OK = 4;
 	private static final int SOUND_MAX = 5;
 
-	private int[] mSoundsFD = new int[SOUND_MAX];
+	private int[] mSoundIds = new int[SOUND_MAX];
 
 	public static SoundManager getSingleton() {
 		if (mSingleton == null) {
@@ -39,12 +39,12 @@ public class SoundManager {
 	 * after.
 	 */
 	public void preload(Context ctx) {
-		mSoundsFD[SOUND_SHUTTER] = mSoundPool.load(ctx, R.raw.snd_capture, 1);
-		mSoundsFD[SOUND_FOUCE] = mSoundPool.load(ctx, R.raw.camera_focus, 1);
-		mSoundsFD[SOUND_FOUCE_FAIL] = mSoundPool.load(ctx,
+		mSoundIds[SOUND_SHUTTER] = mSoundPool.load(ctx, R.raw.snd_capture, 1);
+		mSoundIds[SOUND_FOUCE] = mSoundPool.load(ctx, R.raw.camera_focus, 1);
+		mSoundIds[SOUND_FOUCE_FAIL] = mSoundPool.load(ctx,
 				R.raw.focus_failure, 1);
-		mSoundsFD[SOUND_TIMER] = mSoundPool.load(ctx, R.raw.camera_timer, 1);
-		mSoundsFD[SOUND_CALIBRATION_OK] = mSoundPool.load(ctx,
+		mSoundIds[SOUND_TIMER] = mSoundPool.load(ctx, R.raw.camera_timer, 1);
+		mSoundIds[SOUND_CALIBRATION_OK] = mSoundPool.load(ctx,
 				R.raw.calibration_ok, 1);
 
 	}
@@ -52,7 +52,7 @@ public class SoundManager {
 	public void play(int sound) {
 		// sound must be one of the SOUND_ constants; before preload its slot still holds 0, not a
 		// loaded sample ID.
-		mSoundPool.play(mSoundsFD[sound], 1.0f, 1.0f, 0, 0, 1.0f);
+		mSoundPool.play(mSoundIds[sound], 1.0f, 1.0f, 0, 0, 1.0f);
 	}
 
 }
