@@ -27,6 +27,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.allavan.sciflycam.utils.Constants;
 import com.allavan.sciflycam.utils.ImageTools;
 
 import java.io.File;
@@ -41,15 +42,19 @@ import java.util.Locale;
 
 /**
  * The camera view of the camera and calibration screens. It opens the camera (API 1) when the
- * screen asks for it after the view is attached (message 14, answered with onResume()), releases
+ * screen asks for it after the view is attached (OPEN_CAMERA, answered with onResume()), releases
  * it when the view is detached, takes photos (self-timer, focus, flash callbacks, bursts) and
- * videos, and reports to the screen's handler with the messages below.
+ * videos, and reports to the screen's handler with the Constants messages below.
  *
- * Messages: 0 preview touched, 1 focus ring position, 3 photo saved, 4 video saved, 7 thumbnail,
- * 8 show/hide controls, 9 flash options, 10 shot without focus, 11 camera opened, 12 shutter,
- * 14 open request, 15 closed, 16 switching camera, 18 recording started, 20 hide focus ring,
- * 21 recording stopped, 22 check space, 23 camera error, 24 surface size, 30 picture folder
- * error, 31 picture size, 32 burst waits for the flash.
+ * Messages: HIDE_CONTROL preview touched, UPDATE_HUD_FOCUS_RING focus ring position,
+ * BROADCAST_FILE photo saved, BROADCAST_STRING video saved, UPDATE_GALLERY_ICON thumbnail,
+ * SET_MAIN_VIEW_VISIBILITY show/hide controls, INIT_FLASH_IMAGE_BY_CAMERA flash options,
+ * TAKE_PICTURE_WITHOUT_FOCUS shot without focus, OPEN_CAMERA_DONE camera opened,
+ * CHANGE_SHUTTER_BUTTON shutter, OPEN_CAMERA open request, ClOSE_CAMERA closed,
+ * SWITCH_CAMERA_START switching camera, VIDEO_RECORDING recording started, HIDE_FOCUS_RING hide
+ * focus ring, REFRUSH_RECORD recording stopped, NO_SPACE_TIP check space, CAMERA_ERROR camera
+ * error, CHANGE_SURFACE_SIZE surface size, PICFILE_DIRECTORY_ERROR picture folder error,
+ * SAVE_PICTURE_SIZE_TO_LOCAL picture size, FLASH_BURST_MODE burst waits for the flash.
  */
 public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String TAG = "Preview";
@@ -219,13 +224,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		sendUi(14);
+		sendUi(Constants.OPEN_CAMERA);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		closeCamera();
-		sendUi(15);
+		sendUi(Constants.ClOSE_CAMERA);
 		super.onDetachedFromWindow();
 	}
 
@@ -261,7 +266,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			mCamera = null;
 		}
 		if (mCamera == null) {
-			sendUi(23);
+			sendUi(Constants.CAMERA_ERROR);
 			return;
 		}
 		mController = new CameraController(mCamera);
@@ -283,14 +288,14 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		size.putInt("picture_size_width", pictureSize.width);
 		size.putInt("picture_size_height", pictureSize.height);
 		if (mSizeToUi) {
-			sendUi(31, 0, 0, size);
+			sendUi(Constants.SAVE_PICTURE_SIZE_TO_LOCAL, 0, 0, size);
 		}
 		Bundle surface = new Bundle();
 		surface.putInt("SURFACE_WIDTH", getWidth() > 0 ? getWidth() : mWindowWidth);
 		surface.putInt("SURFACE_HEIGHT", getHeight() > 0 ? getHeight() : mWindowHeight);
-		sendUi(24, 0, 0, surface);
-		sendUi(9);
-		sendUi(11);
+		sendUi(Constants.CHANGE_SURFACE_SIZE, 0, 0, surface);
+		sendUi(Constants.INIT_FLASH_IMAGE_BY_CAMERA);
+		sendUi(Constants.OPEN_CAMERA_DONE);
 	}
 
 	/** Stops the preview and releases the camera. */
@@ -313,7 +318,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			mCamera = null;
 			mController = null;
 			mParams = null;
-			sendUi(20);
+			sendUi(Constants.HIDE_FOCUS_RING);
 		}
 		// a capture in flight ends with the camera
 		mHandler.removeCallbacks(mCapture);
@@ -336,7 +341,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		if (Camera.getNumberOfCameras() < 2) {
 			return false;
 		}
-		sendUi(16);
+		sendUi(Constants.SWITCH_CAMERA_START);
 		closeCamera();
 		mCameraId = getCameraIdAfterSwitch();
 		onResume();
@@ -671,7 +676,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				finishShots();
 				return;
 			}
-			sendUi(10);
+			sendUi(Constants.TAKE_PICTURE_WITHOUT_FOCUS);
 		}
 		takePictureNow();
 	}
@@ -712,7 +717,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				mCamera.takePicture(mShutterCallback, null, mJpegCallback);
 			} catch (RuntimeException e) {
 				Log.e(TAG, "takePicture failed", e);
-				sendUi(23);
+				sendUi(Constants.CAMERA_ERROR);
 				mCallBack.afterTakePicture();
 				startPreview();
 				finishShots();
@@ -724,7 +729,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		@Override
 		public void onShutter() {
 			playSound(SoundManager.SOUND_SHUTTER);
-			sendUi(12, isBursting() ? 0 : 1, 0, null);
+			sendUi(Constants.CHANGE_SHUTTER_BUTTON, isBursting() ? 0 : 1, 0, null);
 		}
 	};
 
@@ -750,10 +755,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				saved.putByteArray("picture_data", data);
 				saved.putBoolean("is_new_picture", true);
 				saved.putBoolean("is_new_video", false);
-				sendUi(3, 0, 0, saved);
+				sendUi(Constants.BROADCAST_FILE, 0, 0, saved);
 				Bundle thumbnail = new Bundle();
 				thumbnail.putParcelable("Bitmap", decodeThumbnail(data));
-				sendUi(7, mReviewSeconds * 1000, isBursting() ? 0 : 1, thumbnail);
+				sendUi(Constants.UPDATE_GALLERY_ICON, mReviewSeconds * 1000, isBursting() ? 0 : 1, thumbnail);
 			}
 			if (mCamera != null) {
 				// the camera stops its preview after a picture
@@ -769,7 +774,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		if (mBurstCount > 1) {
 			Bundle burst = new Bundle();
 			burst.putBoolean("is_burst_mode", waitForFlash);
-			sendUi(32, 0, 0, burst);
+			sendUi(Constants.FLASH_BURST_MODE, 0, 0, burst);
 		}
 		if (mCamera == null || !isBursting()) {
 			finishShots();
@@ -806,14 +811,14 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		data.putBoolean("is_handle_flash_button", true);
 		data.putBoolean("is_handle_takephoto", true);
 		data.putLong("Delay", 0);
-		sendUi(8, 0, 0, data);
+		sendUi(Constants.SET_MAIN_VIEW_VISIBILITY, 0, 0, data);
 	}
 
 	private File savePicture(byte[] data) {
 		File folder = ImageTools.getImageFolder();
 		if (data == null || (!folder.isDirectory() && !folder.mkdirs())) {
 			Log.e(TAG, "can't save the picture in " + folder);
-			sendUi(30);
+			sendUi(Constants.PICFILE_DIRECTORY_ERROR);
 			return null;
 		}
 		String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -827,7 +832,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			out.write(data);
 		} catch (IOException e) {
 			Log.e(TAG, "can't write " + file, e);
-			sendUi(30);
+			sendUi(Constants.PICFILE_DIRECTORY_ERROR);
 			file = null;
 		} finally {
 			if (out != null) {
@@ -860,11 +865,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		CamcorderProfile profile = getVideoProfile();
 		File folder = ImageTools.getImageFolder();
 		if (!folder.isDirectory() && !folder.mkdirs()) {
-			sendUi(30);
+			sendUi(Constants.PICFILE_DIRECTORY_ERROR);
 			return;
 		}
 		if (profile == null) {
-			sendUi(23);
+			sendUi(Constants.CAMERA_ERROR);
 			return;
 		}
 		mVideoPath = new File(folder, "VID_"
@@ -886,14 +891,14 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			recorder.release();
 			mCamera.lock();
 			new File(mVideoPath).delete();
-			sendUi(23);
+			sendUi(Constants.CAMERA_ERROR);
 			return;
 		}
 		mRecorder = recorder;
 		Bundle data = new Bundle();
 		data.putLong("Video_start_time", System.currentTimeMillis());
-		sendUi(18, 0, 0, data);
-		sendUi(22);
+		sendUi(Constants.VIDEO_RECORDING, 0, 0, data);
+		sendUi(Constants.NO_SPACE_TIP);
 	}
 
 	private void stopVideo() {
@@ -912,13 +917,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		if (mCamera != null) {
 			mCamera.lock();
 		}
-		sendUi(21);
+		sendUi(Constants.REFRUSH_RECORD);
 		if (saved) {
 			Bundle data = new Bundle();
 			data.putString("video_name", mVideoPath);
 			data.putBoolean("is_new_picture", false);
 			data.putBoolean("is_new_video", true);
-			sendUi(4, 0, 0, data);
+			sendUi(Constants.BROADCAST_STRING, 0, 0, data);
 		}
 	}
 
@@ -932,11 +937,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				|| mRecorder != null) {
 			return true;
 		}
-		sendUi(0);
+		sendUi(Constants.HIDE_CONTROL);
 		Bundle ring = new Bundle();
 		ring.putFloatArray("focus_position", new float[] { event.getX(), event.getY() });
 		ring.putBoolean("SHOW_FOCUS_RING", true);
-		sendUi(1, 0, 0, ring);
+		sendUi(Constants.UPDATE_HUD_FOCUS_RING, 0, 0, ring);
 		if (!Camera.Parameters.FOCUS_MODE_AUTO.equals(mParams.getFocusMode())) {
 			return true;
 		}
