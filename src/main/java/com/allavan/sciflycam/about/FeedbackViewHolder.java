@@ -52,7 +52,7 @@ public class FeedbackViewHolder implements View.OnClickListener, AdapterView.OnI
 	public EditText mFeedbackEdit = null;
 
 	public Spinner mSpinnerFeedback = null;
-	private FeedbackfoAdapter mAdapterFeedback = null;
+	private FeedbackInfoAdapter mAdapterFeedback = null;
 	
 	private FeedBackItemHolder mFeedBackItemHolder = null;
 	private FeedbackResourceHolder mFeedbackResourceHolder = null;
@@ -92,7 +92,7 @@ public class FeedbackViewHolder implements View.OnClickListener, AdapterView.OnI
 		mGridView= (GridView) mActivity.findViewById(R.id.gridview);
 		// 反馈 Spinner
 		mSpinnerFeedback = (Spinner) mActivity.findViewById(R.id.feedback_spinner);
-		mAdapterFeedback= new FeedbackfoAdapter(mActivity, getData());
+		mAdapterFeedback= new FeedbackInfoAdapter(mActivity, getData());
 		mSpinnerFeedback.setAdapter(mAdapterFeedback);
 		// Starting on entry 0 keeps the spinner in step with the default value of mUserChoice.
 		mSpinnerFeedback.setSelection(0);

@@ -15,12 +15,12 @@ import java.util.List;
  * Rows of the feedback type spinner. The position is the index into
  * SciflycamUpload.TYPE_FEEDBACK_LOG.
  */
-public class FeedbackfoAdapter extends BaseAdapter {
+public class FeedbackInfoAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 	private List<String> mTypeList;
 
-	public FeedbackfoAdapter(Context context, List<String> typeList) {
+	public FeedbackInfoAdapter(Context context, List<String> typeList) {
 		mInflater = LayoutInflater.from(context);
 		mTypeList = typeList;
 	}
