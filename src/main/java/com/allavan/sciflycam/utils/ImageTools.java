@@ -33,7 +33,7 @@ public class ImageTools {
     private static final float BASE_BITMAP_RADIUS = 153f;
     private static final float BASE_BITMAP_BORDER_WIDTH = 10f;
     public static final String RESOLUTION_X = " x ";
-    private static final CameraController.Size[] SUPPORT_RADIO = {
+    private static final CameraController.Size[] SUPPORT_RATIO = {
             new CameraController.Size(16, 9),
             new CameraController.Size(16, 10),
             new CameraController.Size(4, 3),
@@ -305,16 +305,16 @@ public class ImageTools {
         double current = 0;
         int ratioWidth = 0;
         int ratioHeight = 0;
-        for (int i = 0; i < SUPPORT_RADIO.length; i++) {
+        for (int i = 0; i < SUPPORT_RATIO.length; i++) {
             // The reduced ratio is only used to pick the nearest supported one. For example, 2560
             // x 1080 (about 2.37) reports (16:9).
-            current = Math.abs(desired - (double)SUPPORT_RADIO[i].width/SUPPORT_RADIO[i].height);
-            // The strict < keeps the earlier SUPPORT_RADIO entry on a tie, so the order of that
+            current = Math.abs(desired - (double)SUPPORT_RATIO[i].width/SUPPORT_RATIO[i].height);
+            // The strict < keeps the earlier SUPPORT_RATIO entry on a tie, so the order of that
             // array decides ties.
             if (current < closest) {
                 closest = current;
-                ratioWidth = SUPPORT_RADIO[i].width;
-                ratioHeight = SUPPORT_RADIO[i].height;
+                ratioWidth = SUPPORT_RATIO[i].width;
+                ratioHeight = SUPPORT_RATIO[i].height;
             }
         }
         return "(" + ratioWidth + ":" + ratioHeight + ")";
@@ -328,12 +328,12 @@ public class ImageTools {
         double current = 0;
         int ratioWidth = 0;
         int ratioHeight = 0;
-        for (int i = 0; i < SUPPORT_RADIO.length; i++) {
-            current = Math.abs(desired - (double)SUPPORT_RADIO[i].width/SUPPORT_RADIO[i].height);
+        for (int i = 0; i < SUPPORT_RATIO.length; i++) {
+            current = Math.abs(desired - (double)SUPPORT_RATIO[i].width/SUPPORT_RATIO[i].height);
             if (current < closest) {
                 closest = current;
-                ratioWidth = SUPPORT_RADIO[i].width;
-                ratioHeight = SUPPORT_RADIO[i].height;
+                ratioWidth = SUPPORT_RATIO[i].width;
+                ratioHeight = SUPPORT_RATIO[i].height;
             }
         }
         return new CameraController.Size(ratioWidth, ratioHeight);
