@@ -153,46 +153,46 @@ public class TimingTestInputDialog extends Dialog{
 
 		if(mBrightnessInput != null)
 		{
-			int inputmBrightness = 0;
+			int inputBrightness = 0;
 			try {
-				inputmBrightness = Integer.parseInt(mBrightnessInput.getText().toString());               
+				inputBrightness = Integer.parseInt(mBrightnessInput.getText().toString());               
 			} catch (Exception ex) {                                    
 				ex.printStackTrace();                                   
 			} 
-			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestBrightnessInputPreferenceKey(), inputmBrightness);
+			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestBrightnessInputPreferenceKey(), inputBrightness);
 		}
 
 		if(mSharpnessInput != null)
 		{
-			int inputmSharpness = 36;
+			int inputSharpness = 36;
 			try {
-				inputmSharpness = Integer.parseInt(mSharpnessInput.getText().toString());               
+				inputSharpness = Integer.parseInt(mSharpnessInput.getText().toString());               
 			} catch (Exception ex) {                                    
 				ex.printStackTrace();                                   
 			} 
-			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestSharpnessInputPreferenceKey(), inputmSharpness);
+			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestSharpnessInputPreferenceKey(), inputSharpness);
 		}
 
 		if(mSaturationInput != null)
 		{
-			int inputmSaturation = 5;
+			int inputSaturation = 5;
 			try {
-				inputmSaturation = Integer.parseInt(mSaturationInput.getText().toString());               
+				inputSaturation = Integer.parseInt(mSaturationInput.getText().toString());               
 			} catch (Exception ex) {                                    
 				ex.printStackTrace();                                   
 			}
-			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestSaturationInputPreferenceKey(), inputmSaturation);
+			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestSaturationInputPreferenceKey(), inputSaturation);
 		}
 
 		if(mContrastInput != null)
 		{
-			int inputmContrast = 5;
+			int inputContrast = 5;
 			try {
-				inputmContrast = Integer.parseInt(mContrastInput.getText().toString());               
+				inputContrast = Integer.parseInt(mContrastInput.getText().toString());               
 			} catch (Exception ex) {                                    
 				ex.printStackTrace();                                   
 			}
-			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestContrastInputPreferenceKey(), inputmContrast);
+			CameraPreference.setIntValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getTestContrastInputPreferenceKey(), inputContrast);
 		}
 		// Dismiss only after every value has been written.
 		dismiss();
