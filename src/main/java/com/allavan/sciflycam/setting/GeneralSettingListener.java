@@ -8,8 +8,6 @@ import com.allavan.sciflycam.dialog.UserAlertDialog;
 import com.allavan.sciflycam.utils.ImageTools;
 import com.ralrinia.RealFlashCamera.R;
 
-import java.util.Map;
-
 /**
  * Handles clicks on the general settings list. On/off settings are toggled right away.
  * Multi-choice settings fill a secondary option list, and a choice there is handled by
@@ -46,11 +44,10 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
     if (mSettingActivity.getGeneralListItems().get(index) == null) {
       return -1;
     }
-    if (((Map) mSettingActivity.getGeneralListItems().get(index)).get("name") == null) {
+    if (mSettingActivity.getGeneralListItems().get(index).get("name") == null) {
       return -1;
     }
-    int name = (Integer) ((Map) mSettingActivity.getGeneralListItems().get(index)).get("name");
-    return name;
+    return (Integer) mSettingActivity.getGeneralListItems().get(index).get("name");
   }
 
   // Handles a choice made in the secondary option list for the current setting
@@ -101,12 +98,12 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
       case R.string.img_nofocus:
         if (CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                 .getTakeWithNoFocusPreferenceKey(), true)) {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "false");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "false");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getTakeWithNoFocusPreferenceKey(), false);
 
         } else {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "true");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "true");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getTakeWithNoFocusPreferenceKey(), true);
         }
@@ -146,11 +143,11 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
         if (CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                 .getColourTemperaturePreferenceKey(),
             CameraPreference.COLOUR_TEMPERATURE_DEFAULT_VALUE)) {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "false");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "false");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getColourTemperaturePreferenceKey(), false);
         } else {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "true");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "true");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getColourTemperaturePreferenceKey(), true);
         }
@@ -166,14 +163,14 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
         if (CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                 .getDateWatermarkPreferenceKey(),
             CameraPreference.DATE_WATERMARK_DEFAULT_VALUE)) {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "false");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "false");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getDateWatermarkPreferenceKey(), false);
           mSettingActivity.getCameraSettingHolder().generalsetting.setAdapter(
               mSettingActivity.generaladapter);
           mSettingActivity.generaladapter.notifyDataSetChanged();
         } else {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "true");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "true");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getDateWatermarkPreferenceKey(), true);
           mSettingActivity.getCameraSettingHolder().generalsetting.setAdapter(
@@ -185,14 +182,14 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
         if (CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                 .getLogoWatermarkPreferenceKey(),
             CameraPreference.LOGO_WATERMARK_DEFAULT_VALUE)) {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "false");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "false");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getLogoWatermarkPreferenceKey(), false);
           mSettingActivity.getCameraSettingHolder().generalsetting.setAdapter(
               mSettingActivity.generaladapter);
           mSettingActivity.generaladapter.notifyDataSetChanged();
         } else {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "true");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "true");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getLogoWatermarkPreferenceKey(), true);
           mSettingActivity.getCameraSettingHolder().generalsetting.setAdapter(
@@ -210,7 +207,7 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
       case R.string.expert_mode:
         if (CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                 .getExpertModePreferenceKey(), false)) {
-          ((Map) mSettingActivity.getGeneralListItems().get(position)).put("attribute", "false");
+          mSettingActivity.getGeneralListItems().get(position).put("attribute", "false");
           CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference
                   .getExpertModePreferenceKey(), false);
           holder.generalsetting.setAdapter(mSettingActivity.generaladapter);
@@ -280,7 +277,7 @@ public class GeneralSettingListener implements AdapterView.OnItemClickListener {
   }
 
   protected void openExpertMode(CameraSettingHolder holder) {
-    ((Map) mSettingActivity.getGeneralListItems().get(4)).put("attribute", "true");
+    mSettingActivity.getGeneralListItems().get(4).put("attribute", "true");
     CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV",
         CameraPreference.getExpertModePreferenceKey(), true);
     holder.generalsetting.setAdapter(mSettingActivity.generaladapter);
