@@ -56,8 +56,7 @@ public class ImageDisplayer {
             this.context = context;
         }
 
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = this.context.getResources().getDisplayMetrics();
+        DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
         mScreenWidth = dm.widthPixels;
         mScreenHeight = dm.heightPixels;
 

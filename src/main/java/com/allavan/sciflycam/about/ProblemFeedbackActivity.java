@@ -198,15 +198,14 @@ public class ProblemFeedbackActivity extends Activity {
 
 					@Override
 					public void captureResult(boolean result) {
-						final boolean res = result;
-						Log.d("SettingActivity", "upload error log: " + res);
+						Log.d("SettingActivity", "upload error log: " + result);
 						new Thread() {
 							@Override
 							public void run() {
 								Looper.prepare();
 								// The result is posted to mHandler, not acted on here, so UI work
 								// stays on the main thread.
-								if (res) {
+								if (result) {
 									if (mHandler != null)
 										mHandler.sendEmptyMessage(UPLOAD_SUCCESS);
 								} else {

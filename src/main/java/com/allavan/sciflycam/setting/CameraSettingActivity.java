@@ -436,8 +436,7 @@ public class CameraSettingActivity extends Activity {
 	}
 
 	public String intToString(int resId) {
-		String text = getString(resId);
-		return text;
+		return getString(resId);
 	}
 
 	public String getPictureStaticTime(int index) {

@@ -223,11 +223,9 @@ public class MyTextWatcher implements TextWatcher,OnFocusChangeListener{
 	}
 	
     public boolean isEmail(String mails) {
-    	String email = mails;
-
     	String str ="^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";        
     	Pattern p = Pattern.compile(str);      
-    	Matcher m = p.matcher(email);                
+    	Matcher m = p.matcher(mails);                
     	return m.matches();
     }
 
