@@ -187,7 +187,7 @@ public class AboutUSActivity extends Activity {
 		}
 
 		// LIGHT_FLASH is true only when the device type is 2.
-		intent.putExtra(CalibrationActivity.LIGHT_FLASH, FlashManager.getInstance(this).getDevType() != 2 ? false : true);
+		intent.putExtra(CalibrationActivity.LIGHT_FLASH, FlashManager.getInstance(this).getDevType() == 2);
 		intent.putStringArrayListExtra("Picture_size", getIntent().getStringArrayListExtra("Picture_size"));
 		intent.putStringArrayListExtra("Support_iso", getIntent().getStringArrayListExtra("Support_iso"));
 		startActivity(intent);

@@ -213,7 +213,7 @@ public class UserAlertDialog extends Dialog {
 	 */
 	public void rotateDialog(int rotation) {
 		if (mLayoutMain != null) {
-			mLayoutMain.setRotation((float)rotation);
+			mLayoutMain.setRotation(rotation);
 		}
 	}
 	
