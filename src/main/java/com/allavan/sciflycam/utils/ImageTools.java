@@ -111,7 +111,7 @@ public class ImageTools {
 
             roundBitmap = Bitmap.createBitmap(bitmap.getWidth(),
                     bitmap.getHeight(), Config.ARGB_8888);
-            Canvas canvas = new Canvas(roundBitmap);;
+            Canvas canvas = new Canvas(roundBitmap);
             int color = 0xFF424242;
             Paint paint = new Paint();
             int radius;
@@ -650,9 +650,9 @@ public class ImageTools {
      */
     public static Bitmap dealWithWaterMark(Context ctx, Bitmap srcBitmap,
             boolean addTime, boolean addLogo, final int exifRotateDegree) {
-        int text_offset_x = 0;;
-        int text_offset_y = 0;;
-        int logo_offset_x = 0;;
+        int text_offset_x = 0;
+        int text_offset_y = 0;
+        int logo_offset_x = 0;
         int width = srcBitmap.getWidth();
         int height = srcBitmap.getHeight();
         // The text size is 1/18 of the shorter side, using integer division. For example, 3000 /
