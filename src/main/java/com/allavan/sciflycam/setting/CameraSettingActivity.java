@@ -576,7 +576,7 @@ public class CameraSettingActivity extends Activity {
 
 		// Sent after refreshListData so this screen already shows the cleared state when receivers
 		// react.
-		Intent intent = new Intent("com.ralrinia.RealFlashCamera.CLEAN_FLASH_PARA");
+		Intent intent = new Intent(FlashManager.ACTION_CLEAN_FLASH_PARA);
 		intent.putExtra("com.ralrinia.RealFlashCamera.CLEAN_FLASH_PARA", true);
 		sendBroadcast(intent);
 	}
