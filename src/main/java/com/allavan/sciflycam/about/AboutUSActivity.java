@@ -22,6 +22,7 @@ import com.allavan.sciflycam.download.DownloadDialog;
 import com.allavan.sciflycam.guide.WelcomeActivity;
 import com.allavan.sciflycam.updata.BBNumRegister;
 import com.allavan.sciflycam.updata.VersionCheckThread;
+import com.allavan.sciflycam.utils.Constants;
 import com.allavan.sciflycam.utils.Tools;
 import com.allavan.sciflycam.utils.Util;
 import com.ralrinia.RealFlashCamera.CameraApplication;
@@ -34,8 +35,8 @@ import java.io.IOException;
 
 /**
  * About screen. The update check runs in a chain: background BB number registration, then
- * initApkUpgrade, then handler message 0, then VersionCheckThread, which reports back through the
- * same handler.
+ * initApkUpgrade, then handler message MSG_CHECK_UPGRADE, then VersionCheckThread, which reports
+ * back through the same handler.
  */
 public class AboutUSActivity extends Activity {
 	private String TAG = "AboutUSActivity";
@@ -55,9 +56,10 @@ public class AboutUSActivity extends Activity {
 
 	private boolean isDownloading = false;
 	/**
-	 * Message codes: 0 starts a version check, 1 opens the download dialog, 2 reports that no new
-	 * version exists. The handler is built on the UI thread, so worker threads can post here and
-	 * the toasts and dialog run on the UI thread.
+	 * Message codes: MSG_CHECK_UPGRADE starts a version check, MSG_CHECK_NEW_VERSION opens the
+	 * download dialog, MSG_CHECK_VERSION_NO reports that no new version exists. The handler is
+	 * built on the UI thread, so worker threads can post here and the toasts and dialog run on the
+	 * UI thread.
 	 */
 	@SuppressLint("HandlerLeak")
 	public Handler upgradeHandler = new Handler() {
@@ -65,15 +67,15 @@ public class AboutUSActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case Constants.MSG_CHECK_UPGRADE:
 				checkUpdate();
 				break;
-			case 1:
+			case Constants.MSG_CHECK_NEW_VERSION:
 				DownloadDialog mDownloadDialog = new DownloadDialog(AboutUSActivity.this, getApkUpdate(),
 						getLocalPath(), getApkName(), getSoftVersion());
 				mDownloadDialog.show();
 				break;
-			case 2:
+			case Constants.MSG_CHECK_VERSION_NO:
 				Toast.makeText(AboutUSActivity.this, getResources().getString(R.string.no_new_version),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -228,7 +230,7 @@ public class AboutUSActivity extends Activity {
 					mApkName, mBBNum);
 			mApkUpdate.setDebug(true);
 		}
-		upgradeHandler.sendEmptyMessage(0);
+		upgradeHandler.sendEmptyMessage(Constants.MSG_CHECK_UPGRADE);
 
 	}
 
@@ -245,7 +247,7 @@ public class AboutUSActivity extends Activity {
 			versionCheck.start();
 		} else {
 			// Without an upgrader, the user is told there is no new version.
-			upgradeHandler.sendEmptyMessage(2);
+			upgradeHandler.sendEmptyMessage(Constants.MSG_CHECK_VERSION_NO);
 		}
 	}
 
