@@ -349,7 +349,7 @@ public class CameraActivity extends Activity {
                         enableOpticalCommunication(!isFrontCamera());
                         List<CameraController.Size> sizes = mPreview.getSupportedPictureSizes();
                         if (sizes != null) {
-                            Log.i("CameraActivity", "mWindowHeight : " + mWindowHeight + "  " + mWindowWidth);
+                            Log.i(TAG, "mWindowHeight : " + mWindowHeight + "  " + mWindowWidth);
                             int min = Math.min(mWindowHeight, mWindowWidth);
                             int max = Math.max(mWindowHeight, mWindowWidth);
                             mPictureSize.clear();
@@ -357,7 +357,7 @@ public class CameraActivity extends Activity {
                             // keep only the sizes that are at least as large as the window
                             for (int i = 0; i < sizes.size(); i++) {
                                 CameraController.Size size = sizes.get(i);
-                                Log.i("CameraActivity", "size : " + sizes.get(i).width + "  " + sizes.get(i).height);
+                                Log.i(TAG, "size : " + sizes.get(i).width + "  " + sizes.get(i).height);
                                 if (Math.min(size.height, size.width) >= min
                                         || Math.max(size.height, size.width) >= max) {
                                     mSupportedPictureSize.add(size);
@@ -365,7 +365,7 @@ public class CameraActivity extends Activity {
                                 }
                             }
                             for (int j = 0; j < mSupportedPictureSize.size(); j++) {
-                                Log.i("CameraActivity", "mSupportedPictureSize : "
+                                Log.i(TAG, "mSupportedPictureSize : "
                                         + mSupportedPictureSize.get(j).width + "  "
                                         + mSupportedPictureSize.get(j).height + " "
                                         + mPictureSize.get(j));
@@ -387,13 +387,13 @@ public class CameraActivity extends Activity {
                     break;
                 case 16:
                     if (mHolder != null) {
-                        Log.i("CameraActivity", "SWITCH_CAMERA_START");
+                        Log.i(TAG, "SWITCH_CAMERA_START");
                         mHolder.getBlackCloth().setVisibility(View.VISIBLE);
                     }
                     break;
                 case 17:
                     if (mHolder != null) {
-                        Log.i("CameraActivity", "SWITCH_CAMERA_END");
+                        Log.i(TAG, "SWITCH_CAMERA_END");
                         mHolder.getBlackCloth().setVisibility(View.GONE);
                     }
                     break;
@@ -526,7 +526,7 @@ public class CameraActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    Log.d("CameraActivity", "---register bbnumber---");
+                                    Log.d(TAG, "---register bbnumber---");
                                     BBNumRegister.RegisterBBNum(getApplicationContext(), null);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -640,12 +640,12 @@ public class CameraActivity extends Activity {
             new LockScreenBroadcastReceiver.LockScreenListener() {
         @Override
         public void onUserPresent() {
-            Log.d("CameraActivity", "onUserPresent");
+            Log.d(TAG, "onUserPresent");
         }
 
         @Override
         public void onScreenOn() {
-            Log.d("CameraActivity", "onScreenOn");
+            Log.d(TAG, "onScreenOn");
             if (isExtFlashMode() && mCurrentFlashDevType == 0) {
                 mFlashManager.setupFlashParameter();
             }
@@ -653,7 +653,7 @@ public class CameraActivity extends Activity {
 
         @Override
         public void onScreenOff() {
-            Log.d("CameraActivity", "onScreenOff : " + String.valueOf(mPreview));
+            Log.d(TAG, "onScreenOff : " + String.valueOf(mPreview));
             if (mFlashManager != null && mCurrentFlashDevType == 0) {
                 mFlashManager.stopCharge();
             }
@@ -824,11 +824,11 @@ public class CameraActivity extends Activity {
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // When the device has no accelerometer, mSensorAccelerometer stays null.
         if (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-            Log.d("CameraActivity", "found accelerometer");
+            Log.d(TAG, "found accelerometer");
             mSensorAccelerometer = mSensorManager
                     .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         } else {
-            Log.d("CameraActivity", "no support for accelerometer");
+            Log.d(TAG, "no support for accelerometer");
         }
 
         IntentFilter filter = new IntentFilter();
@@ -840,7 +840,7 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d("CameraActivity", "onCreate");
+        Log.d(TAG, "onCreate");
 
         Util.cleanMemory(getApplicationContext());
         long time_s = System.currentTimeMillis();
@@ -898,7 +898,7 @@ public class CameraActivity extends Activity {
         initActivityVars(savedInstanceState);
         resetFlashImageResIndex();
         mNeedShowFlashConnectImage = false;
-        Log.d("CameraActivity", "time for Activity startup: "
+        Log.d(TAG, "time for Activity startup: "
                 + (System.currentTimeMillis() - time_s));
         // The main view starts disabled; onStop disables it again.
         setMainViewEnable(false);
@@ -908,7 +908,7 @@ public class CameraActivity extends Activity {
         // With no preview the check always passes.
         if (mPreview != null) {
             int bitRate = mPreview.getBitRate();
-            Log.i("CameraActivity", "bitRate : " + bitRate);
+            Log.i(TAG, "bitRate : " + bitRate);
             // The bit rate is divided by 8 to give bytes for the remaining-time estimate.
             mMaxRecordingTime = Tools.getRecordTimeUsable(bitRate / 8);
 
@@ -1001,7 +1001,7 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Log.d("CameraActivity", "onResume");
+        Log.d(TAG, "onResume");
 
         super.onResume();
 
@@ -1049,14 +1049,14 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void onPause() {
-        Log.d("CameraActivity", "onPause");
+        Log.d(TAG, "onPause");
         super.onPause();
         mSensorManager.unregisterListener(accelerometerListener);
     }
 
     @Override
     protected void onStop() {
-        Log.d("CameraActivity", "onStop");
+        Log.d(TAG, "onStop");
         setMainViewEnable(false);
         // Removes the preview on stop; onResume adds it back.
         if (mHolder != null && mHolder.getMainView() != null && mHolder.getMainView().getChildAt(0) != null) {
@@ -1075,7 +1075,7 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Log.d("CameraActivity", "onDestroy");
+        Log.d(TAG, "onDestroy");
         super.onDestroy();
         // Receivers registered in initActivityVars are unregistered here, once per created
         // activity.
@@ -1796,7 +1796,7 @@ public class CameraActivity extends Activity {
 	}
 
 	private void setWindowFlagsForCamera() {
-		Log.d("CameraActivity", "setWindowFlagsForCamera");
+		Log.d(TAG, "setWindowFlagsForCamera");
 
 		// Keeps the screen on while the camera is shown.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -1807,9 +1807,9 @@ public class CameraActivity extends Activity {
 				"CAMERA_PREFRENCES_MAIN",
 				CameraPreference.getShowWhenLockedPreferenceKey(), true);
 		if (show_over_lock) {
-			Log.d("CameraActivity", "do show when locked");
+			Log.d(TAG, "do show when locked");
 		} else {
-			Log.d("CameraActivity", "don't show when locked");
+			Log.d(TAG, "don't show when locked");
 		}
 		setImmersiveMode(true);
 		// The activity is marked as not allowed to keep the camera in the background.
@@ -2148,7 +2148,7 @@ public class CameraActivity extends Activity {
 				uri = media.uri;
 			}
 			if (uri != null) {
-				Log.d("CameraActivity", "found most recent uri: " + uri);
+				Log.d(TAG, "found most recent uri: " + uri);
 				// check uri exists
 				try {
 					// Opening a descriptor checks that the latest media still exists. It is closed
@@ -2156,13 +2156,13 @@ public class CameraActivity extends Activity {
 					ParcelFileDescriptor pfd = getContentResolver()
 							.openFileDescriptor(uri, "r");
 					if (pfd == null) {
-						Log.d("CameraActivity", "uri no longer exists (1): " + uri);
+						Log.d(TAG, "uri no longer exists (1): " + uri);
 						uri = null;
 					} else {
 						pfd.close();
 					}
 				} catch (IOException e) {
-					Log.d("CameraActivity", "uri no longer exists (2): " + uri);
+					Log.d(TAG, "uri no longer exists (2): " + uri);
 					uri = null;
 				}
 			}
@@ -2172,7 +2172,7 @@ public class CameraActivity extends Activity {
 				uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			}
 
-			Log.d("CameraActivity", "launch uri:" + uri);
+			Log.d(TAG, "launch uri:" + uri);
 			String REVIEW_ACTION = "com.android.camera.action.REVIEW";
 
 			// Only video mode on this model uses a different review action.
@@ -2191,7 +2191,7 @@ public class CameraActivity extends Activity {
 				}
 			} catch (ActivityNotFoundException e) {
 				// no activity for the review action, fall back to ACTION_VIEW
-				Log.d("CameraActivity",
+				Log.d(TAG,
 						"REVIEW_ACTION intent didn't work, try ACTION_VIEW");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				// The fallback is resolved first so that a missing viewer does not throw a second
@@ -2207,7 +2207,7 @@ public class CameraActivity extends Activity {
 	 * clicked to switch camera preview channel
 	 */
 	private boolean clickedSwitchCamera() {
-		Log.d("CameraActivity", "clickedSwitchCamera");
+		Log.d(TAG, "clickedSwitchCamera");
 		// The id is read before switching so that the stored video quality is applied to the
 		// camera being switched to. The default is "Quality_480P".
 		int cameraId = getPreview().getCameraIdAfterSwitch();
@@ -2250,7 +2250,7 @@ public class CameraActivity extends Activity {
 	}
 
 	public void clickedTakePhoto() {
-		Log.d("CameraActivity", "clickedTakePhoto");
+		Log.d(TAG, "clickedTakePhoto");
 		takePicture();
 		// The counters are reset after the capture request is issued.
 		mChargeTimes = 0;
@@ -2258,7 +2258,7 @@ public class CameraActivity extends Activity {
 	}
 
 	private void takePicture() {
-		Log.d("CameraActivity", "takePicture");
+		Log.d(TAG, "takePicture");
 
 		// A press during a photo in progress is dropped, except in video mode, where it is always
 		// passed on.
@@ -2268,7 +2268,7 @@ public class CameraActivity extends Activity {
 	}
 
 	public void updateGalleryIcon() {
-		Log.d("CameraActivity", "updateGalleryIcon");
+		Log.d(TAG, "updateGalleryIcon");
 		long time_s = System.currentTimeMillis();
 		Bitmap thumbnail = null;
 		Media media = getLatestMedia(mCameraMode);
@@ -2282,7 +2282,7 @@ public class CameraActivity extends Activity {
 
 		// Only thumbnails with a nonzero orientation are rotated, turning about their centre.
 		if (thumbnail != null && media.orientation != 0) {
-			Log.d("CameraActivity", "mThumbnail size is " + thumbnail.getWidth() + " x "
+			Log.d(TAG, "mThumbnail size is " + thumbnail.getWidth() + " x "
 					+ thumbnail.getHeight());
 			Matrix matrix = new Matrix();
 			matrix.setRotate(media.orientation, thumbnail.getWidth() * 0.5f,
@@ -2298,24 +2298,24 @@ public class CameraActivity extends Activity {
 					thumbnail = rotated_thumbnail;
 				}
 			} catch (Throwable t) {
-				Log.d("CameraActivity", "failed to rotate mThumbnail");
+				Log.d(TAG, "failed to rotate mThumbnail");
 			}
 		}
 
 		if (thumbnail != null) {
-			Log.d("CameraActivity", "set gallery button to mThumbnail");
+			Log.d(TAG, "set gallery button to mThumbnail");
 			updateGalleryIconToBitmap(thumbnail, null);
 		} else {
-			Log.d("CameraActivity", "set gallery button to blank");
+			Log.d(TAG, "set gallery button to blank");
 			updateGalleryIconToBlank();
 		}
 
 		long time = System.currentTimeMillis() - time_s;
-		Log.d("CameraActivity", "time to update gallery icon: " + time);
+		Log.d(TAG, "time to update gallery icon: " + time);
 	}
 
 	private void updateGalleryIconToBlank() {
-		Log.d("CameraActivity", "updateGalleryIconToBlank");
+		Log.d(TAG, "updateGalleryIconToBlank");
 		ImageButton galleryButton = (ImageButton) this
 				.findViewById(R.id.photo_button);
 		// The padding is read before the image is replaced so it can be set again afterwards.
@@ -2323,7 +2323,7 @@ public class CameraActivity extends Activity {
 		int top = galleryButton.getPaddingTop();
 		int right = galleryButton.getPaddingRight();
 		int left = galleryButton.getPaddingLeft();
-		Log.d("CameraActivity", "padding: " + bottom);
+		Log.d(TAG, "padding: " + bottom);
 		galleryButton.setImageBitmap(null);
 		galleryButton.setImageResource(R.drawable.btn_control_photo);
 		// re-apply the padding saved above
@@ -2333,7 +2333,7 @@ public class CameraActivity extends Activity {
 	}
 
 	public void setCameraMode(int mode) {
-		Log.d("CameraActivity", "setCameraMode = " + mode);
+		Log.d(TAG, "setCameraMode = " + mode);
 		switch (mode) {
 		case 1:
 			mCameraMode = 1;
@@ -2640,7 +2640,7 @@ public class CameraActivity extends Activity {
 			filePath=localFile.getAbsolutePath();
 		else
 			filePath=path;
-		Log.d("CameraActivity", "insertMediaStoreImage= " + filePath);
+		Log.d(TAG, "insertMediaStoreImage= " + filePath);
 		
 		if (bFlashWork) {
 			SciflycamUpload.getInstance(getApplicationContext()).reportUserSelection(filePath,
@@ -2665,7 +2665,7 @@ public class CameraActivity extends Activity {
 		
 		Uri imageFileUri =getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);
 		
-		Log.d("CameraActivity", "imageFileUri = " + imageFileUri);
+		Log.d(TAG, "imageFileUri = " + imageFileUri);
 		// The new-picture broadcasts go out only when the insert returned a row.
 		if (imageFileUri != null) {
 			sendBroadcast(new Intent(
@@ -2676,7 +2676,7 @@ public class CameraActivity extends Activity {
 	}
 
 	private void insertMediaStoreVideo(File localFile) {
-		Log.d("CameraActivity", "insertMediaStoreVideo= " + localFile.getAbsolutePath());
+		Log.d(TAG, "insertMediaStoreVideo= " + localFile.getAbsolutePath());
 
         ContentValues localContentValues=new ContentValues();
         localContentValues.put("_data", localFile.getAbsolutePath());
@@ -2686,7 +2686,7 @@ public class CameraActivity extends Activity {
         localContentValues.put("date_modified", System.currentTimeMillis() / 1000L);
         Uri imageFileUri =getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
 
-		Log.d("CameraActivity", "imageFileUri = " + imageFileUri);
+		Log.d(TAG, "imageFileUri = " + imageFileUri);
 		if (imageFileUri != null) {
 			sendBroadcast(new Intent(
 		       			"android.hardware.action.NEW_VIDEO", imageFileUri));
@@ -2695,7 +2695,7 @@ public class CameraActivity extends Activity {
 
 	protected void broadcastFile(File file, final boolean is_new_picture,
 			final boolean is_new_video) {
-		Log.d("CameraActivity", "broadcastFile");
+		Log.d(TAG, "broadcastFile");
 		if (!file.isDirectory()) {
 			// The flag is read straight after scanFile returns, so the direct MediaStore insert
 			// below runs unless the scan callback has already cleared it by then.
@@ -2706,8 +2706,8 @@ public class CameraActivity extends Activity {
 					.getAbsolutePath() }, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
 						public void onScanCompleted(String path, Uri uri) {
-							Log.d("CameraActivity", "Scanned " + path + ":");
-							Log.d("CameraActivity", "-> uri=" + uri);
+							Log.d(TAG, "Scanned " + path + ":");
+							Log.d(TAG, "-> uri=" + uri);
 							if (is_new_picture) {
 								sendBroadcast(new Intent(
 										"android.hardware.action.NEW_PICTURE", uri));
@@ -2965,7 +2965,7 @@ public class CameraActivity extends Activity {
 		if (correctBmp != null && saveFile != null) {
 			// On this branch nothing is written and no message 35 is posted.
 			if (mExposureCorrect == null) {
-				Log.e("CameraActivity", "ExposureCorrect is null, can't copy exif information");
+				Log.e(TAG, "ExposureCorrect is null, can't copy exif information");
 			} else {
 				// write the corrected picture to a temp file next to the original
 				String old_file_path = saveFile.getAbsolutePath();
@@ -3007,11 +3007,11 @@ public class CameraActivity extends Activity {
 						MediaScannerConnection.scanFile(this, new String[] { old_file_path }, null,
 								new MediaScannerConnection.OnScanCompletedListener() {
 									public void onScanCompleted(String path, final Uri uri) {
-										Log.d("CameraActivity", "onScanCompleted===>" + uri);
+										Log.d(TAG, "onScanCompleted===>" + uri);
 									}
 								});
 					} else {
-						Log.e("CameraActivity", "open file fault: " + saveFile.getAbsolutePath());
+						Log.e(TAG, "open file fault: " + saveFile.getAbsolutePath());
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -3032,7 +3032,7 @@ public class CameraActivity extends Activity {
 			}
 		}
 		else {
-			Log.e("CameraActivity", "saveCorrectDataToFile error, null parameters");
+			Log.e(TAG, "saveCorrectDataToFile error, null parameters");
 		}
 	}
 
@@ -3092,9 +3092,9 @@ public class CameraActivity extends Activity {
 	private void handleThirdAppPicture(Bitmap srcBitmap, File file) {
 		if (srcBitmap != null && file != null) {
 			if (srcBitmap.isRecycled()) {
-				Log.d("CameraActivity", "handleThirdAppPicture2 bitmap already recycled!");
+				Log.d(TAG, "handleThirdAppPicture2 bitmap already recycled!");
 			} else if (getThirdAppPictureUri() == null) {
-				Log.d("CameraActivity", "handleThirdAppPicture2 the third app picture uri is null!");
+				Log.d(TAG, "handleThirdAppPicture2 the third app picture uri is null!");
 			} else {
 				// correct the orientation
 				int picRotation = ExifUtil.getRotationByExifOrientation(mExifOrientation);
@@ -3129,7 +3129,7 @@ public class CameraActivity extends Activity {
 				}
 			}
 		} else {
-			Log.d("CameraActivity", "handleThirdAppPicture2 null parameters!");
+			Log.d(TAG, "handleThirdAppPicture2 null parameters!");
 		}
 	}
 
@@ -3163,7 +3163,7 @@ public class CameraActivity extends Activity {
 			ImageButton galleryButton = (ImageButton) findViewById(R.id.photo_button);
 			int width = mThumbnail.getWidth();
 			int height = mThumbnail.getHeight();
-			Log.d("CameraActivity", "    video mThumbnail size " + width + " x " + height);
+			Log.d(TAG, "    video mThumbnail size " + width + " x " + height);
 			// The thumbnail is scaled down to the button width and keeps its aspect ratio. For
 			// example, 1920x1080 with a 120-pixel button gives a scale of 0.0625 and a size of
 			// 120x68.
@@ -3171,7 +3171,7 @@ public class CameraActivity extends Activity {
 				float scale = galleryButton.getWidth() / (float) width;
 				int new_width = Math.round(scale * width);
 				int new_height = Math.round(scale * height);
-				Log.d("CameraActivity", "    scale video mThumbnail to " + new_width + " x " + new_height);
+				Log.d(TAG, "    scale video mThumbnail to " + new_width + " x " + new_height);
 				Bitmap scaled_thumbnail = Bitmap.createScaledBitmap(mThumbnail, new_width, new_height, true);
 				if (scaled_thumbnail != mThumbnail) {
 					mThumbnail.recycle();
@@ -3184,7 +3184,7 @@ public class CameraActivity extends Activity {
 				old_thumbnail.recycle();
 			}
 		}
-		Log.d("CameraActivity", "    time to create mThumbnail: " + (System.currentTimeMillis() - time_s));
+		Log.d(TAG, "    time to create mThumbnail: " + (System.currentTimeMillis() - time_s));
 	}
 
 	/**
@@ -3192,7 +3192,7 @@ public class CameraActivity extends Activity {
 	 * and the preview exist.
 	 */
 	private void updateGalleryIconToBitmap(Bitmap bitmap, String exifOrientation) {
-		Log.d("CameraActivity", "updateGalleryIconToBitmap");
+		Log.d(TAG, "updateGalleryIconToBitmap");
 		if (mHolder == null || mHolder.getPhotoButton() == null || mPreview == null) {
 			return;
 		}
@@ -3647,8 +3647,8 @@ public class CameraActivity extends Activity {
         } else {
             return false;
         }
-        Log.d("CameraActivity", "fileName====>" + filePath);
-        Log.d("CameraActivity", "CustomPath====>" + sPath);
+        Log.d(TAG, "fileName====>" + filePath);
+        Log.d(TAG, "CustomPath====>" + sPath);
         // The directory part must match sPath in length as well as be contained, so only files
         // directly inside the folder count. For "/a/b/x.jpg" against "/a/b" this is true; for
         // "/a/b/c/x.jpg" the directory "/a/b/c" is longer, so it is false.
@@ -3703,7 +3703,7 @@ public class CameraActivity extends Activity {
                         // ORIENTATION exists only in the image projection, so video always gets 0.
                         orientation = !video ? cursor.getInt(2) : 0;
                         Uri uri = ContentUris.withAppendedId(baseUri, id);
-                        Log.d("CameraActivity", "found most recent uri for " + (video ? "video" : "images") + ": "
+                        Log.d(TAG, "found most recent uri for " + (video ? "video" : "images") + ": "
                                 + uri + "===>" + path);
                         media = new Media(id, video, uri, dateTaken, orientation);
                         return media;
@@ -3740,22 +3740,22 @@ public class CameraActivity extends Activity {
         Media media = null;
         if (imageMedia != null && videoMedia == null) {
             // Have image
-            Log.d("CameraActivity", "only found images");
+            Log.d(TAG, "only found images");
             media = imageMedia;
         } else if (imageMedia == null && videoMedia != null) {
             // Have video
-            Log.d("CameraActivity", "only found videos");
+            Log.d(TAG, "only found videos");
             media = videoMedia;
         } else if (imageMedia != null && videoMedia != null) {
             // Have both
-            Log.d("CameraActivity", "found images and videos");
-            Log.d("CameraActivity", "latest image date: " + imageMedia.date);
-            Log.d("CameraActivity", "latest video date: " + videoMedia.date);
+            Log.d(TAG, "found images and videos");
+            Log.d(TAG, "latest image date: " + imageMedia.date);
+            Log.d(TAG, "latest video date: " + videoMedia.date);
             if (imageMedia.date >= videoMedia.date) {
-                Log.d("CameraActivity", "latest image is newer");
+                Log.d(TAG, "latest image is newer");
                 media = imageMedia;
             } else {
-                Log.d("CameraActivity", "latest video is newer");
+                Log.d(TAG, "latest video is newer");
                 media = videoMedia;
             }
         }
@@ -4416,7 +4416,7 @@ public class CameraActivity extends Activity {
 
   protected void onNewIntent(Intent intent)
   {
-    Log.d("CameraActivity", "onNewIntent : " + intent);
+    Log.d(TAG, "onNewIntent : " + intent);
     // Any new intent makes the next flash connection show the connect image.
     this.mNeedShowFlashConnectImage = true;
     if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction()))
@@ -4974,7 +4974,7 @@ public class CameraActivity extends Activity {
 
 		@Override
 		public void onShutterButtonPressed() {
-			Log.d("CameraActivity", "onShutterButtonPressed");
+			Log.d(TAG, "onShutterButtonPressed");
 		}
 	}
 	
@@ -4983,7 +4983,7 @@ public class CameraActivity extends Activity {
 		@Override
 		@SuppressLint("ClickableViewAccessibility")
 		public boolean onTouch(View v, MotionEvent event) {
-			Log.d("CameraActivity", "onTouch");
+			Log.d(TAG, "onTouch");
 			// hide
 			if (!mPreview.isTakingPhotoOrOnTimer() && !mPreview.isBursting()) {
 				hideMainControl(0);
@@ -5005,7 +5005,7 @@ public class CameraActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			Log.d("CameraActivity", "onClick==" + mCameraMode);
+			Log.d(TAG, "onClick==" + mCameraMode);
 			String category = "main ui";
 			String action = "button click";
 			SciflycamUpload.getInstance(getApplicationContext()).setupEvent(category, action, "shutter clicik");
@@ -5018,7 +5018,7 @@ public class CameraActivity extends Activity {
 			} else if (mCameraMode == 2) {
 				clickRecordButton();
 			} else {
-				Log.e("CameraActivity", "Unknown Camera Mode: " + mCameraMode
+				Log.e(TAG, "Unknown Camera Mode: " + mCameraMode
 						+ " ; No capture transformer");
 			}
 			
