@@ -240,10 +240,10 @@ public class CameraActivity extends Activity {
             if (!isFinishing()) {
                 Bundle msgData = msg.getData();
                 switch (msg.what) {
-                case 0:
+                case Constants.HIDE_CONTROL:
                     hideMainControl(0);
                     break;
-                case 1:
+                case Constants.UPDATE_HUD_FOCUS_RING:
                     if (msgData != null) {
                         float[] pos = msgData.getFloatArray("focus_position");
                         if (pos != null && pos.length >= 2) {
@@ -252,10 +252,10 @@ public class CameraActivity extends Activity {
                         }
                     }
                     break;
-                case 2:
+                case Constants.UNLOCK_SCREEN:
                     unlockScreen();
                     break;
-                case 3:
+                case Constants.BROADCAST_FILE:
                     if (msgData != null) {
                         boolean dealDateWatermark = CameraPreference.getBooleanValue(
                                 "CAMERA_PREFRENCES_ADV",
@@ -287,7 +287,7 @@ public class CameraActivity extends Activity {
                         }
                     }
                     break;
-                case 4:
+                case Constants.BROADCAST_STRING:
                     if (msgData != null) {
                         String videoName = msgData.getString("video_name");
                         if (videoName != null) {
@@ -301,13 +301,13 @@ public class CameraActivity extends Activity {
                         }
                     }
                     break;
-                case 5:
+                case Constants.LOCK_SCREEN:
                     lockScreen();
                     break;
-                case 6:
+                case Constants.SET_EXTERNAL_FLASH:
                     setExternalFlash();
                     break;
-                case 7: {
+                case Constants.UPDATE_GALLERY_ICON: {
                     Bitmap tmp_bm = msgData.getParcelable("Bitmap");
                     if (tmp_bm != null) {
                         int reviewTime = msg.arg1;
@@ -323,7 +323,7 @@ public class CameraActivity extends Activity {
                     }
                     break;
                 }
-                case 8:
+                case Constants.SET_MAIN_VIEW_VISIBILITY:
                     if (msgData != null) {
                         setMainViewVisibility(msgData.getBoolean("Show"),
                                 msgData.getBoolean("is_handle_flash_button"),
@@ -331,10 +331,10 @@ public class CameraActivity extends Activity {
                                 msgData.getLong("Delay"));
                     }
                     break;
-                case 9:
+                case Constants.INIT_FLASH_IMAGE_BY_CAMERA:
                     initFlashImagebyCamera();
                     break;
-                case 10:
+                case Constants.TAKE_PICTURE_WITHOUT_FOCUS:
                     showToast(R.string.take_picture_without_focus, Toast.LENGTH_SHORT);
                     updateShutterButtonBg(false);
                     if (!CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV",
@@ -342,7 +342,7 @@ public class CameraActivity extends Activity {
                         SoundManager.getSingleton().play(2);
                     }
                     break;
-                case 11:
+                case Constants.OPEN_CAMERA_DONE:
                     setMainViewEnable(true);
                     updateHudFocusRingChanged(mWindowWidth / 2, mWindowHeight / 2, false);
                     if (mPreview != null) {
@@ -379,35 +379,35 @@ public class CameraActivity extends Activity {
                         SciflycamUpload.getInstance(getApplicationContext()).initAdjustTiming();
                     }
                     break;
-                case 12:
+                case Constants.CHANGE_SHUTTER_BUTTON:
                     updateShutterButtonBg(msg.arg1 == 0);
                     break;
-                case 14:
+                case Constants.OPEN_CAMERA:
                     mPreview.onResume();
                     break;
-                case 16:
+                case Constants.SWITCH_CAMERA_START:
                     if (mHolder != null) {
                         Log.i(TAG, "SWITCH_CAMERA_START");
                         mHolder.getBlackCloth().setVisibility(View.VISIBLE);
                     }
                     break;
-                case 17:
+                case Constants.SWITCH_CAMERA_END:
                     if (mHolder != null) {
                         Log.i(TAG, "SWITCH_CAMERA_END");
                         mHolder.getBlackCloth().setVisibility(View.GONE);
                     }
                     break;
-                case 18:
+                case Constants.VIDEO_RECORDING:
                     setMainViewEnable(true);
                     if (msgData != null) {
                         mHolder.getRecordTime().setVisibility(View.VISIBLE);
                         mStartRecordingTime = msgData.getLong("Video_start_time");
-                        uiHandler.sendEmptyMessage(19);
+                        uiHandler.sendEmptyMessage(Constants.UPDATE_TIME);
                         setViewRotation(mHolder.getRecordTime(), mOrientationCompensation);
                         startViewRotationtranslationAnimate(mHolder.getRecordTime(), mOrientationCompensation);
                     }
                     break;
-                case 19: {
+                case Constants.UPDATE_TIME: {
                     long millis = (System.currentTimeMillis() - mStartRecordingTime);
                     millis /= 1000;
                     long seconds = millis;
@@ -420,36 +420,36 @@ public class CameraActivity extends Activity {
                         String time_s = h + ":" + String.format("%02d", mi) + ":"
                                 + String.format("%02d", ss);
                         mHolder.getRecordTime().setText(time_s);
-                        uiHandler.sendEmptyMessageDelayed(19, 500);
+                        uiHandler.sendEmptyMessageDelayed(Constants.UPDATE_TIME, 500);
                     } else {
                         clickRecordButton();
                     }
                     break;
                 }
-                case 20:
+                case Constants.HIDE_FOCUS_RING:
                     if(mHolder != null && mHolder.getFocusHudRing() != null) {
                         mHolder.getFocusHudRing().setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 21:
+                case Constants.REFRUSH_RECORD:
                     getHolder().changeToVideoMode(false, isFrontCamera());
                     getHolder().getRecordTime().setVisibility(View.INVISIBLE);
-                    uiHandler.removeMessages(19);
+                    uiHandler.removeMessages(Constants.UPDATE_TIME);
                     break;
-                case 22:
+                case Constants.NO_SPACE_TIP:
                     checkSpaceLeft();
                     break;
-                case 23:
+                case Constants.CAMERA_ERROR:
                     showToast(R.string.camera_error, Toast.LENGTH_SHORT);
                     break;
-                case 24:
+                case Constants.CHANGE_SURFACE_SIZE:
                     if (mHolder != null) {
                         mHolder.updateFocusRingBound(
                                 msgData.getInt("SURFACE_WIDTH"),
                                 msgData.getInt("SURFACE_HEIGHT"));
                     }
                     break;
-                case 25: {
+                case Constants.GET_FLASH_ELECTRIC: {
                     int chargeTimeLimit = CameraPreference.getIntValue(
                             "CAMERA_PREFRENCES_ADV",
                             CameraPreference.getTestPreviewYInputPreferenceKey(), 9);
@@ -461,7 +461,7 @@ public class CameraActivity extends Activity {
                         flashChargeTimeOutCancel();
                         showCamDialog(DIALOG_FLASH_CHARGE_TIMEOUT_ERROR);
                     } else if (1 == chargeStatus) {
-                        uiHandler.removeMessages(25);
+                        uiHandler.removeMessages(Constants.GET_FLASH_ELECTRIC);
                         closeCamDialog();
                         if (mPreview != null && mFlashBurstMode) {
                             mHolder.cancelChargeAnimation();
@@ -472,35 +472,35 @@ public class CameraActivity extends Activity {
                         }
                     } else {
                         if (mChargeTimes >= chargeTimeLimit && !mAlreadyRetry) {
-                            uiHandler.removeMessages(25);
+                            uiHandler.removeMessages(Constants.GET_FLASH_ELECTRIC);
                             flashChargeTimeOutWait();
                         } else {
-                            uiHandler.sendEmptyMessageDelayed(25, FLASH_CHARGE_CHECK_DURATION);
+                            uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, FLASH_CHARGE_CHECK_DURATION);
                         }
                     }
                     mChargeTimes++;
                     break;
                 }
-                case 26:
+                case Constants.UPDATA_CONNECT_FLASH_UI:
                     flashConnected();
                     break;
-                case 27:
+                case Constants.UPDATA_DISCONNECT_FLASH_UI:
                     flashDisconnected();
                     break;
-                case 28:
+                case Constants.FLASH_NEED_NOT_WORK:
                     if (!isExpertMode()) {
                         mHolder.showExpertTip(true, msg.arg1);
-                        uiHandler.removeMessages(29);
-                        uiHandler.sendEmptyMessageDelayed(29, 5000);
+                        uiHandler.removeMessages(Constants.HIDE_EXPERT_MODE);
+                        uiHandler.sendEmptyMessageDelayed(Constants.HIDE_EXPERT_MODE, 5000);
                     }
                     break;
-                case 29:
+                case Constants.HIDE_EXPERT_MODE:
                     mHolder.showExpertTip(false, 0);
                     break;
-                case 30:
+                case Constants.PICFILE_DIRECTORY_ERROR:
                     showToast(R.string.pic_directory_error, Toast.LENGTH_LONG);
                     break;
-                case 31:
+                case Constants.SAVE_PICTURE_SIZE_TO_LOCAL:
                     if (msgData != null && mPreview != null) {
                         setStringValuePhotoRate(mPreview.getCameraId(),
                                 ImageTools.getPictureSize(
@@ -508,17 +508,17 @@ public class CameraActivity extends Activity {
                                         msgData.getInt("picture_size_height")));
                     }
                     break;
-                case 32:
+                case Constants.FLASH_BURST_MODE:
                     if (msgData != null) {
                         mFlashBurstMode = msgData.getBoolean("is_burst_mode");
                     }
                     break;
-                case 33:
+                case Constants.OPFLASH_SETUP_FINISH:
                     if (mHolder != null) {
                         mHolder.callSetupFinishAnimation();
                     }
                     break;
-                case 34:
+                case Constants.MSG_UPLOAD_OLDLOG:
                     if (CameraPreference.getStringValue("CAMERA_PREFRENCES_ADV",
                             CameraPreference.getBBNumberPreferenceKey(), null) == null
                             && SciflycamUpload.getInstance(getApplicationContext()).getUserPermission()) {
@@ -537,26 +537,26 @@ public class CameraActivity extends Activity {
                     }
                     SciflycamUpload.getInstance(getApplicationContext()).reportCache();
                     break;
-                case 35:
+                case Constants.PQ_STATUS:
                     mPQStatus = false;
                     break;
-                case 36:
+                case Constants.CHECK_PQ_STATUS:
                     if(mPQStatus) {
-                        uiHandler.sendEmptyMessageDelayed(36,
+                        uiHandler.sendEmptyMessageDelayed(Constants.CHECK_PQ_STATUS,
                                 CHECK_PQ_STATUS_DURATION);
                     } else {
-                        uiHandler.removeMessages(36);
+                        uiHandler.removeMessages(Constants.CHECK_PQ_STATUS);
                         clickedGallery();
                     }
                     checkFlashConfig();
                     break;
 
-                case 37:
+                case Constants.CHECK_FLASH_CONFIG:
                     checkFlashConfig();
                     break;
-                case 38:
+                case Constants.GET_LED_FLASH_TIME:
                     if (mFlashManager != null) {
-                        uiHandler.removeMessages(38);
+                        uiHandler.removeMessages(Constants.GET_LED_FLASH_TIME);
                         showToast("LED TIME: " + mFlashManager.getLEDFlashTime(), Toast.LENGTH_LONG);
                     }
                     break;
@@ -691,9 +691,9 @@ public class CameraActivity extends Activity {
                 }
             } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")
                     && !intent.getBooleanExtra("noConnectivity", false)) {
-                uiHandler.removeMessages(34);
-                uiHandler.sendEmptyMessageDelayed(34, 5000);
-                uiHandler.sendEmptyMessage(37);
+                uiHandler.removeMessages(Constants.MSG_UPLOAD_OLDLOG);
+                uiHandler.sendEmptyMessageDelayed(Constants.MSG_UPLOAD_OLDLOG, 5000);
+                uiHandler.sendEmptyMessage(Constants.CHECK_FLASH_CONFIG);
             }
         }
     };
@@ -1016,7 +1016,7 @@ public class CameraActivity extends Activity {
         }
 
         if (uiHandler != null) {
-            uiHandler.sendEmptyMessage(20);
+            uiHandler.sendEmptyMessage(Constants.HIDE_FOCUS_RING);
         }
 
         // Registered on every resume and unregistered in onPause, so the sensor is read only while
@@ -1126,7 +1126,7 @@ public class CameraActivity extends Activity {
             // default of 9 gives 4 and any value of 5 or less gives 0.
             mChargeTimes = chargeTimeSec - 5 < 0 ? 0 : chargeTimeSec - 5;
             // start the charge countdown and show the retry dialog
-            uiHandler.sendEmptyMessage(25);
+            uiHandler.sendEmptyMessage(Constants.GET_FLASH_ELECTRIC);
             showCamDialog(14);
         }
     }
@@ -1244,13 +1244,13 @@ public class CameraActivity extends Activity {
 										@Override
 										public void onClick() {
 											// Clears the setup flag and failure count before
-											// telling the manager and posting message 26.
+											// telling the manager and posting UPDATA_CONNECT_FLASH_UI.
 											mNeedOPFlashSetup = false;
 											mOPFlashSetupFailedTimes = 0;
 											if (mFlashManager != null)
 												mFlashManager.setupOpFlashSuccess();
 											if (uiHandler != null) {
-												uiHandler.sendEmptyMessage(26);
+												uiHandler.sendEmptyMessage(Constants.UPDATA_CONNECT_FLASH_UI);
 											}
 										}
 									})
@@ -1427,10 +1427,10 @@ public class CameraActivity extends Activity {
 							.setFlashChargeRetryDialogListener(new FlashChargeRetryDialog.FlashChargeRetryDialogListener() {
 								@Override
 								public void onChargeRetryTimeOut() {
-									// Drops any pending message 25 before switching to the
+									// Drops any pending GET_FLASH_ELECTRIC before switching to the
 									// charge-timeout dialog, so it cannot act after the retry wait
 									// has expired.
-									uiHandler.removeMessages(25);
+									uiHandler.removeMessages(Constants.GET_FLASH_ELECTRIC);
 									closeCamDialog();
 									showCamDialog(CAM_DALOG_FLASH_CHARGE_TIMEOUT);
 								}
@@ -1491,7 +1491,7 @@ public class CameraActivity extends Activity {
 		}
 		// Message 20 goes out before the space check, so it is sent even when recording does not
 		// start.
-		uiHandler.sendEmptyMessage(20);
+		uiHandler.sendEmptyMessage(Constants.HIDE_FOCUS_RING);
 
 		// Stopping an ongoing capture needs no free space; starting one does.
 		if (getPreview().isTakingPhoto() || checkSpace()) {
@@ -1501,10 +1501,10 @@ public class CameraActivity extends Activity {
 			mHolder.changeToVideoMode(getPreview().isTakingPhoto(),
 					isFrontCamera());
 
-			// Only on stop: hide the record timer and drop any pending message 19.
+			// Only on stop: hide the record timer and drop any pending UPDATE_TIME.
 			if (!getPreview().isTakingPhoto()) {
 				mHolder.getRecordTime().setVisibility(View.INVISIBLE);
-				uiHandler.removeMessages(19);
+				uiHandler.removeMessages(Constants.UPDATE_TIME);
 			}
 		}
 	}
@@ -2137,10 +2137,10 @@ public class CameraActivity extends Activity {
 	}
 
 	public void clickedGallery() {
-		// While mPQStatus is set, the gallery is not opened now; message 36 is posted to uiHandler
+		// While mPQStatus is set, the gallery is not opened now; CHECK_PQ_STATUS is posted to uiHandler
 		// after 200 ms instead.
 		if (mPQStatus) {
-			uiHandler.sendEmptyMessageDelayed(36, 200);
+			uiHandler.sendEmptyMessageDelayed(Constants.CHECK_PQ_STATUS, 200);
 		} else {
 			Uri uri = null;
 			Media media = getLatestMedia(mCameraMode);
@@ -2944,7 +2944,7 @@ public class CameraActivity extends Activity {
 
 	/**
 	 * Runs on a new thread. mPQStatus is set to true first; saveCorrectDataToFile later posts
-	 * message 35 with PQ_STATUS_KEY false.
+	 * PQ_STATUS with PQ_STATUS_KEY false.
 	 */
 	private void correctWithWaterMark(final File file, final boolean dealDateWatermark, final boolean dealLogoWatermark) {
 		if (file != null) {
@@ -2963,7 +2963,7 @@ public class CameraActivity extends Activity {
 
 	private void saveCorrectDataToFile(Bitmap correctBmp, File saveFile, int pqSelection) {
 		if (correctBmp != null && saveFile != null) {
-			// On this branch nothing is written and no message 35 is posted.
+			// On this branch nothing is written and no PQ_STATUS is posted.
 			if (mExposureCorrect == null) {
 				Log.e(TAG, "ExposureCorrect is null, can't copy exif information");
 			} else {
@@ -3019,11 +3019,11 @@ public class CameraActivity extends Activity {
 					e1.printStackTrace();
 				}
 				// This runs even when the write above failed, so the bitmap is always recycled and
-				// message 35 is still posted.
+				// PQ_STATUS is still posted.
 				correctBmp.recycle();
 				if (uiHandler != null) {
 					Message msg = uiHandler.obtainMessage();
-					msg.what = 35;
+					msg.what = Constants.PQ_STATUS;
 					Bundle data = new Bundle();
 					data.putBoolean("PQ_STATUS_KEY", false);
 					msg.setData(data);
@@ -3987,7 +3987,7 @@ public class CameraActivity extends Activity {
             mFlashManager.close();
         }
         // Message 27 is sent even when there is no flash manager.
-        uiHandler.sendEmptyMessage(27);
+        uiHandler.sendEmptyMessage(Constants.UPDATA_DISCONNECT_FLASH_UI);
     }
 
     public boolean needSetupOnCurrentMode() {
@@ -4127,7 +4127,7 @@ public class CameraActivity extends Activity {
             @Override
             public void run() {
                 // On failure the cover is removed here. On success it is not touched here, and
-                // message 17 follows after 800 ms on S5 or 400 ms otherwise.
+                // SWITCH_CAMERA_END follows after 800 ms on S5 or 400 ms otherwise.
                 if (!clickedSwitchCamera()) {
                     if (null != mHolder) {
                         mHolder.getBlackCloth().setVisibility(View.GONE);
@@ -4137,7 +4137,7 @@ public class CameraActivity extends Activity {
                     updateAuto();
                     setSideBarButtonVisiable(View.VISIBLE);
                     setHScrollViewButtonVisibility(View.VISIBLE);
-                    uiHandler.sendEmptyMessageDelayed(17, PhoneModel.isS5() ? 800 : 400);
+                    uiHandler.sendEmptyMessageDelayed(Constants.SWITCH_CAMERA_END, PhoneModel.isS5() ? 800 : 400);
                 }
             }
         });
@@ -4511,13 +4511,13 @@ public class CameraActivity extends Activity {
 
       public void setFlashInfoSuccess()
       {
-        // Type 0 applies flash parameters at once and posts message 26. Type 2 instead marks the
+        // Type 0 applies flash parameters at once and posts UPDATA_CONNECT_FLASH_UI. Type 2 instead marks the
         // optical setup as pending and opens dialog 5.
         if ((mFlashManager != null) && (mCurrentFlashDevType == 0))
         {
           mFlashManager.setupFlashParameter();
           mNeedShowFlashConnectImage = false;
-          uiHandler.sendEmptyMessage(26);
+          uiHandler.sendEmptyMessage(Constants.UPDATA_CONNECT_FLASH_UI);
           return;
         }
         if ((mFlashManager != null) && (mCurrentFlashDevType == 2))
@@ -4622,13 +4622,13 @@ public class CameraActivity extends Activity {
       {
         if (compareBatteryPower())
         {
-          uiHandler.sendEmptyMessageDelayed(25, 3000L);
+          uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, 3000L);
           mHolder.startChargeAnimation(5000L);
         }
       }
       else
       {
-        uiHandler.sendEmptyMessageDelayed(25, mFlashManager.getOpChargeDuration(mDefaultDistance));
+        uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, mFlashManager.getOpChargeDuration(mDefaultDistance));
         mHolder.startChargeAnimation(mFlashManager.getOpChargeDuration(mDefaultDistance));
       }
     }
@@ -4655,9 +4655,9 @@ public class CameraActivity extends Activity {
     }
     if (mHolder.getNewGuidelinesLayout().getVisibility() == 0)
       changeNewGuidelinesShowType(NewGuidelinesView.GuideViewShowType.SHOW_TYPE_HIDE);
-    // Drops any pending message 25 queued by flashConnected, so it cannot fire after the flash is
+    // Drops any pending GET_FLASH_ELECTRIC queued by flashConnected, so it cannot fire after the flash is
     // gone.
-    uiHandler.removeMessages(25);
+    uiHandler.removeMessages(Constants.GET_FLASH_ELECTRIC);
     mChargeTimes = 0;
     mAlreadyRetry = false;
     mEXTFlashPictureSizes.clear();
@@ -4737,12 +4737,12 @@ public class CameraActivity extends Activity {
 			
 			// Reasons are reported only while the external flash is open, and all of them,
 			// including the toast and dialog cases, are dropped when uiHandler is null. Codes 0
-			// and 1 travel as message 28 with the string resource in arg1; unknown codes are
+			// and 1 travel as FLASH_NEED_NOT_WORK with the string resource in arg1; unknown codes are
 			// ignored.
 			if (getExternalFlashMode() == FlashMode.FLASH_ON_EX_OPEN) {
 				if (uiHandler != null) {
 					Message msg = uiHandler.obtainMessage();
-	                msg.what = 28;
+	                msg.what = Constants.FLASH_NEED_NOT_WORK;
 	                switch (resonCode) {
 				    case 0:
 					    msg.arg1 = R.string.external_not_need_work_too_close;
@@ -4793,7 +4793,7 @@ public class CameraActivity extends Activity {
 						mBFlashUpdateUI = true;
 					} else {
 						mBFlashUpdateUI = false;
-						uiHandler.sendEmptyMessage(26);
+						uiHandler.sendEmptyMessage(Constants.UPDATA_CONNECT_FLASH_UI);
 					}
 				}
 			}
@@ -4802,7 +4802,7 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onFlashDetached(int devType) {
 			closeCamDialog();
-			uiHandler.sendEmptyMessage(27);
+			uiHandler.sendEmptyMessage(Constants.UPDATA_DISCONNECT_FLASH_UI);
 		}
 
 		@Override
@@ -5125,16 +5125,16 @@ public class CameraActivity extends Activity {
 				if (bFlashWork) {
 					// Wait for charge animation after taking picture
 					if (mCurrentFlashDevType == 0) {
-						uiHandler.sendEmptyMessageDelayed(25, 3000L);
+						uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, 3000L);
 						mHolder.startChargeAnimation(5000L);
 					} else {
-						uiHandler.sendEmptyMessageDelayed(25,
+						uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC,
 								mFlashManager.getOpChargeDuration(mDistance));
 						mHolder.startChargeAnimation(
 								mFlashManager.getOpChargeDuration(mDistance));
 					}
 				} else if (mPreview.isBursting())
-					uiHandler.sendEmptyMessageDelayed(25, 1000L);				
+					uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, 1000L);				
 			}
 			
 			if (mHolder != null) 
@@ -5182,7 +5182,7 @@ public class CameraActivity extends Activity {
 		public void onPictureFile(byte[] data, String picPath) {
 			if (mBFlashUpdateUI) {
 				mBFlashUpdateUI = false;
-				uiHandler.sendEmptyMessage(26);
+				uiHandler.sendEmptyMessage(Constants.UPDATA_CONNECT_FLASH_UI);
 			}
 		}
 	}
