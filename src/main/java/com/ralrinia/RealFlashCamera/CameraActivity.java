@@ -245,10 +245,10 @@ public class CameraActivity extends Activity {
                     break;
                 case Constants.UPDATE_HUD_FOCUS_RING:
                     if (msgData != null) {
-                        float[] pos = msgData.getFloatArray("focus_position");
+                        float[] pos = msgData.getFloatArray(Constants.FOCUS_POSITION);
                         if (pos != null && pos.length >= 2) {
                             updateHudFocusRingChanged(pos[0], pos[1],
-                                    msgData.getBoolean("SHOW_FOCUS_RING", false));
+                                    msgData.getBoolean(Constants.SHOW_FOCUS_RING, false));
                         }
                     }
                     break;
@@ -265,8 +265,8 @@ public class CameraActivity extends Activity {
                                 "CAMERA_PREFRENCES_ADV",
                                 CameraPreference.getLogoWatermarkPreferenceKey(),
                                 CameraPreference.LOGO_WATERMARK_DEFAULT_VALUE);
-                        File file = (File) msgData.getSerializable("File");
-                        byte[] pictureData = msgData.getByteArray("picture_data");
+                        File file = (File) msgData.getSerializable(Constants.FILE);
+                        byte[] pictureData = msgData.getByteArray(Constants.PICTURE_DATA);
                         correctExifOrientation(file);
                         if (file != null) {
                             if (conditionWithExposureHandler()) {
@@ -276,8 +276,8 @@ public class CameraActivity extends Activity {
                                 correctWithWaterMark(file, dealDateWatermark, dealLogoWatermark);
                             } else {
                                 if (!isFromThirdApp()) {
-                                    boolean isNewPicture = msgData.getBoolean("is_new_picture");
-                                    boolean isNewVideo = msgData.getBoolean("is_new_video");
+                                    boolean isNewPicture = msgData.getBoolean(Constants.IS_NEW_PICTURE);
+                                    boolean isNewVideo = msgData.getBoolean(Constants.IS_NEW_VIDEO);
                                     broadcastFile(file, isNewPicture, isNewVideo);
                                 } else {
                                     Bitmap picture = BitmapFactory.decodeByteArray(pictureData, 0, pictureData.length);
@@ -289,12 +289,12 @@ public class CameraActivity extends Activity {
                     break;
                 case Constants.BROADCAST_STRING:
                     if (msgData != null) {
-                        String videoName = msgData.getString("video_name");
+                        String videoName = msgData.getString(Constants.VIDEO_NAME);
                         if (videoName != null) {
                             File videoFile = new File(videoName);
                             if (videoFile != null) {
-                                boolean isNewPicture = msgData.getBoolean("is_new_picture");
-                                boolean isNewVideo = msgData.getBoolean("is_new_video");
+                                boolean isNewPicture = msgData.getBoolean(Constants.IS_NEW_PICTURE);
+                                boolean isNewVideo = msgData.getBoolean(Constants.IS_NEW_VIDEO);
                                 broadcastFile(videoFile, isNewPicture, isNewVideo);
                             }
                             updateGalleryIconToBitmap(videoName);
@@ -308,7 +308,7 @@ public class CameraActivity extends Activity {
                     setExternalFlash();
                     break;
                 case Constants.UPDATE_GALLERY_ICON: {
-                    Bitmap tmp_bm = msgData.getParcelable("Bitmap");
+                    Bitmap tmp_bm = msgData.getParcelable(Constants.BITMAP);
                     if (tmp_bm != null) {
                         int reviewTime = msg.arg1;
                         int burst = msg.arg2;
@@ -325,10 +325,10 @@ public class CameraActivity extends Activity {
                 }
                 case Constants.SET_MAIN_VIEW_VISIBILITY:
                     if (msgData != null) {
-                        setMainViewVisibility(msgData.getBoolean("Show"),
-                                msgData.getBoolean("is_handle_flash_button"),
-                                msgData.getBoolean("is_handle_takephoto"),
-                                msgData.getLong("Delay"));
+                        setMainViewVisibility(msgData.getBoolean(Constants.IS_SHOW),
+                                msgData.getBoolean(Constants.IS_HANDLE_FLASH_BUTTON),
+                                msgData.getBoolean(Constants.IS_HANDLE_TAKEPHOTO),
+                                msgData.getLong(Constants.DELAY));
                     }
                     break;
                 case Constants.INIT_FLASH_IMAGE_BY_CAMERA:
@@ -401,7 +401,7 @@ public class CameraActivity extends Activity {
                     setMainViewEnable(true);
                     if (msgData != null) {
                         mHolder.getRecordTime().setVisibility(View.VISIBLE);
-                        mStartRecordingTime = msgData.getLong("Video_start_time");
+                        mStartRecordingTime = msgData.getLong(Constants.VIDEO_START_TIME);
                         uiHandler.sendEmptyMessage(Constants.UPDATE_TIME);
                         setViewRotation(mHolder.getRecordTime(), mOrientationCompensation);
                         startViewRotationtranslationAnimate(mHolder.getRecordTime(), mOrientationCompensation);
@@ -445,22 +445,22 @@ public class CameraActivity extends Activity {
                 case Constants.CHANGE_SURFACE_SIZE:
                     if (mHolder != null) {
                         mHolder.updateFocusRingBound(
-                                msgData.getInt("SURFACE_WIDTH"),
-                                msgData.getInt("SURFACE_HEIGHT"));
+                                msgData.getInt(Constants.SURFACE_WIDTH),
+                                msgData.getInt(Constants.SURFACE_HEIGHT));
                     }
                     break;
                 case Constants.GET_FLASH_ELECTRIC: {
                     int chargeTimeLimit = CameraPreference.getIntValue(
                             "CAMERA_PREFRENCES_ADV",
                             CameraPreference.getTestPreviewYInputPreferenceKey(), 9);
-                    int chargeStatus = 0;
+                    int chargeStatus = Constants.FlashChargeStatus.CHARGE_STATUS_FAILED;
                     if (mFlashManager != null) {
                         chargeStatus = mFlashManager.getChargeStatus();
                     }
-                    if (-1 == chargeStatus) {
+                    if (Constants.FlashChargeStatus.CHARGE_STATUS_ERROR == chargeStatus) {
                         flashChargeTimeOutCancel();
                         showCamDialog(DIALOG_FLASH_CHARGE_TIMEOUT_ERROR);
-                    } else if (1 == chargeStatus) {
+                    } else if (Constants.FlashChargeStatus.CHARGE_STATUS_OK == chargeStatus) {
                         uiHandler.removeMessages(Constants.GET_FLASH_ELECTRIC);
                         closeCamDialog();
                         if (mPreview != null && mFlashBurstMode) {
@@ -504,13 +504,13 @@ public class CameraActivity extends Activity {
                     if (msgData != null && mPreview != null) {
                         setStringValuePhotoRate(mPreview.getCameraId(),
                                 ImageTools.getPictureSize(
-                                        msgData.getInt("picture_size_width"),
-                                        msgData.getInt("picture_size_height")));
+                                        msgData.getInt(Constants.PICTURE_SIZE_WIDTH),
+                                        msgData.getInt(Constants.PICTURE_SIZE_HEIGHT)));
                     }
                     break;
                 case Constants.FLASH_BURST_MODE:
                     if (msgData != null) {
-                        mFlashBurstMode = msgData.getBoolean("is_burst_mode");
+                        mFlashBurstMode = msgData.getBoolean(Constants.IS_BURST_MODE);
                     }
                     break;
                 case Constants.OPFLASH_SETUP_FINISH:
@@ -682,10 +682,10 @@ public class CameraActivity extends Activity {
     private BroadcastReceiver mMainBroadCast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.ralrinia.RealFlashCamera.CALIBRATION_RESULT")) {
-                mCalSuccess = intent.getBooleanExtra("Calibration_result", mCalSuccess);
+            if (intent.getAction().equalsIgnoreCase(Constants.ACTION_CALIBRATION_RESULT)) {
+                mCalSuccess = intent.getBooleanExtra(Constants.CALIBRATION_RESULT, mCalSuccess);
                 showCamDialog(DIALOG_CAL_FINISH);
-            } else if (intent.getAction().equalsIgnoreCase("com.ralrinia.RealFlashCamera.CHANGE_RESOLUTION")) {
+            } else if (intent.getAction().equalsIgnoreCase(Constants.ACTION_CHANGE_RESOLUTION)) {
                 if (mCurrentFlashDevType == 2 && isExtFlashMode()) {
                     showCamDialog(DIALOG_CHANGE_RESOLUTION);
                 }
@@ -832,8 +832,8 @@ public class CameraActivity extends Activity {
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ralrinia.RealFlashCamera.CALIBRATION_RESULT");
-        filter.addAction("com.ralrinia.RealFlashCamera.CHANGE_RESOLUTION");
+        filter.addAction(Constants.ACTION_CALIBRATION_RESULT);
+        filter.addAction(Constants.ACTION_CHANGE_RESOLUTION);
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(mMainBroadCast, filter);
     }
@@ -2215,7 +2215,7 @@ public class CameraActivity extends Activity {
 		String videoqality = CameraPreference.getStringValue(
 				"CAMERA_PREFRENCES_ADV",
 				CameraPreference.getVideoQualityPreferenceKey(cameraId),
-				"Quality_480P");
+				Constants.QUALITY_DEFAULT);
 		setVideoQuality(videoqality, cameraId);
 
 		return mPreview.switchCamera();
@@ -3025,7 +3025,7 @@ public class CameraActivity extends Activity {
 					Message msg = uiHandler.obtainMessage();
 					msg.what = Constants.PQ_STATUS;
 					Bundle data = new Bundle();
-					data.putBoolean("PQ_STATUS_KEY", false);
+					data.putBoolean(Constants.PQ_STATUS_KEY, false);
 					msg.setData(data);
 					uiHandler.sendMessageDelayed(msg, 200);
 				}
@@ -3333,10 +3333,10 @@ public class CameraActivity extends Activity {
 		if (isUpdateExtFlash) {
 			// 强制将外置 color effect pref 设置为 indoor
 			CameraPreference.setStringValue("CAMERA_PREFRENCES_MAIN",
-					CameraPreference.getExternalFlashEffectPreferenceKey(), "effect_indoor");
+					CameraPreference.getExternalFlashEffectPreferenceKey(), Constants.EXT_FLASH_EFFECT_INDOOR);
 
 			if (mHolder != null) {
-				mHolder.getExtFlashEffectScrollView().updateEffectBtnImage("effect_indoor");
+				mHolder.getExtFlashEffectScrollView().updateEffectBtnImage(Constants.EXT_FLASH_EFFECT_INDOOR);
 			}
 
 		} else if (mHolder != null && mHolder.getEffectScrollView() != null && !mLockedImplicitChangeEffectBtnImage) {
@@ -3531,7 +3531,7 @@ public class CameraActivity extends Activity {
         }
         // The expert effect only opens dialog 16 and saves nothing. Any other effect resets ISO to
         // auto and saves both values.
-        if (newEffect.equalsIgnoreCase("effect_expert")) {
+        if (newEffect.equalsIgnoreCase(Constants.EXT_FLASH_EFFECT_EXPERT)) {
             showCamDialog(16);
         } else {
             setISO("auto", true);
@@ -3785,22 +3785,22 @@ public class CameraActivity extends Activity {
 
     public void startSetting() {
         Intent intent = new Intent(CameraActivity.this, CameraSettingActivity.class);
-        intent.putExtra("Camera_id", getPreview().getCameraId());
-        intent.putStringArrayListExtra("Video_size", getPreview().getVideoSizes());
+        intent.putExtra(Constants.CAMERA_ID, getPreview().getCameraId());
+        intent.putStringArrayListExtra(Constants.VIDEO_SIZE, getPreview().getVideoSizes());
 
         // external flash picture sizes, rear camera only
         if (isExtFlashMode() && !isFrontCamera() && !mEXTFlashPictureSizes.isEmpty()) {
-            intent.putStringArrayListExtra("Extflash_picture_size", mEXTFlashPictureSizes);
+            intent.putStringArrayListExtra(Constants.EXT_FLASH_PICTURE_SIZE, mEXTFlashPictureSizes);
         }
-        intent.putStringArrayListExtra("Picture_size", mPictureSize);
+        intent.putStringArrayListExtra(Constants.PICTURE_SIZE, mPictureSize);
         startActivity(intent);
     }
 
     public void startAboutUS() {
         Intent intentAboutUS = new Intent(CameraActivity.this, AboutUSActivity.class);
-        intentAboutUS.putExtra("Camera_id", isFrontCamera());
-        intentAboutUS.putStringArrayListExtra("Picture_size", mPictureSize);
-        intentAboutUS.putStringArrayListExtra("Support_iso",
+        intentAboutUS.putExtra(Constants.CAMERA_ID, isFrontCamera());
+        intentAboutUS.putStringArrayListExtra(Constants.PICTURE_SIZE, mPictureSize);
+        intentAboutUS.putStringArrayListExtra(Constants.SUPPORT_ISO,
                 (ArrayList<String>) (getPreview().getSupportedISOs()));
         startActivity(intentAboutUS);
     }
@@ -4373,18 +4373,18 @@ public class CameraActivity extends Activity {
 
   public boolean isExpertMode()
   {
-    String currentExtEffect = CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getExternalFlashEffectPreferenceKey(), "effect_indoor");
+    String currentExtEffect = CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getExternalFlashEffectPreferenceKey(), Constants.EXT_FLASH_EFFECT_INDOOR);
     // Requests from a third-party app always count as expert mode, whatever effect is stored.
     if (isFromThirdApp())
       return true;
-    return currentExtEffect.equalsIgnoreCase("effect_expert");
+    return currentExtEffect.equalsIgnoreCase(Constants.EXT_FLASH_EFFECT_EXPERT);
   }
 
   public void openExpertMode()
   {
     if (mHolder != null)
     {
-      CameraPreference.setStringValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getExternalFlashEffectPreferenceKey(), "effect_expert");
+      CameraPreference.setStringValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getExternalFlashEffectPreferenceKey(), Constants.EXT_FLASH_EFFECT_EXPERT);
       if ((mHolder != null) && (mHolder.getExtFlashEffectScrollView() != null))
       {
         mHolder.updateEffectBtnImage(R.drawable.ext_flash_effect_expert);
