@@ -754,7 +754,7 @@ public class CameraActivity extends Activity {
         mFlashOptions = new ArrayList<FlashOption>();
         mLEDOptions = new ArrayList<FlashOption>();
         // photo mode
-        mCameraMode = 1;
+        mCameraMode = CAMERA_MODE_PHOTO;
 
         mNeedRefresh = false;
         mNeedRefreshEffects = false;
@@ -2176,7 +2176,7 @@ public class CameraActivity extends Activity {
 			String REVIEW_ACTION = "com.android.camera.action.REVIEW";
 
 			// Only video mode on this model uses a different review action.
-			if (PhoneModel.isOppoR1c() && 2 == mCameraMode) {
+			if (PhoneModel.isOppoR1c() && CAMERA_MODE_VIDEO == mCameraMode) {
 				REVIEW_ACTION = "com.oppo.gallery3d.action.review";
 			}
 			try {
@@ -2223,7 +2223,7 @@ public class CameraActivity extends Activity {
 	}
 	
 	public void onFlashButtonClick() {
-		if (mCameraMode == 2) {
+		if (mCameraMode == CAMERA_MODE_VIDEO) {
 			if (mVideoLEDOptions.isEmpty()) {
 				return;
 			}
@@ -2231,7 +2231,7 @@ public class CameraActivity extends Activity {
 			mSelectedVideoLEDRes++;
 			mSelectedVideoLEDRes = (mSelectedVideoLEDRes < mVideoLEDOptions
 					.size()) ? mSelectedVideoLEDRes : 0;
-		} else if (mCameraMode == 1) {
+		} else if (mCameraMode == CAMERA_MODE_PHOTO) {
 			// Photo mode needs both lists non-empty, even though only one of them is cycled. The
 			// shared index is bounded by whichever list is active.
 			if (mLEDOptions.isEmpty() || mFlashOptions.isEmpty()) {
@@ -2335,13 +2335,13 @@ public class CameraActivity extends Activity {
 	public void setCameraMode(int mode) {
 		Log.d(TAG, "setCameraMode = " + mode);
 		switch (mode) {
-		case 1:
-			mCameraMode = 1;
+		case CAMERA_MODE_PHOTO:
+			mCameraMode = CAMERA_MODE_PHOTO;
 			mHolder.changeToPhotoMode();
 			mHolder.getBtnPopupWidgetSetting().setVideoMode(false);
 			break;
-		case 2:
-			mCameraMode = 2;
+		case CAMERA_MODE_VIDEO:
+			mCameraMode = CAMERA_MODE_VIDEO;
 			mHolder.changeToVideoMode(false, isFrontCamera());
 			mHolder.getBtnPopupWidgetSetting().setVideoMode(true);
 			break;
@@ -2599,8 +2599,8 @@ public class CameraActivity extends Activity {
 			mHolder.getBtnPopupWidgetSetting().setVisibility(View.INVISIBLE);
 		}
 
-		// Only camera mode 1 brings the side bar button back here.
-		if (mCameraMode == 1) {
+		// Only photo mode brings the side bar button back here.
+		if (mCameraMode == CAMERA_MODE_PHOTO) {
 			setSideBarButtonVisiable(View.VISIBLE);
 		}
 		mHolder.showExpertTip(false, 0);
@@ -3429,7 +3429,7 @@ public class CameraActivity extends Activity {
 				else if (getExternalFlashMode() == FlashMode.FLASH_ON_EX_OPEN)
 					photoExternalflashModeIndex = 1;
 
-				if (mCameraMode == 1) {
+				if (mCameraMode == CAMERA_MODE_PHOTO) {
 					if (isExtFlashMode() && !mFlashOptions.isEmpty()) {
 						// mSelectedPhotoLEDRes is shared by the external and built-in lists.
 						// updateFlashBySelectedResIndex reuses it with whichever list is active.
@@ -3441,7 +3441,7 @@ public class CameraActivity extends Activity {
 							updateFlashBtn(mLEDOptions.get(photoFlashModeIndex), isFrontCamera());
 						}
 					}
-				} else if (mCameraMode == 2) {
+				} else if (mCameraMode == CAMERA_MODE_VIDEO) {
 					if (!mVideoLEDOptions.isEmpty()) {
 						mSelectedVideoLEDRes = videoFlashModeIndex;
 						updateFlashBtn(mVideoLEDOptions.get(videoFlashModeIndex), isFrontCamera());
@@ -3462,11 +3462,11 @@ public class CameraActivity extends Activity {
 			if (mPreview.getCameraId() != 0) {
 				updateFlashBtn(null, isFrontCamera());
 			} else {
-				if (mCameraMode == 2) {
+				if (mCameraMode == CAMERA_MODE_VIDEO) {
 					if (!mVideoLEDOptions.isEmpty()) {
 						updateFlashBtn(mVideoLEDOptions.get(mSelectedVideoLEDRes), isFrontCamera());
 					}
-				} else if (mCameraMode == 1) {
+				} else if (mCameraMode == CAMERA_MODE_PHOTO) {
 					if (isExtFlashMode() && !mFlashOptions.isEmpty()) {
 						// The shared photo index may come from the longer built-in list, so it is
 						// checked against the external list size first.
@@ -3723,9 +3723,9 @@ public class CameraActivity extends Activity {
     private Media getLatestMedia(final int mode) {
         Media imageMedia = null;
         Media videoMedia = null;
-        // Mode 2 looks for video first and falls back to images. Every other mode does the
+        // Video mode looks for video first and falls back to images. Every other mode does the
         // reverse. The second kind is queried only when the first finds nothing.
-        if (mode == 2) {
+        if (mode == CAMERA_MODE_VIDEO) {
             videoMedia = getLatestMedia(true);
             if (videoMedia == null) {
                 imageMedia = getLatestMedia(false);
@@ -3976,10 +3976,10 @@ public class CameraActivity extends Activity {
 
     private boolean checkFlashPowerVisibleCondition() {
         // The power control shows only with the external flash on, the popup hidden, the side bar
-        // closed and camera mode 1.
+        // closed and photo mode.
         return getExternalFlashMode() == FlashMode.FLASH_ON_EX_OPEN && isExtFlashMode()
                 && mHolder.getBtnPopupWidgetSetting().getVisibility() == View.INVISIBLE && !mHolder.getSideBar().isOpen()
-                && 1 == mCameraMode;
+                && CAMERA_MODE_PHOTO == mCameraMode;
     }
 
     protected void closeFlashDevice() {
@@ -3991,8 +3991,8 @@ public class CameraActivity extends Activity {
     }
 
     public boolean needSetupOnCurrentMode() {
-        // Only camera mode 1 on the rear camera with phase 0 needs setup.
-        if (1 != mCameraMode || null == mPreview) {
+        // Only photo mode on the rear camera with phase 0 needs setup.
+        if (CAMERA_MODE_PHOTO != mCameraMode || null == mPreview) {
             return false;
         }
         if (isFrontCamera() || !mPreview.isPhaseEq(0)) {
@@ -4312,9 +4312,9 @@ public class CameraActivity extends Activity {
 
   private void updateShutterButtonBg(boolean isBursting)
   {
-    // Mode 1 chooses by burst state first, then by flash mode. Mode 2 uses a fixed image, and any
+    // Photo mode chooses by burst state first, then by flash mode. Video mode uses a fixed image, and any
     // other mode leaves the button unchanged.
-    if (mCameraMode == 1)
+    if (mCameraMode == CAMERA_MODE_PHOTO)
     {
       if (isBursting)
         mHolder.getShutterButton().setImageResource(R.drawable.btn_ring_camera_hover);
@@ -4323,7 +4323,7 @@ public class CameraActivity extends Activity {
       else
         mHolder.getShutterButton().setImageResource(R.drawable.btn_ring_camera_flash);
     }
-    else if (mCameraMode == 2)
+    else if (mCameraMode == CAMERA_MODE_VIDEO)
     {
       mHolder.getShutterButton().setImageResource(R.drawable.btn_ring_video_normal);
     }
@@ -4616,7 +4616,7 @@ public class CameraActivity extends Activity {
     // For type 0, charging only starts when compareBatteryPower() holds. Message 25 is posted
     // after 3000 ms, while the animation runs for 5000 ms. Other types use the manager's charge
     // duration for both.
-    if ((mHolder != null) && (mCameraMode == 1))
+    if ((mHolder != null) && (mCameraMode == CAMERA_MODE_PHOTO))
     {
       if (mCurrentFlashDevType == 0)
       {
@@ -4663,7 +4663,7 @@ public class CameraActivity extends Activity {
     mEXTFlashPictureSizes.clear();
     resetFlashImageResIndex();
     updateShutterButtonBg(false);
-    if ((mHolder != null) && (mCameraMode == 1))
+    if ((mHolder != null) && (mCameraMode == CAMERA_MODE_PHOTO))
       mHolder.cancelChargeAnimation();
     lockImplicitChangeEffectBtnImage(false);
     changeEffectHScrollView(false);
@@ -4893,7 +4893,7 @@ public class CameraActivity extends Activity {
 			switch (eventId) {
 			case 1:
 				mPreview.setPhoteMode();
-				setCameraMode(1);
+				setCameraMode(CAMERA_MODE_PHOTO);
 				Boolean face_detect = CameraPreference
 						.getBooleanValue("CAMERA_PREFRENCES_ADV",
 								CameraPreference.getFaceDetectionPreferenceKey(),
@@ -4905,7 +4905,7 @@ public class CameraActivity extends Activity {
 				break;
 			case 2:
 				mPreview.setVideoMode();
-				setCameraMode(2);
+				setCameraMode(CAMERA_MODE_VIDEO);
 				setFaceDetectChangeMode();
 				break;
 			case 3:
@@ -4937,14 +4937,14 @@ public class CameraActivity extends Activity {
 		public void onSlideClose() {
 			if (!mPreview.isTakingPhotoOrOnTimer() && !mPreview.isBursting() && !isFromThirdApp()) {
 				mHolder.getSwitchRingPad().animateClose();
-				// Mode 1 brings back the bottom bar and side buttons; mode 2 only restores the
+				// Photo mode brings back the bottom bar and side buttons; video mode only restores the
 				// photo button background.
-				if (mCameraMode == 1) {
+				if (mCameraMode == CAMERA_MODE_PHOTO) {
 					
 					mHolder.showBottom();
 					setSideBarButtonVisiable(View.VISIBLE);
 				}
-				if (mCameraMode == 2) {
+				if (mCameraMode == CAMERA_MODE_VIDEO) {
 					if (mHolder.getPhotoButtonBg().getVisibility() == View.INVISIBLE) {
 						mHolder.getPhotoButtonBg().setVisibility(View.VISIBLE);
 					}
@@ -4955,11 +4955,11 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onSlideHide() {
 			if (!mPreview.isTakingPhotoOrOnTimer() && !mPreview.isBursting() && !isFromThirdApp()) {
-				if (mCameraMode == 1) {
+				if (mCameraMode == CAMERA_MODE_PHOTO) {
 					mHolder.showBottom();
 					setSideBarButtonVisiable(View.VISIBLE);
 				}
-				if (mCameraMode == 2) {
+				if (mCameraMode == CAMERA_MODE_VIDEO) {
 					if (mHolder.getPhotoButtonBg().getVisibility() == View.INVISIBLE) {
 						mHolder.getPhotoButtonBg().setVisibility(View.VISIBLE);
 					}
@@ -5013,9 +5013,9 @@ public class CameraActivity extends Activity {
 			// The ring pad cannot be opened by sliding until the shutter has been clicked once,
 			// because onSlideOpen checks this flag.
 			mSwitchRingPadFlag = true;
-			if (mCameraMode == 1) {
+			if (mCameraMode == CAMERA_MODE_PHOTO) {
 				clickedTakePhoto();
-			} else if (mCameraMode == 2) {
+			} else if (mCameraMode == CAMERA_MODE_VIDEO) {
 				clickRecordButton();
 			} else {
 				Log.e(TAG, "Unknown Camera Mode: " + mCameraMode
