@@ -1127,7 +1127,7 @@ public class CameraActivity extends Activity {
             mChargeTimes = chargeTimeSec - 5 < 0 ? 0 : chargeTimeSec - 5;
             // start the charge countdown and show the retry dialog
             uiHandler.sendEmptyMessage(Constants.GET_FLASH_ELECTRIC);
-            showCamDialog(14);
+            showCamDialog(CAM_DIALOG_FLASH_CHARGE_RETRY);
         }
     }
 
@@ -3529,10 +3529,10 @@ public class CameraActivity extends Activity {
         if (newEffect == null || -1 == resId) {
             return;
         }
-        // The expert effect only opens dialog 16 and saves nothing. Any other effect resets ISO to
+        // The expert effect only opens CAM_DIALOG_ENTER_EXPERT_MODE and saves nothing. Any other effect resets ISO to
         // auto and saves both values.
         if (newEffect.equalsIgnoreCase(Constants.EXT_FLASH_EFFECT_EXPERT)) {
-            showCamDialog(16);
+            showCamDialog(CAM_DIALOG_ENTER_EXPERT_MODE);
         } else {
             setISO("auto", true);
             CameraPreference.setStringValue("CAMERA_PREFRENCES_MAIN",
@@ -3882,12 +3882,12 @@ public class CameraActivity extends Activity {
     }
 
     public void updateFlashParameter() {
-        // Type 2 shows dialog 4 until optical setup has been requested. Other types refresh power
+        // Type 2 shows CAM_DIALOG_WORK_DISTANCE_CHANGE until optical setup has been requested. Other types refresh power
         // and timing directly.
         if (mCurrentFlashDevType == 2) {
             // not setup yet
             if (!mNeedOPFlashSetup) {
-                showCamDialog(4);
+                showCamDialog(CAM_DIALOG_WORK_DISTANCE_CHANGE);
             }
         } else {
             if (null != mHolder) {
@@ -4005,8 +4005,9 @@ public class CameraActivity extends Activity {
     public void setOpticalCommunication(boolean enable) {
         CameraPreference.setBooleanValue("CAMERA_PREFRENCES_MAIN",
                 CameraPreference.getOpticalCommunicationKey(), enable);
-        // The device type is forced to 2 before choosing a dialog. Dialog 1 means the device is
-        // unsupported, 2 means it is not matched yet, and 5 is shown otherwise.
+        // The device type is forced to 2 before choosing a dialog. CAM_DIALOG_SELECT_PHONE_INFO
+        // means the device is unsupported, CAM_DIALOG_DATA_MATCH means it is not matched yet, and
+        // CAM_DIALOG_ASK_SETUP_OPFLASH is shown otherwise.
         mNeedOPFlashSetup = enable;
         if (mNeedOPFlashSetup) {
             mCurrentFlashDevType = 2;
@@ -4014,12 +4015,12 @@ public class CameraActivity extends Activity {
                 mFlashManager.open();
             }
             if (!mFlashManager.isSupportDevice()) {
-                showCamDialog(1);
+                showCamDialog(CAM_DIALOG_SELECT_PHONE_INFO);
             } else if (!CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV",
                     CameraPreference.getExternalFlashMatchKey(), false)) {
-                showCamDialog(2);
+                showCamDialog(CAM_DIALOG_DATA_MATCH);
             } else {
-                showCamDialog(5);
+                showCamDialog(CAM_DIALOG_ASK_SETUP_OPFLASH);
             }
         } else {
             closeFlashDevice();
@@ -4084,7 +4085,7 @@ public class CameraActivity extends Activity {
     public void setupOpFlashFinish() {
         setMainViewEnable(true);
         if (mCurrentFlashDevType == 2) {
-            showCamDialog(6);
+            showCamDialog(CAM_DIALOG_OPFLASH_SETUP_FINISH);
         }
     }
 
@@ -4465,7 +4466,7 @@ public class CameraActivity extends Activity {
     {
       public void selectFlashInformation()
       {
-        showCamDialog(1);
+        showCamDialog(CAM_DIALOG_SELECT_PHONE_INFO);
       }
 
       public void linkNetWork()
@@ -4512,7 +4513,7 @@ public class CameraActivity extends Activity {
       public void setFlashInfoSuccess()
       {
         // Type 0 applies flash parameters at once and posts UPDATA_CONNECT_FLASH_UI. Type 2 instead marks the
-        // optical setup as pending and opens dialog 5.
+        // optical setup as pending and opens CAM_DIALOG_ASK_SETUP_OPFLASH.
         if ((mFlashManager != null) && (mCurrentFlashDevType == 0))
         {
           mFlashManager.setupFlashParameter();
@@ -4523,7 +4524,7 @@ public class CameraActivity extends Activity {
         if ((mFlashManager != null) && (mCurrentFlashDevType == 2))
         {
           mNeedOPFlashSetup = true;
-          showCamDialog(5);
+          showCamDialog(CAM_DIALOG_ASK_SETUP_OPFLASH);
         }
       }
     });
@@ -4579,7 +4580,7 @@ public class CameraActivity extends Activity {
     // below runs.
     if (!CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getExternalFlashMatchKey(), false))
     {
-      showCamDialog(2);
+      showCamDialog(CAM_DIALOG_DATA_MATCH);
       return;
     }
     // The connect image is shown before the mode check, so it appears even when the manager
@@ -4761,7 +4762,7 @@ public class CameraActivity extends Activity {
 								Toast.LENGTH_LONG);
 						break;
 					case 4:
-						showCamDialog(10);
+						showCamDialog(CAM_DIALOG_NOFLASH_DEVICE_CMD_ERROR);
 						break;
 					default:
 						break;
@@ -4786,7 +4787,7 @@ public class CameraActivity extends Activity {
 				}
 
 				if (!mFlashManager.isSupportDevice()) {
-					showCamDialog(1);
+					showCamDialog(CAM_DIALOG_SELECT_PHONE_INFO);
 				} else {
 					// While a photo is being taken, the UI update is deferred until the picture file arrives
 					if (mPreview != null && mPreview.isTakingPhoto()) {
@@ -4812,23 +4813,23 @@ public class CameraActivity extends Activity {
 				showToast(R.string.op_flash_setup_failed, Toast.LENGTH_SHORT);
 				break;
 			case 2:
-				showCamDialog(2);
+				showCamDialog(CAM_DIALOG_DATA_MATCH);
 				break;
 			case 3:
-				showCamDialog(0);
+				showCamDialog(CAM_DIALOG_NETWORK_FAILED);
 				break;
 			case 4:
-				showCamDialog(1);
+				showCamDialog(CAM_DIALOG_SELECT_PHONE_INFO);
 				break;
 			case 5:
 				showToast(R.string.op_flash_will_close, Toast.LENGTH_LONG);
 				break;
 			case 6:
-				showCamDialog(3);
+				showCamDialog(CAM_DIALOG_OPTICAL_FLASH_CLOSE);
 				setOpticalCommunication(false);
 				break;
 			case 7:
-				showCamDialog(12);
+				showCamDialog(CAM_DIALOG_FLASH_CONNECTED_ERROR);
 				break;
 			default:
 				break;
