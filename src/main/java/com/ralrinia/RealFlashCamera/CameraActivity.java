@@ -452,7 +452,7 @@ public class CameraActivity extends Activity {
                 case Constants.GET_FLASH_ELECTRIC: {
                     int chargeTimeLimit = CameraPreference.getIntValue(
                             "CAMERA_PREFRENCES_ADV",
-                            CameraPreference.getTestPreviewYInputPreferenceKey(), 9);
+                            CameraPreference.getTestPreviewYInputPreferenceKey(), CHARGE_TIME_MAX);
                     int chargeStatus = Constants.FlashChargeStatus.CHARGE_STATUS_FAILED;
                     if (mFlashManager != null) {
                         chargeStatus = mFlashManager.getChargeStatus();
@@ -1121,10 +1121,10 @@ public class CameraActivity extends Activity {
             // Marks that a retry is in progress; flashChargeTimeOutCancel clears it.
             mAlreadyRetry = true;
             int chargeTimeSec = CameraPreference.getIntValue("CAMERA_PREFRENCES_ADV",
-                    CameraPreference.getTestPreviewYInputPreferenceKey(), 9);
+                    CameraPreference.getTestPreviewYInputPreferenceKey(), CHARGE_TIME_MAX);
             // Keeps five seconds back from the stored charge time and clamps at zero, so the
             // default of 9 gives 4 and any value of 5 or less gives 0.
-            mChargeTimes = chargeTimeSec - 5 < 0 ? 0 : chargeTimeSec - 5;
+            mChargeTimes = chargeTimeSec - CHARGE_RETRY_TIME < 0 ? 0 : chargeTimeSec - CHARGE_RETRY_TIME;
             // start the charge countdown and show the retry dialog
             uiHandler.sendEmptyMessage(Constants.GET_FLASH_ELECTRIC);
             showCamDialog(CAM_DIALOG_FLASH_CHARGE_RETRY);
@@ -1422,7 +1422,7 @@ public class CameraActivity extends Activity {
 				case CAM_DIALOG_FLASH_CHARGE_RETRY:
 						// Waits 5 seconds. On expiry, the charge-timeout dialog replaces this one.
 						mCurrentDialog = new FlashChargeRetryDialog(CameraActivity.this)
-							.setWaitTime(5)
+							.setWaitTime(CHARGE_RETRY_TIME)
 							.setHintText(R.string.flash_charge_timeout_retry)
 							.setFlashChargeRetryDialogListener(new FlashChargeRetryDialog.FlashChargeRetryDialogListener() {
 								@Override
@@ -1622,7 +1622,7 @@ public class CameraActivity extends Activity {
 					.updataAdjustTimming(mFlashManager.getConfigData());
 		}
 		
-		setShutterSpeed(20);
+		setShutterSpeed(Constants.SHUTTER_SPEED_DEFAULT);
 		updateUseFlashTime();
 		// White balance is overridden only while the user's preference is auto. A manual choice is
 		// left alone.
@@ -1664,12 +1664,12 @@ public class CameraActivity extends Activity {
 			// gets onNeednotFlash(1) and false is returned. For example, an S5 at 0.05 gives 0.05
 			// - 0.059 < 0, so no flash. Other models always return true when a preview exists.
 			float shutterSleep = mPreview.getSamsungShutterSpeed();
-			if (PhoneModel.isS5() && (shutterSleep - 0.059f < 0) && !isExpertMode()) {
+			if (PhoneModel.isS5() && (shutterSleep - S5_Speed < 0) && !isExpertMode()) {
 				// mFlashManagerListener must be non-null whenever one of these branches fires.
 				mFlashManagerListener.onNeednotFlash(1);
-			}else if(PhoneModel.isS6() && (shutterSleep - 0.0625f < 0) && !isExpertMode()){
+			}else if(PhoneModel.isS6() && (shutterSleep - S6_Speed < 0) && !isExpertMode()){
 				mFlashManagerListener.onNeednotFlash(1);
-			}else if(PhoneModel.isJ5() && (shutterSleep - 0.05f < 0) && !isExpertMode()){
+			}else if(PhoneModel.isJ5() && (shutterSleep - J5_Speed < 0) && !isExpertMode()){
 				mFlashManagerListener.onNeednotFlash(1);
 			}else {
 				isNeedShutter = true;
@@ -2140,7 +2140,7 @@ public class CameraActivity extends Activity {
 		// While mPQStatus is set, the gallery is not opened now; CHECK_PQ_STATUS is posted to uiHandler
 		// after 200 ms instead.
 		if (mPQStatus) {
-			uiHandler.sendEmptyMessageDelayed(Constants.CHECK_PQ_STATUS, 200);
+			uiHandler.sendEmptyMessageDelayed(Constants.CHECK_PQ_STATUS, CHECK_PQ_STATUS_START_DELAY);
 		} else {
 			Uri uri = null;
 			Media media = getLatestMedia(mCameraMode);
@@ -2556,10 +2556,10 @@ public class CameraActivity extends Activity {
 	}
 
 	private void resetFlashImageResIndex() {
-		mSelectedVideoLEDRes = 0;
+		mSelectedVideoLEDRes = VIDEO_FLASH_OFF_VALUE_INDEX;
 		// Photo index is 1 in external flash mode and 2 otherwise; the video index always resets
 		// to 0.
-		mSelectedPhotoLEDRes = isExtFlashMode() ? 1 : 2;
+		mSelectedPhotoLEDRes = isExtFlashMode() ? PHOTO_FLASH_ON_VALUE_INDEX : PHOTO_FLASH_AUTO_VALUE_INDEX;
 		updateFlashBySelectedResIndex();
 	}
 
@@ -3855,7 +3855,7 @@ public class CameraActivity extends Activity {
                             public void run() {
                                 mClickAgain = false;
                             }
-                        }, 2000);
+                        }, mClickBackDelay);
                     }
                 }
                 return true;
@@ -4614,7 +4614,7 @@ public class CameraActivity extends Activity {
       mPhoneBatteryManager.startBatteryStateCapture();
     mChargeTimes = 0;
     mAlreadyRetry = false;
-    // For type 0, charging only starts when compareBatteryPower() holds. Message 25 is posted
+    // For type 0, charging only starts when compareBatteryPower() holds. GET_FLASH_ELECTRIC is posted
     // after 3000 ms, while the animation runs for 5000 ms. Other types use the manager's charge
     // duration for both.
     if ((mHolder != null) && (mCameraMode == CAMERA_MODE_PHOTO))
@@ -4623,8 +4623,8 @@ public class CameraActivity extends Activity {
       {
         if (compareBatteryPower())
         {
-          uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, 3000L);
-          mHolder.startChargeAnimation(5000L);
+          uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, FLASH_FIRST_CHARGE_CHECK_DURATION);
+          mHolder.startChargeAnimation(OTGFLASH_CHARGE_DURATION);
         }
       }
       else
@@ -4692,7 +4692,7 @@ public class CameraActivity extends Activity {
     {
       // Speed 20 is replaced by a resolution-based value, but only on the listed phones and only
       // when a picture size is known.
-      if ((speed == 20) && (phoneCanAccessShutterSpeed()))
+      if ((speed == Constants.SHUTTER_SPEED_DEFAULT) && (phoneCanAccessShutterSpeed()))
       {
         CameraController.Size currentSize = mPreview.getCurrentPicSize();
         if (currentSize != null)
@@ -5100,7 +5100,7 @@ public class CameraActivity extends Activity {
 			// Restoring shutter speed, focus, ISO and white balance only happens on shots where
 			// the flash was meant to fire, and the saved preferences fall back to "auto".
 			if (mBShouldFlashWork) {
-				setShutterSpeed(0);
+				setShutterSpeed(Constants.SHUTTER_SPEED_AUTO);
 				
 				if (mPreview != null)
 					mPreview.unsetFocusInfinity();
@@ -5126,8 +5126,8 @@ public class CameraActivity extends Activity {
 				if (bFlashWork) {
 					// Wait for charge animation after taking picture
 					if (mCurrentFlashDevType == 0) {
-						uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, 3000L);
-						mHolder.startChargeAnimation(5000L);
+						uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, FLASH_FIRST_CHARGE_CHECK_DURATION);
+						mHolder.startChargeAnimation(OTGFLASH_CHARGE_DURATION);
 					} else {
 						uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC,
 								mFlashManager.getOpChargeDuration(mDistance));
@@ -5135,7 +5135,7 @@ public class CameraActivity extends Activity {
 								mFlashManager.getOpChargeDuration(mDistance));
 					}
 				} else if (mPreview.isBursting())
-					uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, 1000L);				
+					uiHandler.sendEmptyMessageDelayed(Constants.GET_FLASH_ELECTRIC, FLASH_CHARGE_CHECK_DURATION);				
 			}
 			
 			if (mHolder != null) 
