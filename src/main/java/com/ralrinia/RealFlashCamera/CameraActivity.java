@@ -1489,7 +1489,7 @@ public class CameraActivity extends Activity {
 		if (mPreview == null || !mPreview.isSupportRecordNow()) {
 			return;
 		}
-		// Message 20 goes out before the space check, so it is sent even when recording does not
+		// HIDE_FOCUS_RING goes out before the space check, so it is sent even when recording does not
 		// start.
 		uiHandler.sendEmptyMessage(Constants.HIDE_FOCUS_RING);
 
@@ -3986,7 +3986,7 @@ public class CameraActivity extends Activity {
         if (null != mFlashManager) {
             mFlashManager.close();
         }
-        // Message 27 is sent even when there is no flash manager.
+        // UPDATA_DISCONNECT_FLASH_UI is sent even when there is no flash manager.
         uiHandler.sendEmptyMessage(Constants.UPDATA_DISCONNECT_FLASH_UI);
     }
 
