@@ -24,9 +24,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -39,8 +41,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
@@ -689,8 +693,8 @@ public class CameraActivity extends Activity {
                 if (mCurrentFlashDevType == 2 && isExtFlashMode()) {
                     showCamDialog(DIALOG_CHANGE_RESOLUTION);
                 }
-            } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")
-                    && !intent.getBooleanExtra("noConnectivity", false)) {
+            } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)
+                    && !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 uiHandler.removeMessages(Constants.MSG_UPLOAD_OLDLOG);
                 uiHandler.sendEmptyMessageDelayed(Constants.MSG_UPLOAD_OLDLOG, 5000);
                 uiHandler.sendEmptyMessage(Constants.CHECK_FLASH_CONFIG);
@@ -834,7 +838,7 @@ public class CameraActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.ACTION_CALIBRATION_RESULT);
         filter.addAction(Constants.ACTION_CHANGE_RESOLUTION);
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mMainBroadCast, filter);
     }
 
@@ -861,7 +865,7 @@ public class CameraActivity extends Activity {
         if ("take_photo_from_third_app".equals(getIntent().getAction())) {
             mBFromThirdApp = true;
             if (getIntent().getExtras() != null) {
-                mThirdAppPictureUri = (Uri) getIntent().getExtras().getParcelable(android.provider.MediaStore.EXTRA_OUTPUT);
+                mThirdAppPictureUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
             }
         } else {
             mBFromThirdApp = false;
@@ -2669,7 +2673,7 @@ public class CameraActivity extends Activity {
 		// The new-picture broadcasts go out only when the insert returned a row.
 		if (imageFileUri != null) {
 			sendBroadcast(new Intent(
-					"android.hardware.action.NEW_PICTURE", imageFileUri));
+					Camera.ACTION_NEW_PICTURE, imageFileUri));
 			sendBroadcast(new Intent(
 					"com.android.camera.NEW_PICTURE", imageFileUri));
 		}
@@ -2689,7 +2693,7 @@ public class CameraActivity extends Activity {
 		Log.d(TAG, "imageFileUri = " + imageFileUri);
 		if (imageFileUri != null) {
 			sendBroadcast(new Intent(
-		       			"android.hardware.action.NEW_VIDEO", imageFileUri));
+		       			Camera.ACTION_NEW_VIDEO, imageFileUri));
 		}
 	}
 
@@ -2710,13 +2714,13 @@ public class CameraActivity extends Activity {
 							Log.d(TAG, "-> uri=" + uri);
 							if (is_new_picture) {
 								sendBroadcast(new Intent(
-										"android.hardware.action.NEW_PICTURE", uri));
+										Camera.ACTION_NEW_PICTURE, uri));
 								sendBroadcast(new Intent(
 										"com.android.camera.NEW_PICTURE", uri));
 								bFailedToScan = false;
 							} else if (is_new_video) {
 								sendBroadcast(new Intent(
-										"android.hardware.action.NEW_VIDEO", uri));
+										Camera.ACTION_NEW_VIDEO, uri));
 							}
 							bFailedToScan = false;
 						}
@@ -4178,9 +4182,9 @@ public class CameraActivity extends Activity {
 
     public void onOrientationChanged(int orientation)
     {
-      // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies flat.
+      // ORIENTATION_UNKNOWN is reported when the device lies flat.
       // Keeping the last orientation avoids spinning the interface.
-      if (orientation == -1)
+      if (orientation == ORIENTATION_UNKNOWN)
         return;
       mOrientation = Util.roundOrientation(orientation, mOrientation);
       int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -4188,16 +4192,16 @@ public class CameraActivity extends Activity {
       int degrees = 0;
       switch (rotation)
       {
-      case 0:
+      case Surface.ROTATION_0:
         degrees = 0;
         break;
-      case 1:
+      case Surface.ROTATION_90:
         degrees = 90;
         break;
-      case 2:
+      case Surface.ROTATION_180:
         degrees = 180;
         break;
-      case 3:
+      case Surface.ROTATION_270:
         degrees = 270;
         break;
       default:
@@ -4237,18 +4241,18 @@ public class CameraActivity extends Activity {
       if (isExtFlashMode())
       {
         mHolder.getExtFlashEffectScrollView().initWithSupportedValues(mNeedRefreshEffects);
-        mHolder.getEffectScrollView().setVisibility(4);
+        mHolder.getEffectScrollView().setVisibility(View.INVISIBLE);
         // toggle between visible and invisible
-        int visibility = mHolder.getExtFlashEffectScrollView().getVisibility() != 0 ? 0 : 4;
+        int visibility = mHolder.getExtFlashEffectScrollView().getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE;
         mHolder.getExtFlashEffectScrollView().setVisibility(visibility);
         mHolder.getExtFlashEffectScrollView().onOrientationChanged(mOrientationCompensation);
       }
       else
       {
         mHolder.getEffectScrollView().initWithSupportedValues(mNeedRefreshEffects);
-        mHolder.getExtFlashEffectScrollView().setVisibility(4);
+        mHolder.getExtFlashEffectScrollView().setVisibility(View.INVISIBLE);
         // toggle between visible and invisible
-        int visibility = mHolder.getEffectScrollView().getVisibility() != 0 ? 0 : 4;
+        int visibility = mHolder.getEffectScrollView().getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE;
         mHolder.getEffectScrollView().setVisibility(visibility);
         mHolder.getEffectScrollView().onOrientationChanged(mOrientationCompensation);
       }
@@ -4420,9 +4424,9 @@ public class CameraActivity extends Activity {
     Log.d(TAG, "onNewIntent : " + intent);
     // Any new intent makes the next flash connection show the connect image.
     this.mNeedShowFlashConnectImage = true;
-    if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(intent.getAction()))
+    if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()))
     {
-      UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+      UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
       // Permission is only requested if a FlashManager instance already exists.
       if (FlashManager.isInstance())
         FlashManager.getInstance(this).requestDevicePermission(device);
@@ -4432,7 +4436,7 @@ public class CameraActivity extends Activity {
       this.mBFromThirdApp = true;
       // Without extras, any previously stored output URI is kept.
       if (intent.getExtras() != null)
-        this.mThirdAppPictureUri = ((Uri)intent.getExtras().getParcelable("output"));
+        this.mThirdAppPictureUri = intent.getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
     }
     else
     {
@@ -4458,9 +4462,9 @@ public class CameraActivity extends Activity {
   public Dialog createNetworkFailedDialog()
   {
     UniversalDialog confirmDialog = new UniversalDialog(this, getResources().getString(R.string.dialog_flash_network_failed_title), getResources().getString(R.string.dialog_flash_network_failed), getResources().getString(R.string.dialog_flash_network_failed_button), getResources().getString(R.string.dialog_flash_link_network_failed_button));
-    // Feature 1 is Window.FEATURE_NO_TITLE. The dialog cannot be cancelled, so the user must
+    // The dialog cannot be cancelled, so the user must
     // choose one of its buttons.
-    confirmDialog.requestWindowFeature(1);
+    confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     confirmDialog.setCancelable(false);
     confirmDialog.setClicklistener(new UniversalDialog.ClickListenerInterface()
     {
@@ -4485,7 +4489,7 @@ public class CameraActivity extends Activity {
   public Dialog createSelectPhoneInfoDialog()
   {
     NewMobileInfoDialog flashInformation = new NewMobileInfoDialog(this, PhoneModel.PhoneModel, getMobileManufacturer(), getInitMobileSeries());
-    flashInformation.requestWindowFeature(1);
+    flashInformation.requestWindowFeature(Window.FEATURE_NO_TITLE);
     flashInformation.setOwnerActivity(this);
     flashInformation.setCancelable(false);
     flashInformation.setClicklistener(new FlashInformationclickListener());
@@ -4498,7 +4502,7 @@ public class CameraActivity extends Activity {
     // button.
     CameraPreference.setBooleanValue("CAMERA_PREFRENCES_ADV", CameraPreference.getExternalFlashMatchKey(), true);
     UniversalDialog confirmDialog = new UniversalDialog(this, getResources().getString(R.string.dialog_flash_network_success_title), R.drawable.dialog_falsh_ok, getResources().getString(R.string.dialog_flash_network_success), getResources().getString(R.string.dialog_flash_network_success_button));
-    confirmDialog.requestWindowFeature(1);
+    confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     confirmDialog.setCancelable(false);
     confirmDialog.setClicklistener(new UniversalDialog.ClickListenerInterface()
     {
@@ -4598,7 +4602,7 @@ public class CameraActivity extends Activity {
       mPreview.stopTaking();
     }
     changeEffectHScrollView(true);
-    setHScrollViewButtonVisibility(0);
+    setHScrollViewButtonVisibility(View.VISIBLE);
     lockImplicitChangeEffectBtnImage(true);
     updateShutterButtonBg(false);
     refreshEXTFlashResol();
@@ -4633,7 +4637,7 @@ public class CameraActivity extends Activity {
         mHolder.startChargeAnimation(mFlashManager.getOpChargeDuration(mDefaultDistance));
       }
     }
-    if ((mHolder.getNewGuidelinesLayout().getVisibility() == 0) && (!isFromThirdApp()))
+    if ((mHolder.getNewGuidelinesLayout().getVisibility() == View.VISIBLE) && (!isFromThirdApp()))
       changeNewGuidelinesShowType(NewGuidelinesView.GuideViewShowType.SHOW_TYPE_HIDE);
     // The guide is shown at most once, because the flag is stored before showing it. Requests from
     // a third-party app never show it.
@@ -4654,7 +4658,7 @@ public class CameraActivity extends Activity {
       setISO(CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getISOPreferenceKey(), "auto"), false);
       setWhiteBalance(CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN", CameraPreference.getWhiteBalancePreferenceKey(), "auto"), false);
     }
-    if (mHolder.getNewGuidelinesLayout().getVisibility() == 0)
+    if (mHolder.getNewGuidelinesLayout().getVisibility() == View.VISIBLE)
       changeNewGuidelinesShowType(NewGuidelinesView.GuideViewShowType.SHOW_TYPE_HIDE);
     // Drops any pending GET_FLASH_ELECTRIC queued by flashConnected, so it cannot fire after the flash is
     // gone.
@@ -4668,7 +4672,7 @@ public class CameraActivity extends Activity {
       mHolder.cancelChargeAnimation();
     lockImplicitChangeEffectBtnImage(false);
     changeEffectHScrollView(false);
-    setHScrollViewButtonVisibility(0);
+    setHScrollViewButtonVisibility(View.VISIBLE);
     checkSideBarCapabilities(mNeedRefresh);
     enableOpticalCommunication(true);
     enableOpFlashSetup(false);
