@@ -412,9 +412,7 @@ public class CameraActivity extends Activity {
                     }
                     break;
                 case Constants.UPDATE_TIME: {
-                    long millis = (System.currentTimeMillis() - mStartRecordingTime);
-                    millis /= 1000;
-                    long seconds = millis;
+                    long seconds = (System.currentTimeMillis() - mStartRecordingTime) / 1000;
                     if (seconds <= mMaxRecordingTime) {
                         int ss = (int) (seconds % 60);
                         seconds /= 60;
@@ -1324,7 +1322,7 @@ public class CameraActivity extends Activity {
 					break;
 
 				case CAM_DIALOG_NOFLASH_DEVICE_CLOSE:
-					final UserAlertDialog noFlashDialog = (UserAlertDialog) new UserAlertDialog(
+					final UserAlertDialog noFlashDialog = new UserAlertDialog(
 							CameraActivity.this)
 							.setDialogTitle(R.string.attention)
 							.setCheckBoxButton(
@@ -1350,7 +1348,7 @@ public class CameraActivity extends Activity {
 					break;
 
 				case CAM_DIALOG_NOFLASH_DEVICE_CMD_ERROR:
-					final UserAlertDialog noFlashCmdErrorDialog = (UserAlertDialog) new UserAlertDialog(
+					final UserAlertDialog noFlashCmdErrorDialog = new UserAlertDialog(
 							CameraActivity.this)
 							.setDialogTitle(R.string.attention)
 							.setDialogMessage(R.string.flash_send_cmd_error)
@@ -1514,7 +1512,7 @@ public class CameraActivity extends Activity {
 	}
 	
 	private short getISOShortValue(String strIso) {
-		short value = (short) 100;
+		short value = 100;
 		String[] strNum = { "50", "100", "200" };
 		short[] shorts = { 100, 100, 200 };
 		if (mPreview != null) {
@@ -1601,9 +1599,8 @@ public class CameraActivity extends Activity {
 		// Detection stops before getPreviewY() is read, so the value passed to checkShutter no
 		// longer changes.
 		mPreview.stopDetectPreviewY();
-		short distance = mDistance;
 		// Integer division of the distance by 10, so 35 gives 3 and 9 gives 0.
-		short hasSlider = (short) (distance / 10);
+		short hasSlider = (short) (mDistance / 10);
 		isShutterDone = mFlashManager.checkShutter(mIsoValue,
 				getCurrentResolutionForTiming(), mPreview.getPreviewY(),
 				hasSlider, isExpertMode());
@@ -1882,7 +1879,7 @@ public class CameraActivity extends Activity {
 		// Only visible views move. A hidden view keeps its old rotation and translation until it
 		// is visible on a later orientation change.
 		if (view != null
-				&& (view == null || view.getVisibility() == View.VISIBLE)) {
+				&& view.getVisibility() == View.VISIBLE) {
 			int rotationnum = Math.abs((int) rotation);
 
 			// rotationnum / 90 sorts angles: 0, 180 and 360 are upright (cases 0, 2, 4), 90 and
@@ -2760,9 +2757,9 @@ public class CameraActivity extends Activity {
 				+ "/"
 				+ (mFlashManager.getCurrentDelayTiming() & 0x0000ffff)
 				+ "/"
-				+ (int) mTimingAdjustOpticalNum
+				+ mTimingAdjustOpticalNum
 				+ "/"
-				+ (int) mFlashManager.getLightFlashPower(mDistance)
+				+ mFlashManager.getLightFlashPower(mDistance)
 				+ "/"
 				+ verName
 				: "1/"
@@ -2772,9 +2769,9 @@ public class CameraActivity extends Activity {
 						+ "/"
 						+ (mFlashManager.getCurrentDelayTiming() & 0x0000ffff)
 						+ "/"
-						+ (int) mTimingAdjustOpticalNum
+						+ mTimingAdjustOpticalNum
 						+ "/"
-						+ (int) mFlashManager.getOTGFlashPower(mDistance)
+						+ mFlashManager.getOTGFlashPower(mDistance)
 						+ "/"
 						+ verName;
 	}
@@ -3105,7 +3102,7 @@ public class CameraActivity extends Activity {
 				Matrix m = new Matrix();
 				// Rotating about the bitmap centre keeps the image content in frame when
 				// createBitmap computes the new bounds.
-				m.setRotate(picRotation, ((float) srcBitmap.getWidth()) * 0.5f, ((float) srcBitmap.getHeight()) * 0.5f);
+				m.setRotate(picRotation, srcBitmap.getWidth() * 0.5f, srcBitmap.getHeight() * 0.5f);
 				Bitmap correctBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(),
 						m, true);
 				srcBitmap.recycle();
@@ -4558,7 +4555,7 @@ public class CameraActivity extends Activity {
   {
     List<String> data = null;
     if (mFlashManager != null)
-      data = mFlashManager.getDeviceMobileModel((String)getMobileManufacturer().get(0));
+      data = mFlashManager.getDeviceMobileModel(getMobileManufacturer().get(0));
     if (data == null)
       data = new ArrayList<String>();
     data.add(getResources().getString(R.string.dialog_mobile_info_verify));
