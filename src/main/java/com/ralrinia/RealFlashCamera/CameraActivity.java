@@ -408,7 +408,7 @@ public class CameraActivity extends Activity {
                         mStartRecordingTime = msgData.getLong(Constants.VIDEO_START_TIME);
                         uiHandler.sendEmptyMessage(Constants.UPDATE_TIME);
                         setViewRotation(mHolder.getRecordTime(), mOrientationCompensation);
-                        startViewRotationtranslationAnimate(mHolder.getRecordTime(), mOrientationCompensation);
+                        startViewRotationTranslationAnimate(mHolder.getRecordTime(), mOrientationCompensation);
                     }
                     break;
                 case Constants.UPDATE_TIME: {
@@ -597,11 +597,11 @@ public class CameraActivity extends Activity {
     };
     private short mDefaultDistance = 20;
 
-	private int mExportButtonTranslationModifyX;
+	private int mExpertButtonTranslationModifyX;
 	private boolean mBFlashUpdateUI;
 
 	private int mGuideSettingWidth;
-	private int mSidetWidth;
+	private int mSideBarButtonWidth;
 	private int mGuideSideWidth;
 	private int mGuidePhotographWidth;
 	private int mGuideFlashWidth;
@@ -707,7 +707,7 @@ public class CameraActivity extends Activity {
 	private static final int CAM_DIALOG_WORK_DISTANCE_CHANGE = 4;
 	private static final int CAM_DIALOG_ASK_SETUP_OPFLASH = 5;
 	private static final int CAM_DIALOG_OPFLASH_SETUP_FINISH = 6;
-	private static final int CAM_DALOG_FLASH_CHARGE_TIMEOUT = 7;
+	private static final int CAM_DIALOG_FLASH_CHARGE_TIMEOUT = 7;
 	private static final int CAM_DIALOG_OPFLASH_SETUP_TIME_OUT = 8;
 	private static final int CAM_DIALOG_NOFLASH_DEVICE_CLOSE = 9;
 	private static final int CAM_DIALOG_NOFLASH_DEVICE_CMD_ERROR = 10;
@@ -1067,7 +1067,7 @@ public class CameraActivity extends Activity {
 
         // For a third-party caller the activity finishes on stop, unless an edit of the preview
         // image is pending.
-        if (isFromThirdApp() && !WillEditPreviewImage()) {
+        if (isFromThirdApp() && !willEditPreviewImage()) {
             // For a third-party caller, finish when stopped unless the preview image is being edited.
             finish();
         }
@@ -1279,7 +1279,7 @@ public class CameraActivity extends Activity {
 							.show(mOrientationCompensation);
 					break;
 
-				case CAM_DALOG_FLASH_CHARGE_TIMEOUT:
+				case CAM_DIALOG_FLASH_CHARGE_TIMEOUT:
 					mCurrentDialog = new UserAlertDialog(CameraActivity.this)
 							.setDialogTitle(R.string.attention)
 							.setDialogMessage(R.string.flash_charge_timeout)
@@ -1434,7 +1434,7 @@ public class CameraActivity extends Activity {
 									// has expired.
 									uiHandler.removeMessages(Constants.GET_FLASH_ELECTRIC);
 									closeCamDialog();
-									showCamDialog(CAM_DALOG_FLASH_CHARGE_TIMEOUT);
+									showCamDialog(CAM_DIALOG_FLASH_CHARGE_TIMEOUT);
 								}
 							});
 						mCurrentDialog.setCancelable(false);
@@ -1664,13 +1664,13 @@ public class CameraActivity extends Activity {
 			// Each listed model has its own threshold. Below it, outside expert mode, the listener
 			// gets onNeednotFlash(1) and false is returned. For example, an S5 at 0.05 gives 0.05
 			// - 0.059 < 0, so no flash. Other models always return true when a preview exists.
-			float shutterSleep = mPreview.getSamsungShutterSpeed();
-			if (PhoneModel.isS5() && (shutterSleep - S5_Speed < 0) && !isExpertMode()) {
+			float shutterSpeed = mPreview.getSamsungShutterSpeed();
+			if (PhoneModel.isS5() && (shutterSpeed - S5_Speed < 0) && !isExpertMode()) {
 				// mFlashManagerListener must be non-null whenever one of these branches fires.
 				mFlashManagerListener.onNeednotFlash(1);
-			}else if(PhoneModel.isS6() && (shutterSleep - S6_Speed < 0) && !isExpertMode()){
+			}else if(PhoneModel.isS6() && (shutterSpeed - S6_Speed < 0) && !isExpertMode()){
 				mFlashManagerListener.onNeednotFlash(1);
-			}else if(PhoneModel.isJ5() && (shutterSleep - J5_Speed < 0) && !isExpertMode()){
+			}else if(PhoneModel.isJ5() && (shutterSpeed - J5_Speed < 0) && !isExpertMode()){
 				mFlashManagerListener.onNeednotFlash(1);
 			}else {
 				isNeedShutter = true;
@@ -1853,14 +1853,14 @@ public class CameraActivity extends Activity {
 				mOrientationCompensation);
 
 		// rotate and translate views whose width and height differ
-		startViewRotationtranslationAnimate(mHolder.getBtnPopupWidgetSetting(),
+		startViewRotationTranslationAnimate(mHolder.getBtnPopupWidgetSetting(),
 				mOrientationCompensation);
-		startViewRotationtranslationAnimate(mHolder.getRecordTime(),
+		startViewRotationTranslationAnimate(mHolder.getRecordTime(),
 				mOrientationCompensation);
-		startViewRotationtranslationAnimate(mHolder.getExpertBtnWrap(),
+		startViewRotationTranslationAnimate(mHolder.getExpertBtnWrap(),
 				mOrientationCompensation);
 
-		setFlahsPowerRotation(mOrientationCompensation);
+		setFlashPowerRotation(mOrientationCompensation);
 		
 		mHolder.getEffectScrollView().onOrientationChanged(mOrientationCompensation);
 		mHolder.getExtFlashEffectScrollView().onOrientationChanged(mOrientationCompensation);
@@ -1874,7 +1874,7 @@ public class CameraActivity extends Activity {
 	 * @param view
 	 * @param rotation
 	 */
-	private void startViewRotationtranslationAnimate(View view, float rotation) {
+	private void startViewRotationTranslationAnimate(View view, float rotation) {
 
 		// Only visible views move. A hidden view keeps its old rotation and translation until it
 		// is visible on a later orientation change.
@@ -1902,13 +1902,13 @@ public class CameraActivity extends Activity {
 				if (view.getId() == R.id.expert_button_bg) {
 					// The expert button offset is computed once and cached while nonzero. If it
 					// works out to 0, it is recomputed on every sideways rotation.
-					if (mExportButtonTranslationModifyX == 0 && mHolder != null) {
-						mExportButtonTranslationModifyX = (mHolder
+					if (mExpertButtonTranslationModifyX == 0 && mHolder != null) {
+						mExpertButtonTranslationModifyX = (mHolder
 								.getExpertBtnWrap().getWidth() - mHolder
 								.getExpertBtnWrap().getHeight()) / 2
 								- mHolder.getExpertLinePic().getWidth();
 					}
-					view.animate().translationX(mExportButtonTranslationModifyX)
+					view.animate().translationX(mExpertButtonTranslationModifyX)
 							.setDuration(200)
 							.setInterpolator(new DecelerateInterpolator())
 							.start();
@@ -2053,7 +2053,7 @@ public class CameraActivity extends Activity {
 
 			mHolder.getNewGuidelinesLayout().getNewGuideSideText()
 					.animate()
-					.translationX(-mGuideSideWidth / 2 + mSidetWidth)
+					.translationX(-mGuideSideWidth / 2 + mSideBarButtonWidth)
 					.setDuration(200)
 					.setInterpolator(new DecelerateInterpolator()).start();
 			mHolder.getNewGuidelinesLayout().getNewGuideSideText()
@@ -2125,12 +2125,12 @@ public class CameraActivity extends Activity {
 					.getNewGuideSideText().getWidth();
 		}
 
-		if (mSidetWidth == 0) {
+		if (mSideBarButtonWidth == 0) {
 			if (mHolder.getSideBarButton().getWidth() == 0) {
 				return false;
 			}
 
-			mSidetWidth = mHolder.getSideBarButton().getWidth();
+			mSideBarButtonWidth = mHolder.getSideBarButton().getWidth();
 		}
 
 
@@ -2449,7 +2449,7 @@ public class CameraActivity extends Activity {
 			public void run() {
 				int visibility = show ? View.VISIBLE : View.GONE;
 				if (!mHolder.getSideBar().isOpen()) {
-					setSideBarButtonVisiable(visibility);
+					setSideBarButtonVisibility(visibility);
 				}
 				mHolder.getReverseButton().setVisibility(visibility);
 				mHolder.getPhotoButtonBg().setVisibility(visibility);
@@ -2476,13 +2476,13 @@ public class CameraActivity extends Activity {
 		}, delay);
 	}
 
-	private void setSideBarButtonVisiable(int show) {
+	private void setSideBarButtonVisibility(int visibility) {
 		if (mHolder == null || mHolder.getSideBarButton() == null) {
 			return;
 		}
 
 		// Camera 1 always hides the button; with no camera controller it is always shown; any
-		// scene mode other than "auto" hides it, whatever show asks for.
+		// scene mode other than "auto" hides it, whatever visibility asks for.
 		if (getPreview().getCameraId() == 1) {
 			mHolder.getSideBarButton().setVisibility(View.INVISIBLE);
 		} else if (getPreview().getCameraController() == null) {
@@ -2491,7 +2491,7 @@ public class CameraActivity extends Activity {
 			if (!getPreview().getSceneMode().equals("auto")) {
 				mHolder.getSideBarButton().setVisibility(View.INVISIBLE);
 			} else {
-				mHolder.getSideBarButton().setVisibility(show);
+				mHolder.getSideBarButton().setVisibility(visibility);
 			}
 		}
 	}
@@ -2602,7 +2602,7 @@ public class CameraActivity extends Activity {
 
 		// Only photo mode brings the side bar button back here.
 		if (mCameraMode == CAMERA_MODE_PHOTO) {
-			setSideBarButtonVisiable(View.VISIBLE);
+			setSideBarButtonVisibility(View.VISIBLE);
 		}
 		mHolder.showExpertTip(false, 0);
 		checkFlashPowerVisibility(false);
@@ -2777,7 +2777,7 @@ public class CameraActivity extends Activity {
 	}
 	
 
-	public boolean WillEditPreviewImage() {
+	public boolean willEditPreviewImage() {
 		return mBWillEditPreviewImage;
 	}
 
@@ -3391,31 +3391,31 @@ public class CameraActivity extends Activity {
 			} else {
 				boolean isSceneAuto = mPreview.getSceneMode().equals("auto");
 				List<String> values = mPreview.getSupportedFlashValues();
-				List<String> photoSuppotr = new ArrayList<String>();
-				List<String> photoExternalSuppotr = new ArrayList<String>();
-				List<String> videoSuppotr = new ArrayList<String>();
+				List<String> photoSupport = new ArrayList<String>();
+				List<String> photoExternalSupport = new ArrayList<String>();
+				List<String> videoSupport = new ArrayList<String>();
 				for (int i = 0; i < Preview.FlashValue.PHOTONormalFlashValue.length; i++) {
 					if (isSupportedFlashValue(Preview.FlashValue.PHOTONormalFlashValue[i], values)) {
-						photoSuppotr.add(Preview.FlashValue.PHOTONormalFlashValue[i]);
+						photoSupport.add(Preview.FlashValue.PHOTONormalFlashValue[i]);
 					}
 				}
 				for (int i = 0; i < Preview.FlashValue.PHOTOExternalFlashValue.length; i++) {
 					if (isSupportedFlashValue(Preview.FlashValue.PHOTOExternalFlashValue[i], values)) {
-						photoExternalSuppotr.add(Preview.FlashValue.PHOTOExternalFlashValue[i]);
+						photoExternalSupport.add(Preview.FlashValue.PHOTOExternalFlashValue[i]);
 					}
 				}
 				for (int i = 0; i < Preview.FlashValue.VIDEOFlashValue.length; i++) {
 					if (isSupportedFlashValue(Preview.FlashValue.VIDEOFlashValue[i], values)) {
-						videoSuppotr.add(Preview.FlashValue.VIDEOFlashValue[i]);
+						videoSupport.add(Preview.FlashValue.VIDEOFlashValue[i]);
 					}
 				}
 
 				// Each index is taken from a filtered list of supported values but used on the
 				// matching FlashOption list. Both must therefore list the same values in the same
 				// order.
-				int photoFlashModeIndex = photoSuppotr.indexOf(mPreview.getFlashValue());
-				int photoExternalflashModeIndex = photoExternalSuppotr.indexOf(mPreview.getFlashValue());
-				int videoFlashModeIndex = videoSuppotr.indexOf(mPreview.getFlashValue());
+				int photoFlashModeIndex = photoSupport.indexOf(mPreview.getFlashValue());
+				int photoExternalflashModeIndex = photoExternalSupport.indexOf(mPreview.getFlashValue());
+				int videoFlashModeIndex = videoSupport.indexOf(mPreview.getFlashValue());
 				// A value that is not in the list, or any scene mode other than auto, falls back
 				// to the first option.
 				if (photoFlashModeIndex < 0 || !isSceneAuto)
@@ -3896,7 +3896,7 @@ public class CameraActivity extends Activity {
             }
         }
     }
-    private void setFlahsPowerRotation(float orientation) {
+    private void setFlashPowerRotation(float orientation) {
         // The sign is dropped so -90 and 90 are treated alike. rotation / 90 truncates, so 135
         // falls into case 1.
         int rotation = Math.abs((int) orientation);
@@ -3941,7 +3941,7 @@ public class CameraActivity extends Activity {
     private void setFlashPowerVisibility(int visibility) {
         mHolder.getFlashPower().setVisibility(visibility);
         mHolder.getFlashTextView().setVisibility(visibility);
-        setFlahsPowerRotation(mOrientationCompensation);
+        setFlashPowerRotation(mOrientationCompensation);
     }
 
     private void checkFlashPowerVisibility(boolean enable) {
@@ -4137,7 +4137,7 @@ public class CameraActivity extends Activity {
                 } else {
                     updateFlashBySelectedResIndex();
                     updateAuto();
-                    setSideBarButtonVisiable(View.VISIBLE);
+                    setSideBarButtonVisibility(View.VISIBLE);
                     setHScrollViewButtonVisibility(View.VISIBLE);
                     uiHandler.sendEmptyMessageDelayed(Constants.SWITCH_CAMERA_END, PhoneModel.isS5() ? 800 : 400);
                 }
@@ -4158,7 +4158,7 @@ public class CameraActivity extends Activity {
                 CameraPreference.getStringValue("CAMERA_PREFRENCES_MAIN",
                         CameraPreference.getISOPreferenceKey(), "auto"), false);
         updateEV(mPreview.getExposureCompensation(), false);
-        setSideBarButtonVisiable(View.INVISIBLE);
+        setSideBarButtonVisibility(View.INVISIBLE);
         mHolder.getSideBar().setVisibility(View.VISIBLE);
         // Hidden widgets are restored instead of sliding the bar open.
         if (mHolder.getWidgetRenderer().isHidden() && mHolder.getWidgetRenderer().getWidgetsCount() > 0) {
@@ -4489,7 +4489,7 @@ public class CameraActivity extends Activity {
     flashInformation.requestWindowFeature(Window.FEATURE_NO_TITLE);
     flashInformation.setOwnerActivity(this);
     flashInformation.setCancelable(false);
-    flashInformation.setClicklistener(new FlashInformationclickListener());
+    flashInformation.setClicklistener(new FlashInformationClickListener());
     return flashInformation;
   }
 
@@ -4735,7 +4735,7 @@ public class CameraActivity extends Activity {
 	private class FlashManagerListener implements FlashManager.FlashManagerListener {
 
 		@Override
-		public void onNeednotFlash(int resonCode) {
+		public void onNeednotFlash(int reasonCode) {
 			
 			// Reasons are reported only while the external flash is open, and all of them,
 			// including the toast and dialog cases, are dropped when uiHandler is null. Codes 0
@@ -4745,7 +4745,7 @@ public class CameraActivity extends Activity {
 				if (uiHandler != null) {
 					Message msg = uiHandler.obtainMessage();
 	                msg.what = Constants.FLASH_NEED_NOT_WORK;
-	                switch (resonCode) {
+	                switch (reasonCode) {
 				    case 0:
 					    msg.arg1 = R.string.external_not_need_work_too_close;
 				        uiHandler.sendMessage(msg);
@@ -4944,7 +4944,7 @@ public class CameraActivity extends Activity {
 				if (mCameraMode == CAMERA_MODE_PHOTO) {
 					
 					mHolder.showBottom();
-					setSideBarButtonVisiable(View.VISIBLE);
+					setSideBarButtonVisibility(View.VISIBLE);
 				}
 				if (mCameraMode == CAMERA_MODE_VIDEO) {
 					if (mHolder.getPhotoButtonBg().getVisibility() == View.INVISIBLE) {
@@ -4959,7 +4959,7 @@ public class CameraActivity extends Activity {
 			if (!mPreview.isTakingPhotoOrOnTimer() && !mPreview.isBursting() && !isFromThirdApp()) {
 				if (mCameraMode == CAMERA_MODE_PHOTO) {
 					mHolder.showBottom();
-					setSideBarButtonVisiable(View.VISIBLE);
+					setSideBarButtonVisibility(View.VISIBLE);
 				}
 				if (mCameraMode == CAMERA_MODE_VIDEO) {
 					if (mHolder.getPhotoButtonBg().getVisibility() == View.INVISIBLE) {
@@ -5189,7 +5189,7 @@ public class CameraActivity extends Activity {
 		}
 	}
 	
-	public class FlashInformationclickListener implements NewMobileInfoDialog.ClickListenerInterface {
+	public class FlashInformationClickListener implements NewMobileInfoDialog.ClickListenerInterface {
 		@Override
 		public void beginPhotograph(String devicemanufacturer,
 				String devicename, final boolean manufacturerIsOther,
@@ -5214,27 +5214,27 @@ public class CameraActivity extends Activity {
 									
 									closeCamDialog();
 									String manufacturer;
-									String mobilemodle;
+									String mobileModel;
 									// A manufacturer of "other" takes precedence and uses the
 									// first manufacturer and series entries; an empty list makes
 									// get(0) throw.
 									if (manufacturerIsOther) {
 										manufacturer = getMobileManufacturer()
 												.get(0);
-										mobilemodle = getInitMobileSeries()
+										mobileModel = getInitMobileSeries()
 												.get(0);
 									} else if (devicenameIsOther) {
 										manufacturer = devicemanufacturer;
-										mobilemodle = getChangeMobileSeries(
+										mobileModel = getChangeMobileSeries(
 												devicemanufacturer).get(0);
 									} else {
 										manufacturer = devicemanufacturer;
-										mobilemodle = devicename;
+										mobileModel = devicename;
 									}
 
 									if (mFlashManager != null) {
 										ConfigData configdata = mFlashManager
-												.queryDatabase(mobilemodle,
+												.queryDatabase(mobileModel,
 														manufacturer);
 										
 										mFlashManager.InsetDataUSER(configdata);
@@ -5248,7 +5248,7 @@ public class CameraActivity extends Activity {
 													"CAMERA_PREFRENCES_ADV",
 													CameraPreference
 															.getUserSelectionMobileModelKey(),
-													mobilemodle);
+													mobileModel);
 									CameraPreference
 											.setStringValue(
 													"CAMERA_PREFRENCES_ADV",
