@@ -4714,14 +4714,6 @@ public class CameraActivity extends Activity {
       CameraPreference.setIntValue("CAMERA_PREFRENCES_ADV", CameraPreference.getUseFlashTimePreferenceKey(), time + 1);
   }
 
-  /**
-   * The unchecked cast to T lets a checked Throwable be thrown without declaring it. The method
-   * never returns normally, and the return type only lets callers write "throw rethrow$(e)".
-   */
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
-  {
-    throw (T) thrown;
-  }
 	
 	/**
 	 * FLASH_ON_EX_OPEN is the only mode in which the external flash may fire or report why it is
