@@ -4104,7 +4104,7 @@ public class CameraActivity extends Activity {
         }
     }
 
-    public void LongclickFlashButton() {
+    public void longClickFlashButton() {
 
     }
 

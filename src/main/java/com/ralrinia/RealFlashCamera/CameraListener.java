@@ -71,7 +71,7 @@ public class CameraListener implements View.OnClickListener,View.OnLongClickList
     public boolean onLongClick(View v) {
         switch(v.getId()){
         case R.id.strobe_button :
-            mActivity.LongclickFlashButton();
+            mActivity.longClickFlashButton();
             break ;
         default:break ;
         
