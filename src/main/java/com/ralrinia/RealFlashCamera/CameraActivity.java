@@ -3265,7 +3265,7 @@ public class CameraActivity extends Activity {
 				CameraPreference.getDelayTimerPreferenceKey(), value);
 	}
 
-	public void setBrustMode(String value) {
+	public void setBurstMode(String value) {
 		if (mPreview.getCamera() != null && value != null) {
 			mPreview.setBrustMode(value);
 		}

@@ -118,7 +118,7 @@ public class PopupWidgetSetting extends FrameLayout{
 				} else {
 					burst_mode_value = CameraPreference.DefaultBurstMode1;
 				}
-				CActivity.setBrustMode(burst_mode_value);
+				CActivity.setBurstMode(burst_mode_value);
 				if (CameraPreference.contains(
 						"CAMERA_PREFRENCES_ADV",
 						CameraPreference.getBurstModePreferenceKey())) {
