@@ -343,7 +343,7 @@ public class CameraActivity extends Activity {
                     updateShutterButtonBg(false);
                     if (!CameraPreference.getBooleanValue("CAMERA_PREFRENCES_ADV",
                             CameraPreference.getMuteSoundPreferenceKey(), false)) {
-                        SoundManager.getSingleton().play(2);
+                        SoundManager.getSingleton().play(SoundManager.SOUND_FOUCE_FAIL);
                     }
                     break;
                 case Constants.OPEN_CAMERA_DONE:
@@ -1662,16 +1662,16 @@ public class CameraActivity extends Activity {
 		boolean isNeedShutter = false;
 		if (mPreview != null) {
 			// Each listed model has its own threshold. Below it, outside expert mode, the listener
-			// gets onNeednotFlash(1) and false is returned. For example, an S5 at 0.05 gives 0.05
+			// gets onNeednotFlash(NOFLASH_TOO_BRIGHT) and false is returned. For example, an S5 at 0.05 gives 0.05
 			// - 0.059 < 0, so no flash. Other models always return true when a preview exists.
 			float shutterSpeed = mPreview.getSamsungShutterSpeed();
 			if (PhoneModel.isS5() && (shutterSpeed - S5_Speed < 0) && !isExpertMode()) {
 				// mFlashManagerListener must be non-null whenever one of these branches fires.
-				mFlashManagerListener.onNeednotFlash(1);
+				mFlashManagerListener.onNeednotFlash(FlashManager.FlashManagerListener.NOFLASH_TOO_BRIGHT);
 			}else if(PhoneModel.isS6() && (shutterSpeed - S6_Speed < 0) && !isExpertMode()){
-				mFlashManagerListener.onNeednotFlash(1);
+				mFlashManagerListener.onNeednotFlash(FlashManager.FlashManagerListener.NOFLASH_TOO_BRIGHT);
 			}else if(PhoneModel.isJ5() && (shutterSpeed - J5_Speed < 0) && !isExpertMode()){
-				mFlashManagerListener.onNeednotFlash(1);
+				mFlashManagerListener.onNeednotFlash(FlashManager.FlashManagerListener.NOFLASH_TOO_BRIGHT);
 			}else {
 				isNeedShutter = true;
 			}
@@ -4730,31 +4730,31 @@ public class CameraActivity extends Activity {
 		public void onNeednotFlash(int reasonCode) {
 			
 			// Reasons are reported only while the external flash is open, and all of them,
-			// including the toast and dialog cases, are dropped when uiHandler is null. Codes 0
-			// and 1 travel as FLASH_NEED_NOT_WORK with the string resource in arg1; unknown codes are
+			// including the toast and dialog cases, are dropped when uiHandler is null. NOFLASH_TOO_CLOSE
+			// and NOFLASH_TOO_BRIGHT travel as FLASH_NEED_NOT_WORK with the string resource in arg1; unknown codes are
 			// ignored.
 			if (getExternalFlashMode() == FlashMode.FLASH_ON_EX_OPEN) {
 				if (uiHandler != null) {
 					Message msg = uiHandler.obtainMessage();
 	                msg.what = Constants.FLASH_NEED_NOT_WORK;
 	                switch (reasonCode) {
-				    case 0:
+				    case NOFLASH_TOO_CLOSE:
 					    msg.arg1 = R.string.external_not_need_work_too_close;
 				        uiHandler.sendMessage(msg);
 						break;
-					case 1:
+					case NOFLASH_TOO_BRIGHT:
 					    msg.arg1 = R.string.external_flash_ambient_light;
 				        uiHandler.sendMessage(msg);
 						break;
-					case 2:
+					case NOFLASH_PARA_SUPPORT_ISO:
 						showToast(R.string.external_flash_nonsupport_iso,
 								Toast.LENGTH_LONG);
 						break;
-					case 3:
+					case NOFLASH_PARA_SUPPORT_REL:
 						showToast(R.string.external_flash_nonsupport_rel,
 								Toast.LENGTH_LONG);
 						break;
-					case 4:
+					case FLASH_CMD_ERROR:
 						showCamDialog(CAM_DIALOG_NOFLASH_DEVICE_CMD_ERROR);
 						break;
 					default:
@@ -4802,26 +4802,26 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onFlashMsg(int msg) {
 			switch (msg) {
-			case 1:
+			case OPFLASH_SETUP_FAILED:
 				showToast(R.string.op_flash_setup_failed, Toast.LENGTH_SHORT);
 				break;
-			case 2:
+			case FLASH_PARA_MATCH:
 				showCamDialog(CAM_DIALOG_DATA_MATCH);
 				break;
-			case 3:
+			case FLASH_NETWORK_FAILED:
 				showCamDialog(CAM_DIALOG_NETWORK_FAILED);
 				break;
-			case 4:
+			case FLASH_SELECT_PHONE:
 				showCamDialog(CAM_DIALOG_SELECT_PHONE_INFO);
 				break;
-			case 5:
+			case OPFLASH_WILL_CLOSE:
 				showToast(R.string.op_flash_will_close, Toast.LENGTH_LONG);
 				break;
-			case 6:
+			case OPFLASH_CLOSE:
 				showCamDialog(CAM_DIALOG_OPTICAL_FLASH_CLOSE);
 				setOpticalCommunication(false);
 				break;
-			case 7:
+			case FLASH_TYPE_ERROR:
 				showCamDialog(CAM_DIALOG_FLASH_CONNECTED_ERROR);
 				break;
 			default:
@@ -5232,7 +5232,7 @@ public class CameraActivity extends Activity {
 										mFlashManager.InsetDataUSER(configdata);
 										mFlashManager.updateConfigData(
 												configdata,
-												2);
+												FlashManager.CONFIG_TYPE_SELECT);
 									}
 
 									CameraPreference
