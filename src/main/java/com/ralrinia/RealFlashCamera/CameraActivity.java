@@ -3267,7 +3267,7 @@ public class CameraActivity extends Activity {
 
 	public void setBurstMode(String value) {
 		if (mPreview.getCamera() != null && value != null) {
-			mPreview.setBrustMode(value);
+			mPreview.setBurstMode(value);
 		}
 		CameraPreference.setStringValue("CAMERA_PREFRENCES_ADV",
 				CameraPreference.getBurstModePreferenceKey(), value);
@@ -4886,7 +4886,7 @@ public class CameraActivity extends Activity {
 		public void onButtonActivated(int eventId) {
 			switch (eventId) {
 			case 1:
-				mPreview.setPhoteMode();
+				mPreview.setPhotoMode();
 				setCameraMode(CAMERA_MODE_PHOTO);
 				Boolean face_detect = CameraPreference
 						.getBooleanValue("CAMERA_PREFRENCES_ADV",

@@ -496,7 +496,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		return mIsVideo;
 	}
 
-	public void setPhoteMode() {
+	public void setPhotoMode() {
 		if (mRecorder != null) {
 			stopVideo();
 		}
@@ -1278,7 +1278,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		mTimerSeconds = parseInt(seconds, 0);
 	}
 
-	public void setBrustMode(String count) {
+	public void setBurstMode(String count) {
 		mBurstCount = Math.max(1, parseInt(count, 1));
 	}
 

@@ -1152,7 +1152,7 @@ public class CalibrationActivity extends Activity {
 					CameraPreference.getShowGridPreferenceKey(),
 					"preference_grid_none"));
 			mPreview.setFaceDetect(false);
-			mPreview.setBrustMode("1");
+			mPreview.setBurstMode("1");
 			mPreview.setMuteSound(false);
 			mPreview.setAllowTakeWithoutFocus(true);
 			mPreview.setPictureStaticTime(CameraPreference.getIntValue(

@@ -234,7 +234,7 @@ public class PreviewTest {
 	public void selfTimerThenBurst() {
 		ShotActivity a = open().get();
 		a.preview.setPhotoTimeDelay("2");
-		a.preview.setBrustMode("3");
+		a.preview.setBurstMode("3");
 		a.preview.takePicturePressed();
 		assertTrue(a.preview.isTakingPhotoOrOnTimer());
 		assertFalse(a.preview.isTakingPhoto());
@@ -274,7 +274,7 @@ public class PreviewTest {
 	public void burstWaitsForTheExternalFlashToRecharge() {
 		ShotActivity a = open().get();
 		a.extFlash = true;
-		a.preview.setBrustMode("2");
+		a.preview.setBurstMode("2");
 		a.preview.takePicturePressed();
 		idle(2000);
 		assertEquals(1, a.messages(3).size());
