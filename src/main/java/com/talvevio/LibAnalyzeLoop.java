@@ -17,10 +17,10 @@ class LibAnalyzeLoop
 	public static native void SetDefaultMaxShutterSpeed(int shutterSpeed);
 
 	/**
-	 * Parameters come in min, max and step triples for shutter speed, gain and exposure
-	 * compensation.
+	 * Parameters: calibration mode, start, step, back step, mini step, number of photos, rate,
+	 * timeout and code.
 	 */
-	public static native void AnalyzeLoopInitStepMode(int minShutterSpeedValue, int maxShutterSpeedValue, int shutterSpeedStep, int minGainValue, int maxGainValue, int gainStep, int minExposureCompensationValue, int maxExposureCompensationValue, int exposureCompensationStep);
+	public static native void AnalyzeLoopInitStepMode(int calibrationMode, int start, int step, int backStep, int miniStep, int number, int rate, int timeout, int code);
 
 	public static native void SetPhotoShutterSpeed(int shutterSpeed);
 
@@ -40,15 +40,15 @@ class LibAnalyzeLoop
 
 	public static native boolean AnalyzeLoopCalibrationStartStage();
 
-	public static native boolean AnalyzeLoopCalibrationLoopStage(int[] chartDataArray, int colorCount, int resultSelector);
+	public static native boolean AnalyzeLoopCalibrationLoopStage(int[] pixels, int width, int height);
 
-	public static native int AnalyzeLoopGetMagicParameter(int magicStage);
+	public static native int AnalyzeLoopGetMagicParameter(int which);
 
-	public static native int AnalyzeLoopGetModifyNumber(int magicStatus, int colorWise);
+	public static native int AnalyzeLoopGetModifyNumber(int mode, int magicNumber);
 
-	public static native int AnalyzeLoopGetMagicStatus(int colorWise, int digitVsDecadeBigDigit);
+	public static native int AnalyzeLoopGetMagicStatus(int selector, int index);
 
-	public static native int AnalyzeLoopGetMagicNumber(int colorWise);
+	public static native int AnalyzeLoopGetMagicNumber(int which);
 
 	public static native int GetPrivateAnalyzeIndexData(int rowIndex, int columnIndex, int dataIndex);
 
