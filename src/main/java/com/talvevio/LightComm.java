@@ -46,12 +46,12 @@ public class LightComm implements FlashComm{
 	}
 
 	@Override
-	public int readResult(byte[] curMaxStrengthBuffer, int iBufferLen) {
+	public int readResult(byte[] buffer, int timeout) {
 		return 0;
 	}
 
 	@Override
-	public boolean controlTransfer(byte[] bZip, int iLength, int nTimeout) {
+	public boolean controlTransfer(byte[] data, int length, int timeout) {
 		if(mCamera != null) {
 			try {
 				Camera.Parameters parameters = mCamera.getParameters();
@@ -59,11 +59,11 @@ public class LightComm implements FlashComm{
 				// The torch is forced off before the first pulse.
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				mCamera.setParameters(parameters);
-				for (int i = 0; i < iLength; i++){
+				for (int i = 0; i < length; i++){
 					// Each byte is a flash count; a flash lasts two pulse durations. Example: a
 					// byte of 3 at 15 ms takes 90 ms. Bytes of zero or below give no flash.
-					int iTorchCounterUFO = bZip[i];
-					for(int j = 0 ; j < iTorchCounterUFO ; j++){
+					int pulseCount = data[i];
+					for(int j = 0 ; j < pulseCount ; j++){
 						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 						mCamera.setParameters(parameters);
 						try {
@@ -82,7 +82,7 @@ public class LightComm implements FlashComm{
 					}
 
 					// An 80 ms gap separates bytes, with none after the last.
-					if(i < iLength - 1){
+					if(i < length - 1){
 						try {
 							Thread.sleep(PacketDuration);
 						} catch (InterruptedException e) {
@@ -103,7 +103,7 @@ public class LightComm implements FlashComm{
 	}
 
 	@Override
-	public boolean transferSinTone(int frez) {
+	public boolean transferSinTone(int freq) {
 		return false;
 	}
 
