@@ -60,7 +60,7 @@ public class FlashController {
     /**
      * Integer division gives 11025 Hz.
      */
-    private static final int FLASH_CHANGE_FREQ = (44100 / 4);
+    private static final int FLASH_CHARGE_FREQ = (44100 / 4);
     /**
      * Integer division gives 344 Hz.
      */
@@ -81,15 +81,15 @@ public class FlashController {
      */
     private boolean bRelease = true;
 
-    private SendSinToneRunable mChangeRunable = null;
-    private SendSinToneRunable mWakeupRunable = null;
+    private SendSinToneRunnable mChargeRunnable = null;
+    private SendSinToneRunnable mWakeupRunnable = null;
 
     private final int CommandDuration = 200;
     private final int MIN_SUN_TIME = 0;
     private final int MAX_SUN_TIME = 30;
     private final int MIN_SUN_DURATION = 20;
     private final int MAX_SUN_DURATION = 160;
-    private final int MAX_U05_DELAT = 63 + 25;
+    private final int MAX_U05_DELTA = 63 + 25;
     private final int MIN_U05_THR = 80;
     private final int MAX_U05_THR = 80 + 63 + 25;
 
@@ -155,13 +155,13 @@ public class FlashController {
     /**
      * 发送快门命令，duration 限定在 MIN_OTG_DURATION 与最大时长之间。
      */
-    public boolean sendShutterCmd(short magicNumber, short duration, boolean bRedEyesReductionFunc, boolean sendSamsumgRedStartegy) {
+    public boolean sendShutterCmd(short magicNumber, short duration, boolean bRedEyesReductionFunc, boolean isU05) {
         Arrays.fill(mBufSendData, (byte) 0);
         // The duration is clamped to 2..110 when the flag is set and 2..70 otherwise, then sent as
         // two little-endian bytes. For example, 300 with the flag set becomes 110, sent as
         // 0x6E,0x00.
         if (duration < MIN_OTG_DURATION) duration = MIN_OTG_DURATION;
-        if (sendSamsumgRedStartegy) {
+        if (isU05) {
             if (duration > MAX_U05_OTG_DURATION) duration = MAX_U05_OTG_DURATION;
         } else
         {if (duration > MAX_U03_OTG_DURATION) duration = MAX_U03_OTG_DURATION;}
@@ -368,37 +368,37 @@ public class FlashController {
 
     public void startChargeToBattery() {
         if (isAudioComm) {
-            if (mChangeRunable == null) {
+            if (mChargeRunnable == null) {
                 // At most one tone thread runs. A repeat call while it runs does nothing.
-                mChangeRunable = new SendSinToneRunable(FLASH_CHANGE_FREQ);
-                mChangeRunable.start();
+                mChargeRunnable = new SendSinToneRunnable(FLASH_CHARGE_FREQ);
+                mChargeRunnable.start();
             }
         }
     }
 
     public void stopChargeToBattery() {
         if (isAudioComm) {
-            if (mChangeRunable != null) {
-                mChangeRunable.stop();
-                mChangeRunable = null;
+            if (mChargeRunnable != null) {
+                mChargeRunnable.stop();
+                mChargeRunnable = null;
             }
         }
     }
 
     public void wakeup() {
         if (isAudioComm) {
-            if (mWakeupRunable == null) {
-                mWakeupRunable = new SendSinToneRunable(FLASH_WAKEUP_FREQ);
-                mWakeupRunable.start();
+            if (mWakeupRunnable == null) {
+                mWakeupRunnable = new SendSinToneRunnable(FLASH_WAKEUP_FREQ);
+                mWakeupRunnable.start();
             }
         }
     }
 
     public void stopWakeup() {
         if (isAudioComm) {
-            if (mWakeupRunable != null) {
-                mWakeupRunable.stop();
-                mWakeupRunable = null;
+            if (mWakeupRunnable != null) {
+                mWakeupRunnable.stop();
+                mWakeupRunnable = null;
             }
 
         }
@@ -694,8 +694,8 @@ public class FlashController {
         Arrays.fill(mBufSendData, (byte) 0);
         mBufSendData[0] = (byte) LIGHT_SETUP_COMMAND;
         // ievDelta is clamped from above only. Inputs 0..88 map to 1..12, so 40 gives 6.
-        if (ievDelta > MAX_U05_DELAT) {
-            ievDelta = MAX_U05_DELAT;
+        if (ievDelta > MAX_U05_DELTA) {
+            ievDelta = MAX_U05_DELTA;
         }
         mBufSendData[1] = (byte) ((short) (ievDelta / 8) + 1);                // charge delta
         // delayTime is clamped to 80..168, then offset by 80 and scaled by 8, so it maps to 1..12.
@@ -824,26 +824,26 @@ public class FlashController {
         return mFlashComm.controlTransfer(mBufSendData, 1, SEND_TIME_OUT);
     }
 
-    private class SendSinToneRunable implements Runnable {
+    private class SendSinToneRunnable implements Runnable {
         /**
          * This is volatile because stop() and run() read it from different threads.
          */
-        volatile Thread mTheThead = null;
+        volatile Thread mThread = null;
         private int mFreq = 0;
 
-        public SendSinToneRunable(int freq) {
+        public SendSinToneRunnable(int freq) {
             mFreq = freq;
         }
 
         @Override
         public void run() {
             // Only the thread created in start() may run this, so calling run() directly throws.
-            if (mTheThead != Thread.currentThread())
+            if (mThread != Thread.currentThread())
                 throw new RuntimeException();
-            // The loop ends on interrupt or when mTheThead is null. It calls transferSinTone
+            // The loop ends on interrupt or when mThread is null. It calls transferSinTone
             // repeatedly until then.
             while (!Thread.interrupted()) {
-                if (mTheThead == null)
+                if (mThread == null)
                     break;
                 Log.d(TAG, "play:" + mFreq);
                 mFlashComm.transferSinTone(mFreq);
@@ -852,18 +852,18 @@ public class FlashController {
         }
 
         public void start() {
-            mTheThead = new Thread(this);
-            mTheThead.start();
+            mThread = new Thread(this);
+            mThread.start();
         }
 
         public void stop() {
-            if (mTheThead != null) {
-                mTheThead.interrupt();
+            if (mThread != null) {
+                mThread.interrupt();
                 try {
-                    mTheThead.join();
+                    mThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    mTheThead.interrupt();
+                    mThread.interrupt();
                 }
             }
         }
