@@ -136,7 +136,7 @@ public class FlashController {
         }
 
         // 太阳快门命令
-        mBufSendData[0] = (byte) SUN_SHUTTER_COMMAND;
+        mBufSendData[0] = SUN_SHUTTER_COMMAND;
         // The magic number is little-endian: 0x1234 is sent as 0x34 then 0x12.
         mBufSendData[1] = (byte) (magicNumber & 0xFF);         // magic low
         mBufSendData[2] = (byte) ((magicNumber >> 8) & 0xFF);  // magic high
@@ -168,7 +168,7 @@ public class FlashController {
         byte bIsEnableRedEye = bRedEyesReductionFunc ? (byte) 0x01 : 0x00;
 
         // 快门命令
-        mBufSendData[0] = (byte) SHUTTER_COMMAND;
+        mBufSendData[0] = SHUTTER_COMMAND;
         mBufSendData[1] = (byte) (magicNumber & 0xFF);         // magic low
         mBufSendData[2] = (byte) ((magicNumber >> 8) & 0xFF);  // magic high
         mBufSendData[3] = (byte) (duration & 0xFF);            // shutter duration low
@@ -181,7 +181,7 @@ public class FlashController {
 
     public boolean sendSetupCmd(byte uiCharge, byte uiChargeDelta, byte uiDelayTime, byte uiTriggerMode) {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) SETUP_COMMAND;
+        mBufSendData[0] = SETUP_COMMAND;
         mBufSendData[1] = uiCharge;
         byte uiChargeDeltaFirst = uiChargeDelta;
         // On the S6 family the charge delta passed in is replaced by 0x20.
@@ -208,7 +208,7 @@ public class FlashController {
     public boolean sendStartDetectFlashTimeCmd() {
         Arrays.fill(mBufSendData, (byte) 0);
         // 开启计量命令
-        mBufSendData[0] = (byte) DETECT_FLASH_COMMAND;
+        mBufSendData[0] = DETECT_FLASH_COMMAND;
         mBufSendData[1] = (byte) 0x55;             // 开启
         return mFlashComm != null ? mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT) : false;
     }
@@ -217,7 +217,7 @@ public class FlashController {
         byte ret = 0;
         Arrays.fill(mBufSendData, (byte) 0);
         Arrays.fill(mBufReceiveData, (byte) 0);
-        mBufSendData[0] = (byte) DETECT_LED_TIMES_COMMAND;
+        mBufSendData[0] = DETECT_LED_TIMES_COMMAND;
         mBufSendData[1] = (byte) 0xAA;
 
         try {
@@ -238,7 +238,7 @@ public class FlashController {
         boolean isU04 = false;
         Arrays.fill(mBufSendData, (byte) 0);
         Arrays.fill(mBufReceiveData, (byte) 0);
-        mBufSendData[0] = (byte) FULLINFO_COMMAND;
+        mBufSendData[0] = FULLINFO_COMMAND;
         if (!bRelease && mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
             try {
                 // bRelease is checked again after the wait because release() may run meanwhile and
@@ -259,7 +259,7 @@ public class FlashController {
         int nRet = 0;
         Arrays.fill(mBufSendData, (byte) 0);
         Arrays.fill(mBufReceiveData, (byte) 0);
-        mBufSendData[0] = (byte) FULLINFO_COMMAND;
+        mBufSendData[0] = FULLINFO_COMMAND;
 
         if (!bRelease) {
             if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
@@ -287,7 +287,7 @@ public class FlashController {
     public boolean sendDelayAdjust(byte delay) {
         Arrays.fill(mBufSendData, (byte) 0);
         boolean res = false;
-        mBufSendData[0] = (byte) DELAYTIME_ADJUST_COMMAND;
+        mBufSendData[0] = DELAYTIME_ADJUST_COMMAND;
         mBufSendData[1] = delay;
         if (!bRelease) {
             res = mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT);
@@ -299,7 +299,7 @@ public class FlashController {
         byte nRet = 0;
         Arrays.fill(mBufSendData, (byte) 0);
         Arrays.fill(mBufReceiveData, (byte) 0);
-        mBufSendData[0] = (byte) FULLINFO_COMMAND;
+        mBufSendData[0] = FULLINFO_COMMAND;
 
         if (!bRelease) {
             try {
@@ -327,14 +327,14 @@ public class FlashController {
         if (null != mFlashComm && isAudioComm && mFlashComm.getDeviceType() != 0) {
             Arrays.fill(mBufSendData, (byte) 0);
             Arrays.fill(mBufReceiveData, (byte) 0);
-            mBufSendData[0] = (byte) BATTERYINFO_COMMAND;
+            mBufSendData[0] = BATTERYINFO_COMMAND;
 
 
             if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                 try {
                     Thread.sleep(50);
                     if (!bRelease && 2 == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
-                        nRet = (short) (mBufReceiveData[0]);
+                        nRet = mBufReceiveData[0];
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -349,14 +349,14 @@ public class FlashController {
         if (!bRelease) {
             Arrays.fill(mBufSendData, (byte) 0);
             Arrays.fill(mBufReceiveData, (byte) 0);
-            mBufSendData[0] = (byte) PDINFO_COMMAND;
+            mBufSendData[0] = PDINFO_COMMAND;
             if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                 try {
                     Thread.sleep(50);
                     // It expects a full 8-byte reply, returns byte 0 sign-extended, and returns -1
                     // otherwise.
                     if (!bRelease && 8 == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
-                        nRet = (short) (mBufReceiveData[0]);
+                        nRet = mBufReceiveData[0];
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -412,7 +412,7 @@ public class FlashController {
             } else {
                 Arrays.fill(mBufSendData, (byte) 0);
                 Arrays.fill(mBufReceiveData, (byte) 0);
-                mBufSendData[0] = (byte) SLEEP_COMMAND;
+                mBufSendData[0] = SLEEP_COMMAND;
                 if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                     try {
                         Thread.sleep(50);
@@ -446,7 +446,7 @@ public class FlashController {
             } else {
                 Arrays.fill(mBufSendData, (byte) 0);
                 Arrays.fill(mBufReceiveData, (byte) 0);
-                mBufSendData[0] = (byte) WAKEUP_COMMAND;
+                mBufSendData[0] = WAKEUP_COMMAND;
                 if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                     try {
                         Thread.sleep(50);
@@ -474,7 +474,7 @@ public class FlashController {
 
     public void setALSMoreAccuracy() {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) ALS_MORE_ACCURACY;
+        mBufSendData[0] = ALS_MORE_ACCURACY;
         mBufSendData[1] = (byte) 0xAA;
         mBufSendData[2] = (byte) 0x80;
         mBufSendData[3] = (byte) 0x0D;
@@ -484,7 +484,7 @@ public class FlashController {
     public short debugRead(short uiAddress) {
         Arrays.fill(mBufSendData, (byte) 0);
         Arrays.fill(mBufReceiveData, (byte) 0);
-        mBufSendData[0] = (byte) DEBUG_READ_COMMAND;           // Command                DebugReadCommand
+        mBufSendData[0] = DEBUG_READ_COMMAND;           // Command                DebugReadCommand
         // The address is little-endian: low byte first.
         mBufSendData[1] = (byte) (uiAddress & 0xFF);                // Address Low
         mBufSendData[2] = (byte) ((uiAddress >> 8) & 0xFF);// Address High
@@ -505,7 +505,7 @@ public class FlashController {
     public boolean debugWrite(int uiAddress, int uiData) {
         Arrays.fill(mBufSendData, (byte) 0);
 
-        mBufSendData[0] = (byte) DEBUG_WRITE_COMMAND;       // Command                DebugWriteCommand
+        mBufSendData[0] = DEBUG_WRITE_COMMAND;       // Command                DebugWriteCommand
         mBufSendData[1] = (byte) (uiAddress & 0xFF);           // Address Low
         mBufSendData[2] = (byte) ((uiAddress >> 8) & 0xFF); // Address High
         mBufSendData[3] = (byte) (uiData & 0xFF);            // Data Low
@@ -517,7 +517,7 @@ public class FlashController {
     //0x55 start detect
     public boolean startDetectLedTimes() {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) DETECT_LED_TIMES_COMMAND;   // Command DETECT_LED_TIMES_COMMAND
+        mBufSendData[0] = DETECT_LED_TIMES_COMMAND;   // Command DETECT_LED_TIMES_COMMAND
         mBufSendData[1] = (byte) 0x55;
         return !bRelease ? mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT) : false;
     }
@@ -526,7 +526,7 @@ public class FlashController {
         int nRet = -1;
         Arrays.fill(mBufSendData, (byte) 0);
         Arrays.fill(mBufReceiveData, (byte) 0);
-        mBufSendData[0] = (byte) DETECT_LED_TIMES_COMMAND;   // Command DETECT_LED_TIMES_COMMAND
+        mBufSendData[0] = DETECT_LED_TIMES_COMMAND;   // Command DETECT_LED_TIMES_COMMAND
         mBufSendData[1] = (byte) 0xAA;
 
         if (!bRelease) {
@@ -557,7 +557,7 @@ public class FlashController {
     public boolean calibrationShutterData(int magicNumber1, int magicNumber2, byte data1, byte data2) {
         Arrays.fill(mBufSendData, (byte) 0);
 
-        mBufSendData[0] = (byte) SHUTTER_COMMAND;
+        mBufSendData[0] = SHUTTER_COMMAND;
         mBufSendData[1] = (byte) (magicNumber1 & 0xFF);         // magic low
         mBufSendData[2] = (byte) ((magicNumber1 >> 8) & 0xFF);  // magic high
         mBufSendData[3] = (byte) (data1 & 0xFF);
@@ -573,7 +573,7 @@ public class FlashController {
         byte version = 0;
         // This uses the same opcode as DEBUG_READ_COMMAND at fixed address 0x0464. The version is
         // taken from reply byte 2, and the result is 0 on failure.
-        mBufSendData[0] = (byte) GET_IC_VERSION_COMMAND;           // Command                DebugReadCommand
+        mBufSendData[0] = GET_IC_VERSION_COMMAND;           // Command                DebugReadCommand
         mBufSendData[1] = (byte) ((0x0464) & 0xFF);                // Address Low
         mBufSendData[2] = (byte) (((0x0464) >> 8) & 0xFF);         // Address High
 
@@ -616,7 +616,7 @@ public class FlashController {
                 e.printStackTrace();
             }
         }
-        mBufSendData[0] = (byte) LIGHT_SHUTTER_COMMAND;
+        mBufSendData[0] = LIGHT_SHUTTER_COMMAND;
         mBufSendData[1] = 0x01;             // Start the shutter.
         return mFlashComm.controlTransfer(mBufSendData, 2, SEND_TIME_OUT);
     }
@@ -637,7 +637,7 @@ public class FlashController {
                 e.printStackTrace();
             }
         }
-        mBufSendData[0] = (byte) LIGHT_SUN_SHUTTER_COMMAND;
+        mBufSendData[0] = LIGHT_SUN_SHUTTER_COMMAND;
         if (uiPrPhase1 < MIN_SUN_TIME) {
             uiPrPhase1 = MIN_SUN_TIME;
         }
@@ -692,7 +692,7 @@ public class FlashController {
 
     public boolean setOpticalParameter(byte bIsEnableRedEye, short ievDelta, short delayTime, short triggerMode) {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) LIGHT_SETUP_COMMAND;
+        mBufSendData[0] = LIGHT_SETUP_COMMAND;
         // ievDelta is clamped from above only. Inputs 0..88 map to 1..12, so 40 gives 6.
         if (ievDelta > MAX_U05_DELTA) {
             ievDelta = MAX_U05_DELTA;
@@ -731,7 +731,7 @@ public class FlashController {
 
     public boolean setOpticalParameter(int uiDelayP1, int uiDelayP2) {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) LIGHT_INIT_COMMAND;
+        mBufSendData[0] = LIGHT_INIT_COMMAND;
         // uiDelayP1 按十进制逐位编码（万位到个位），每位加 1
         int nLeftValue;
         // Worked example: 12345 is sent as 2,3,4,5,6. Only the lower four digits are taken apart,
@@ -765,7 +765,7 @@ public class FlashController {
 
     public boolean setOpticalDuration(int uiDuration) {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) LIGHT_POWER_COMMAND;
+        mBufSendData[0] = LIGHT_POWER_COMMAND;
         // This uses the same split as uiDelayP2. For example, 250 gives 2 and 3, and 1440 wraps
         // back to 1 and 1.
         mBufSendData[1] = (byte) (((uiDuration) % 120 / 10) + 1);
@@ -780,7 +780,7 @@ public class FlashController {
 
     public boolean setOpticalAdjust(int nDuration) {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) LIGHT_ADJUST_COMMAND;
+        mBufSendData[0] = LIGHT_ADJUST_COMMAND;
         // Byte 1 carries the sign: 1 for zero or positive, 2 for negative. Byte 2 is the magnitude
         // plus one, capped at 12, so -3 sends 0x08,0x02,0x04, and every magnitude of 11 or more
         // gives 12.
@@ -813,7 +813,7 @@ public class FlashController {
 
     private boolean powerDown() {
         Arrays.fill(mBufSendData, (byte) 0);
-        mBufSendData[0] = (byte) (byte) 0x0A;
+        mBufSendData[0] = (byte) 0x0A;
         mBufSendData[1] = 0x06;
         return mFlashComm.controlTransfer(mBufSendData, 2, SEND_TIME_OUT);
     }
