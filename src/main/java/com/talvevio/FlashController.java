@@ -243,7 +243,7 @@ public class FlashController {
             try {
                 // bRelease is checked again after the wait because release() may run meanwhile and
                 // clear mFlashComm.
-                Thread.sleep(50);
+                Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                 if (!bRelease && mBufReceiveData.length == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
                     // 第 8 字节为 ROM ID，按无符号比较
                     isU04 = (mBufReceiveData[7] & 0xFF) >= (ROMID_U04 & 0xFF);
@@ -264,7 +264,7 @@ public class FlashController {
         if (!bRelease) {
             if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                     // 0 means released, a failed send, or a short reply.
                     if (bRelease || mBufReceiveData.length != mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
                         nRet = 0;
@@ -304,7 +304,7 @@ public class FlashController {
         if (!bRelease) {
             try {
                 if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
-                    Thread.sleep(50);
+                    Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                     if (bRelease || mBufReceiveData.length != mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
                         nRet = 0;
                     } else {
@@ -332,7 +332,7 @@ public class FlashController {
 
             if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                     if (!bRelease && 2 == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
                         nRet = mBufReceiveData[0];
                     }
@@ -352,7 +352,7 @@ public class FlashController {
             mBufSendData[0] = PDINFO_COMMAND;
             if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                     // It expects a full 8-byte reply, returns byte 0 sign-extended, and returns -1
                     // otherwise.
                     if (!bRelease && 8 == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
@@ -415,7 +415,7 @@ public class FlashController {
                 mBufSendData[0] = SLEEP_COMMAND;
                 if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                         if (bRelease) {
                             bret = false;
                         } else {
@@ -449,7 +449,7 @@ public class FlashController {
                 mBufSendData[0] = WAKEUP_COMMAND;
                 if (mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                         if (bRelease) {
                             bret = false;
                         } else {
@@ -491,7 +491,7 @@ public class FlashController {
 
         if (!bRelease && mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT)) {
             try {
-                Thread.sleep(50);
+                Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                 if (!bRelease) {
                     mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT);
                 }
@@ -534,7 +534,7 @@ public class FlashController {
             // arrives.
             mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT);
             try {
-                Thread.sleep(50);
+                Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                 if (!bRelease && 8 == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
                     nRet = mBufReceiveData[0];
                 }
@@ -581,7 +581,7 @@ public class FlashController {
             // The send result is ignored, and the read is still attempted.
             mFlashComm.controlTransfer(mBufSendData, mBufSendData.length, SEND_TIME_OUT);
             try {
-                Thread.sleep(50);
+                Thread.sleep(FLASH_COMMAND_WAIT_TIME);
                 if (!bRelease && 8 == mFlashComm.readResult(mBufReceiveData, RECEIVE_TIME_OUT)) {
                     version = mBufReceiveData[2];
                 }
@@ -605,7 +605,7 @@ public class FlashController {
         // A continued shutter command waits 200 ms, and a first one waits 75 ms.
         if (bIsContinueCmd) {
             try {
-                Thread.sleep(200);
+                Thread.sleep(CommandDuration);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -626,7 +626,7 @@ public class FlashController {
         //两次快门命令之间间隔200ms
         if (bIsContinueCmd) {
             try {
-                Thread.sleep(200);
+                Thread.sleep(CommandDuration);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -721,7 +721,7 @@ public class FlashController {
         mBufSendData[4] = (byte) ((bIsEnableRedEye != 0) ? 2 : 1);
         // Each optical setup command waits 200 ms before it is sent.
         try {
-            Thread.sleep(200);
+            Thread.sleep(CommandDuration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -756,7 +756,7 @@ public class FlashController {
         mBufSendData[6] = (byte) ((uiDelayP2 % 120 / 10) + 1);
         mBufSendData[7] = (byte) (((uiDelayP2 / 120 % 12)) + 1);
         try {
-            Thread.sleep(200);
+            Thread.sleep(CommandDuration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -771,7 +771,7 @@ public class FlashController {
         mBufSendData[1] = (byte) (((uiDuration) % 120 / 10) + 1);
         mBufSendData[2] = (byte) ((uiDuration / 120 % 12) + 1);
         try {
-            Thread.sleep(200);
+            Thread.sleep(CommandDuration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -793,7 +793,7 @@ public class FlashController {
         nDuration++; //加1处理1-12个效果。
         mBufSendData[2] = (byte) ((nDuration > 12) ? 12 : nDuration);
         try {
-            Thread.sleep(200);
+            Thread.sleep(CommandDuration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -802,7 +802,7 @@ public class FlashController {
 
     public boolean setOpticalParameter(boolean bPowerDown, boolean bCancelPowerDown) {
         try {
-            Thread.sleep(200);
+            Thread.sleep(CommandDuration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
