@@ -97,7 +97,7 @@ public class ExternalFlashScreenTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 			// the screen's light-sensor poll thread never ends by itself; it would poll the next test's unit
-			ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "mOptimalityParameter"), "mTheThead", null);
+			ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "mOptimalityParameter"), "mThread", null);
 		}
 		host.stop();
 	}

@@ -28,7 +28,7 @@ public class OptimalityParameter implements Runnable {
 
 	private volatile int mBaseALS = 0, mMaxALS = 0;
 	private volatile boolean mStopGetALS = true;
-	volatile Thread mTheThead = null; // the auto retrive Thread
+	volatile Thread mThread = null; // the auto retrieve Thread
 
 	public void autoOptimalize() {
 		// Base and max start from the same reading, so the difference stays 0 until a brighter
@@ -38,17 +38,17 @@ public class OptimalityParameter implements Runnable {
 	}
 
 	public OptimalityParameter() {
-		mTheThead = new Thread(this);
-		mTheThead.start();
+		mThread = new Thread(this);
+		mThread.start();
 	}
 
 	@Override
 	public void run() {
 		// Only the thread made in the constructor may run the loop; calling run() directly throws.
-		if (mTheThead != Thread.currentThread()) {
+		if (mThread != Thread.currentThread()) {
 			throw new RuntimeException();
 		}
-		while (!Thread.interrupted() && mTheThead != null) {
+		while (!Thread.interrupted() && mThread != null) {
 			if (!mStopGetALS) {
 				int currentALS = getALS();
 				mMaxALS = currentALS > mMaxALS ? currentALS : mMaxALS;
@@ -101,10 +101,10 @@ public class OptimalityParameter implements Runnable {
 	}
 
 	void release() {
-		if (mTheThead != null) {
-			mTheThead.interrupt();
+		if (mThread != null) {
+			mThread.interrupt();
 			try {
-				mTheThead.join();
+				mThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				Thread.currentThread().interrupt();
