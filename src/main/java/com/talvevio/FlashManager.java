@@ -349,7 +349,7 @@ public class FlashManager {
 					}
 					if(!mFlashController.sendShutterCmd(delayTiming,flashPower,false,isU05())){
 						Log.e(TAG,"sendShutterCmd to external flash device fault!");
-						debugMessage("beginFlash error",DEBUG ? 2000 : 2000,true);
+						debugMessage("beginFlash error",2000,true);
 					}else{
 						flag = true;
 					}
@@ -357,7 +357,7 @@ public class FlashManager {
 			}
 		}else{
 			Log.e(TAG,"External flash device not ready!");
-			debugMessage("External flash device not ready",DEBUG ? 2000 : 2000,DEBUG);
+			debugMessage("External flash device not ready",2000,DEBUG);
 		}
 		return flag;
 	}
@@ -750,14 +750,14 @@ public class FlashManager {
 						mFlashManagerListener.onFlashMsg(FlashManagerListener.OPFLASH_SETUP_FAILED);
 					}
 				}
-				debugMessage("LIGHT_COMM setup",DEBUG ? 2000 : 2000,DEBUG);
+				debugMessage("LIGHT_COMM setup",2000,DEBUG);
 			} else {
 				if (mFlashController.sendSetupCmd(mConfigData.getChargerByte(),
 						mConfigData.getDeltaByte(),
 						mConfigData.getThresholdByte(),
 						mConfigData.getLEDByte())) {
 					mHasSetupFlash = true;
-					debugMessage("OTG_COMM setup",DEBUG ? 2000 : 2000,DEBUG);
+					debugMessage("OTG_COMM setup",2000,DEBUG);
 				} else {
 					Log.d(TAG,"otg setup failed");
 				}
@@ -776,7 +776,7 @@ public class FlashManager {
 				mFlashController.debugWrite(1100, data);
 			}
 		}else{
-			debugMessage("mConfigData is null",DEBUG ? 2000 : 2000,DEBUG);
+			debugMessage("mConfigData is null",2000,DEBUG);
 		}
 	}
 	
@@ -804,7 +804,7 @@ public class FlashManager {
 		mDeviceDataManager = new DeviceDataManager(mContext);
 		mDeviceDataManager.setOnDatabaseListener(new MyOnDatabaseListener());
 		mDeviceDataManager.newQueryConfigData(PhoneModel.PhoneModel, PhoneModel.PhoneManuF);
-		debugMessage("PhoneManuF:"+PhoneModel.PhoneManuF+" PhoneModel:"+PhoneModel.PhoneModel,DEBUG ? 2000 : 2000,DEBUG);
+		debugMessage("PhoneManuF:"+PhoneModel.PhoneManuF+" PhoneModel:"+PhoneModel.PhoneModel,2000,DEBUG);
 	}
 
 	private void registerIntent() {
@@ -822,12 +822,12 @@ public class FlashManager {
 	public class DeviceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
-				debugMessage("mic plug in/out",DEBUG ? 2000 : 2000,DEBUG);
+				debugMessage("mic plug in/out",2000,DEBUG);
 			}
 			
 			if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 				synchronized (this) {
-					debugMessage("ACTION_USB_DEVICE_DETACHED ",DEBUG ? 2000 : 2000,DEBUG);
+					debugMessage("ACTION_USB_DEVICE_DETACHED ",2000,DEBUG);
 					FlashManager.getInstance(context).close();
 					FlashManager.setDevice(null);
 					if (mFlashManagerListener != null) {
@@ -841,7 +841,7 @@ public class FlashManager {
 					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if(device != null){
-							debugMessage("ACTION_USB_DEVICE_ATTACHED " + device.toString(),DEBUG ? 2000 : 2000,DEBUG);
+							debugMessage("ACTION_USB_DEVICE_ATTACHED " + device.toString(),2000,DEBUG);
 							// Any existing connection is closed before the granted device is
 							// opened.
 							FlashManager.getInstance(context).close();
@@ -852,7 +852,7 @@ public class FlashManager {
 							}
 						}
 					} else {
-						debugMessage(" permission denied for device ",DEBUG ? 2000 : 2000,DEBUG);
+						debugMessage(" permission denied for device ",2000,DEBUG);
 					}
 				}
 			}
