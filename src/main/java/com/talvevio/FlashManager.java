@@ -113,7 +113,7 @@ public class FlashManager {
 		mContext     = context;
 		mUsbManager  = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 		mAlarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		getFlashParamterOfDevice();
+		getFlashParameterOfDevice();
 		registerIntent();
 		findDevice();
 	}
@@ -780,8 +780,8 @@ public class FlashManager {
 		}
 	}
 	
-	public boolean sendCommand(byte[] cmdDate) {
-		return mFlashController != null ? mFlashController.sendCommand(cmdDate) : false;
+	public boolean sendCommand(byte[] cmdData) {
+		return mFlashController != null ? mFlashController.sendCommand(cmdData) : false;
 	}
 	
 	/**
@@ -800,7 +800,7 @@ public class FlashManager {
 	}
 	
 	
-	private void getFlashParamterOfDevice(){
+	private void getFlashParameterOfDevice(){
 		mDeviceDataManager = new DeviceDataManager(mContext);
 		mDeviceDataManager.setOnDatabaseListener(new MyOnDatabaseListener());
 		mDeviceDataManager.newQueryConfigData(PhoneModel.PhoneModel, PhoneModel.PhoneManuF);
@@ -936,11 +936,11 @@ public class FlashManager {
 		// near values. For example, with [10, 20, 30] and findValue 24, diff is -4 and the run of
 		// 20 is returned. The cast back to short always fits, because findValue + diff equals a
 		// value taken from the array.
-		int adsMiniDiff = 0x40000000; // 足够大的初始值
+		int absMinDiff = 0x40000000; // 足够大的初始值
 		int diff = 0;
 		for (int i = start; i < end; i++) {
-			if (adsMiniDiff > Math.abs(valueArray[i] - findValue)) {
-				adsMiniDiff = Math.abs(valueArray[i] - findValue);
+			if (absMinDiff > Math.abs(valueArray[i] - findValue)) {
+				absMinDiff = Math.abs(valueArray[i] - findValue);
 				diff = valueArray[i] - findValue;
 			}
 		}
@@ -1147,12 +1147,12 @@ public class FlashManager {
 		if (mConfigData == null) {
 			return delayTiming;
 		}
-		short[] alsArrray = mConfigData.getALSshortArray();
+		short[] alsArray = mConfigData.getALSshortArray();
 		short[] isoArray = mConfigData.getISOShortArray();
 		short[] distArray = mConfigData.getDistanceshortArray();
 		String[] resArray = mConfigData.getResolArray();
 		short[] shutterArray = mConfigData.getShutterShortArray();
-		if (isoArray == null || resArray == null || alsArrray == null || shutterArray == null || distArray == null) {
+		if (isoArray == null || resArray == null || alsArray == null || shutterArray == null || distArray == null) {
 			Log.e(TAG, "DB Shutter List Error");
 			return delayTiming;
 		}
@@ -1180,7 +1180,7 @@ public class FlashManager {
 			if (findIndexResult.mIsFound) {
 				findIndexResult = findIndexWithMiniDiff(distArray, distance, findIndexResult.mStartIndex, findIndexResult.mEndIndex);
 				if (findIndexResult.mIsFound) {
-					findIndexResult = findIndexWithMiniDiff(alsArrray, (short) (0xFF & als), findIndexResult.mStartIndex, findIndexResult.mEndIndex);
+					findIndexResult = findIndexWithMiniDiff(alsArray, (short) (0xFF & als), findIndexResult.mStartIndex, findIndexResult.mEndIndex);
 				}
 				if (findIndexResult.mIsFound) {
 					delayTiming = shutterArray[findIndexResult.mStartIndex];
