@@ -294,7 +294,7 @@ public class FlashManager {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(!mFlashController.sendShutterCmd((short) mCurrentDelayTiming,flashPower,false,isU05())){
+				if(!mFlashController.sendShutterCmd(mCurrentDelayTiming,flashPower,false,isU05())){
 					Log.e(TAG,"sendShutterCmd to external flash device fault!");
 					if(mFlashManagerListener != null){
 						mFlashManagerListener.onNeednotFlash(FlashManagerListener.FLASH_CMD_ERROR);
@@ -792,7 +792,7 @@ public class FlashManager {
 		HashMap<String, UsbDevice> usbDevList = mUsbManager.getDeviceList();
 		Iterator<UsbDevice> deviceIterator = usbDevList.values().iterator();
 		while (deviceIterator.hasNext()) {
-			UsbDevice device = (UsbDevice)deviceIterator.next();
+			UsbDevice device = deviceIterator.next();
 			if (requestDevicePermission(device)) {
 				break;
 			}
@@ -838,7 +838,7 @@ public class FlashManager {
 			
 			if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if(device != null){
 							debugMessage("ACTION_USB_DEVICE_ATTACHED " + device.toString(),2000,DEBUG);
@@ -1104,9 +1104,9 @@ public class FlashManager {
 				}
 				double TooBrightLimit;
 				if(PhoneModel.isASUS_NEW()){
-					TooBrightLimit = (double) Util.getTooBrightnessLimit();
+					TooBrightLimit = Util.getTooBrightnessLimit();
 				}else{
-					TooBrightLimit  = (double) CameraPreference.getIntValue(
+					TooBrightLimit  = CameraPreference.getIntValue(
 							"CAMERA_PREFRENCES_ADV",
 							CameraPreference.getTestPreviewYInputPreferenceKey(),
 							9);
