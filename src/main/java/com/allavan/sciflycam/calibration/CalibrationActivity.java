@@ -202,13 +202,13 @@ public class CalibrationActivity extends Activity {
 
 	private Preview mPreview;
 
-	private final int STEP_ZORE = 0;
+	private final int STEP_ZERO = 0;
 	private final int STEP_FIRST = 1;
 	private final int STEP_SECOND = 2;
 	private final int STEP_THIRD = 3;
 	private final int STEP_FOURTH = 4;
 	private final int STEP_FIFTH = 5;
-	private int mCurrentStep = STEP_ZORE;
+	private int mCurrentStep = STEP_ZERO;
 
 	private int mCalId = 0;
 	private boolean bDoCalibration = false;
@@ -343,7 +343,7 @@ public class CalibrationActivity extends Activity {
 				exit();
 				break;
 			case NETWORK_CHANGE:
-				if (mCurrentStep == STEP_ZORE) {
+				if (mCurrentStep == STEP_ZERO) {
 					String third_tip = getString(R.string.net_connect);
 					if (!bNetConnected && !bVarAccessed) {
 
@@ -366,7 +366,7 @@ public class CalibrationActivity extends Activity {
 				if (bNetConnected && !bVarAccessed && bVarAccessDone
 						&& (mSelectVarDialog == null || !mSelectVarDialog.isShowing())) {
 					bVarAccessDone = false;
-					if (mCurrentStep == STEP_ZORE && bInputUserInfo) {
+					if (mCurrentStep == STEP_ZERO && bInputUserInfo) {
 						showProgressForAccessVar();
 					}
 					getVarFromServer();
@@ -390,7 +390,7 @@ public class CalibrationActivity extends Activity {
 				Log.d(TAG, "handleMessage OPEN_CAMERA");
 				mPreview.onResume();
 				debugMessage("OPEN_CAMERA");
-				initCameraParamter();
+				initCameraParameter();
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				// Screen brightness is raised to 0.7 while the camera is open.
 				lp.screenBrightness = 0.7f;
@@ -438,7 +438,7 @@ public class CalibrationActivity extends Activity {
 				}
 				break;
 			case ACCESS_VAR_FAIL:
-				if (mCurrentStep == STEP_ZORE) {
+				if (mCurrentStep == STEP_ZERO) {
 					if (mUpLoadDialog != null) {
 						Log.e(TAG, "ACCESS_VAR_FAIL");
 						mUpLoadDialog.dismiss();
@@ -458,7 +458,7 @@ public class CalibrationActivity extends Activity {
 				mHolder.getButton().setClickable(true);
 				break;
 			case ACCESS_VAR_SUCCESS:
-				if (mCurrentStep == STEP_ZORE) {
+				if (mCurrentStep == STEP_ZERO) {
 					if (mUpLoadDialog != null) {
 						Log.e(TAG, "ACCESS_VAR_SUCCESS");
 						mUpLoadDialog.dismiss();
@@ -967,7 +967,7 @@ public class CalibrationActivity extends Activity {
 	}
 
 	private void initStep() {
-		mCurrentStep = STEP_ZORE;
+		mCurrentStep = STEP_ZERO;
 		bVarAccessed = false;
 		bVarAccessDone = true;
 		bCalibrationSuccess = false;
@@ -1001,7 +1001,7 @@ public class CalibrationActivity extends Activity {
 
 		initPreviewVar();
 		if (support_iso_list != null) {
-			initCameraParamter();
+			initCameraParameter();
 		}
 		mCurrentSpace = (int) Tools.getAvaiableSpace();
 		if (mCurrentStep == STEP_THIRD) {
@@ -1303,7 +1303,7 @@ public class CalibrationActivity extends Activity {
 		checkFail(1205);
 	}
 
-	protected void initCameraParamter() {
+	protected void initCameraParameter() {
 
 		setISOForBrightness();
 		mPreview.setFlashMode("flash_on");
@@ -1311,7 +1311,7 @@ public class CalibrationActivity extends Activity {
 
 	public void turnNextStep() {
 		switch (mCurrentStep) {
-		case STEP_ZORE:
+		case STEP_ZERO:
 			if (bVarAccessed) {
 				// A timing of 0 or less from the config (or none) opens mode selection. Optimize
 				// is -1, normal 0 and wisdom -2. A positive timing goes straight to the battery
@@ -2463,14 +2463,14 @@ public class CalibrationActivity extends Activity {
 	}
 
 	public Dialog createSelectVarDialog() {
-		ArrayList<String> resulotion = this.getIntent()
+		ArrayList<String> resolution = this.getIntent()
 				.getStringArrayListExtra("Picture_size");
 		ArrayList<String> iso = getISOForCalibration(this.getIntent()
 				.getStringArrayListExtra("Support_iso"));
 		SelectVarDialog selectDialog;
-		if (resulotion != null && iso != null) {
+		if (resolution != null && iso != null) {
 			selectDialog = new SelectVarDialog(CalibrationActivity.this,
-					resulotion, iso);
+					resolution, iso);
 			selectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			selectDialog.setOwnerActivity(CalibrationActivity.this);
 			selectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
