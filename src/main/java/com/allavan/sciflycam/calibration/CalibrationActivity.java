@@ -91,7 +91,7 @@ public class CalibrationActivity extends Activity {
 	private final int PLAY_OK_SOUND = 32;
 	private final int delay_time = 1000;
 	private int mTotalTimes;
-	private int mErrorCode = 1000;
+	private int mErrorCode = CalibrationParameter.CALIBRATION_RUN_OK;
 	private String mUploadPicFile;
 
 	private FlashComm mFlashComm;
@@ -256,45 +256,45 @@ public class CalibrationActivity extends Activity {
 				// Maps error codes to dialog tip ids. Unlisted codes keep tip 0. 1205 also sends
 				// the not-supported report.
 				switch (mErrorCode) {
-				case 1000:
+				case CalibrationParameter.CALIBRATION_RUN_OK:
 					tip = 3;
 					break;
-				case 1001:
+				case CalibrationParameter.CALIBRATION_NO_ALL_BRIGHT:
 					tip = 5;
 					break;
-				case 1003:
+				case CalibrationParameter.CALIBRATION_TIME_OUT:
 					tip = 4;
 					break;
-				case 1004:
+				case CalibrationParameter.CALIBRATION_NOT_FIND_SETTLED_TIMING:
 					tip = 10;
 					break;
-				case 1200:
+				case CalibrationParameter.CALIBRATION_ERROR_SHUTTER:
 					tip = 1;
 					break;
-				case 1201:
+				case CalibrationParameter.CALIBRATION_ERROR_SETUP:
 					tip = 1;
 					break;
-				case 1202:
+				case CalibrationParameter.CALIBRATION_ERROR_GET_LED_TIMES:
 					tip = 2;
 					break;
-				case 1203:
+				case CalibrationParameter.CALIBRATION_ERROR_START_DETECT_LEDTIMES:
 					tip = 2;
 					break;
-				case 1204:
+				case CalibrationParameter.CALIBRATION_ERROR_EXPOSURE_TIME:
 					tip = 3;
 					break;
-				case 1205:
+				case CalibrationParameter.CALIBRATION_ERROR_NOT_SUPPORT_ISO:
 					tip = 7;
 
 					notSupportUpload();
 					break;
-				case 1206:
+				case CalibrationParameter.CALIBRATION_ERROR_CHARGE_FAIL:
 					tip = 8;
 					break;
-				case 1207:
+				case CalibrationParameter.CALIBRATION_ERROR_USB_DEVICE_DETACHED:
 					tip = 9;
 					break;
-				case 1208:
+				case CalibrationParameter.CALIBRATION_ERROR_FILE_SAVE_FAIL:
 					tip = 11;
 					break;
 
@@ -537,7 +537,7 @@ public class CalibrationActivity extends Activity {
 										"External Flash breakdown!",
 										Toast.LENGTH_SHORT).show();
 								uiHandler.removeMessages(TAKE_PICTURE);
-								mErrorCode = 1206;
+								mErrorCode = CalibrationParameter.CALIBRATION_ERROR_CHARGE_FAIL;
 								uiHandler.sendEmptyMessage(CHECK_FAIL);
 							}
 							break;
@@ -557,7 +557,7 @@ public class CalibrationActivity extends Activity {
 					if (!bCheckExposureTimeOK) {
 
 						Log.e(TAG, "calibration error-- getPicInfo fail");
-						checkFail(1204);
+						checkFail(CalibrationParameter.CALIBRATION_ERROR_EXPOSURE_TIME);
 					}
 				}
 				break;
@@ -635,7 +635,7 @@ public class CalibrationActivity extends Activity {
 		bRunError = false;
 		bCheckExposureTimeOK = false;
 		bNotSupport = false;
-		mErrorCode = 1000;
+		mErrorCode = CalibrationParameter.CALIBRATION_RUN_OK;
 		bCanStartCheck = true;
 
 		// Saves the user's resolution preference and replaces it with the calibration size. It is
@@ -819,7 +819,7 @@ public class CalibrationActivity extends Activity {
 								bRunError = true;
 
 								Log.e(TAG, "calibration error-- startDetectLedTimes fail");
-								checkFail(1203);
+								checkFail(CalibrationParameter.CALIBRATION_ERROR_START_DETECT_LEDTIMES);
 								return;
 							} else {
 								debugMessage("onFocusReturns startDetectLedTimes ok");
@@ -871,7 +871,7 @@ public class CalibrationActivity extends Activity {
 				(byte) ((int) (triggerMode / 2)))) {
 			debugMessage("sendSetupCmd error");
 			Log.e(TAG, "calibration error-- sendSetupCmd fail");
-			checkFail(1201);
+			checkFail(CalibrationParameter.CALIBRATION_ERROR_SETUP);
 			return false;
 		} else {
 			try {
@@ -886,7 +886,7 @@ public class CalibrationActivity extends Activity {
 				(byte) 0)) {
 			debugMessage("sendShutterData error");
 			Log.e(TAG, "calibration error-- calibrationShutterData fail");
-			checkFail(1200);
+			checkFail(CalibrationParameter.CALIBRATION_ERROR_SHUTTER);
 			return false;
 		} else {
 
@@ -900,7 +900,7 @@ public class CalibrationActivity extends Activity {
 		if (!mFlashController.beginOpticalShutter(false)) {
 			debugMessage("sendSetupCmd error");
 			Log.e(TAG, "calibration error-- sendSetupCmd fail");
-			checkFail(1200);
+			checkFail(CalibrationParameter.CALIBRATION_ERROR_SHUTTER);
 			return false;
 		} else {
 			try {
@@ -1300,7 +1300,7 @@ public class CalibrationActivity extends Activity {
 		// or no server config. The check is then failed with 1205.
 		bCheckExposureTimeOK = false;
 		Log.e(TAG, "calibration error-- not support ISO");
-		checkFail(1205);
+		checkFail(CalibrationParameter.CALIBRATION_ERROR_NOT_SUPPORT_ISO);
 	}
 
 	protected void initCameraParameter() {
@@ -1492,7 +1492,7 @@ public class CalibrationActivity extends Activity {
 												.getCameraId()), mPreResolution);
 					}
 					uiHandler.removeMessages(TAKE_PICTURE);
-					mErrorCode = 1207;
+					mErrorCode = CalibrationParameter.CALIBRATION_ERROR_USB_DEVICE_DETACHED;
 					uiHandler.sendEmptyMessage(CHECK_FAIL);
 				}
 			}
@@ -2144,7 +2144,7 @@ public class CalibrationActivity extends Activity {
 			if (exif == null) {
 				bCheckExposureTimeOK = false;
 				Log.e(TAG, "calibration error-- exif ： " + exif);
-				checkFail(1208);
+				checkFail(CalibrationParameter.CALIBRATION_ERROR_FILE_SAVE_FAIL);
 				return;
 			} else {
 
@@ -2187,7 +2187,7 @@ public class CalibrationActivity extends Activity {
 								bCheckExposureTimeOK = false;
 								Log.e(TAG, "calibration error-- EXPOSURE_TIME :"
 										+ exposure_info);
-								checkFail(1204);
+								checkFail(CalibrationParameter.CALIBRATION_ERROR_EXPOSURE_TIME);
 							} else {
 								bCheckExposureTimeOK = true;
 								mOutputCameraPara.mExposureTime = d;
@@ -2200,7 +2200,7 @@ public class CalibrationActivity extends Activity {
 					bCheckExposureTimeOK = false;
 					Log.e(TAG, "calibration error-- set ISO fail"+ iso_info+" mCurrentISO: "+mCurrentISO);
 					if (mCurrentISO != null && mCurrentISO.length() > 0)
-						checkFail(1205);
+						checkFail(CalibrationParameter.CALIBRATION_ERROR_NOT_SUPPORT_ISO);
 				}
 			}
 
@@ -2239,14 +2239,14 @@ public class CalibrationActivity extends Activity {
 			// advances even on errors.
 			if (data == null || data.length <= 0) {
 				Log.e(TAG, "calibration fail : data == null");
-				mErrorCode = 1002;
+				mErrorCode = CalibrationParameter.CALIBRATION_FAIL;
 				if (uiHandler != null) {
 					uiHandler.sendEmptyMessage(CHECK_FAIL);
 				}
 				return;
 			} else if (mFlashController == null) {
 				Log.e(TAG, "calibration fail : mFlashController == null");
-				mErrorCode = 1002;
+				mErrorCode = CalibrationParameter.CALIBRATION_FAIL;
 				if (uiHandler != null) {
 					uiHandler.sendEmptyMessage(CHECK_FAIL);
 				}
@@ -2273,7 +2273,7 @@ public class CalibrationActivity extends Activity {
 								if (triggerMode <= 0) {
 									Log.e(TAG, "getLedTimes error");
 									debugMessage("getLedTimes error");
-									mErrorCode = 1202;
+									mErrorCode = CalibrationParameter.CALIBRATION_ERROR_GET_LED_TIMES;
 									if (uiHandler != null) {
 										uiHandler.sendEmptyMessage(CHECK_FAIL);
 									}
@@ -2290,7 +2290,7 @@ public class CalibrationActivity extends Activity {
 						}
 						if (m_current_shutter_bmp == null) {
 							Log.e(TAG, "calibration fail : m_current_shutter_bmp == null");
-							mErrorCode = 1002;
+							mErrorCode = CalibrationParameter.CALIBRATION_FAIL;
 							if (uiHandler != null) {
 								uiHandler.sendEmptyMessage(CHECK_FAIL);
 							}
@@ -2325,7 +2325,7 @@ public class CalibrationActivity extends Activity {
 									Log.e(TAG, "calibration error-- CalibrationLoop fail:" + mErrorCode);
 									// mErrorCode is set back to 1000 before CHECK_FAIL is posted.
 									// The fail dialog therefore shows the tip mapped for 1000.
-									mErrorCode = 1000;
+									mErrorCode = CalibrationParameter.CALIBRATION_RUN_OK;
 									if (uiHandler != null) {
 										uiHandler
 												.sendEmptyMessage(CHECK_FAIL);
@@ -2399,7 +2399,7 @@ public class CalibrationActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e(TAG, "calibration fail : " + e);
-						mErrorCode = 1002;
+						mErrorCode = CalibrationParameter.CALIBRATION_FAIL;
 						if (uiHandler != null) {
 							uiHandler.sendEmptyMessage(CHECK_FAIL);
 						}
