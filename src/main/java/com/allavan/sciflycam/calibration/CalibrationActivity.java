@@ -252,50 +252,50 @@ public class CalibrationActivity extends Activity {
 										+ " calibrationMode : " + trouble,
 								writeCalibrationInfo(),
 								"calibrationFail", null, false);
-				int tip = 0;
+				int tip = CalibrationDialog.NO_ERROR;
 				// Maps error codes to dialog tip ids. Unlisted codes keep tip 0. 1205 also sends
 				// the not-supported report.
 				switch (mErrorCode) {
 				case CalibrationParameter.CALIBRATION_RUN_OK:
-					tip = 3;
+					tip = CalibrationDialog.NOT_CHECK_RESULT;
 					break;
 				case CalibrationParameter.CALIBRATION_NO_ALL_BRIGHT:
-					tip = 5;
+					tip = CalibrationDialog.CHECK_FAIL_NO_ALL_BRIGHT;
 					break;
 				case CalibrationParameter.CALIBRATION_TIME_OUT:
-					tip = 4;
+					tip = CalibrationDialog.CHECK_FAIL_TIMEOUT;
 					break;
 				case CalibrationParameter.CALIBRATION_NOT_FIND_SETTLED_TIMING:
-					tip = 10;
+					tip = CalibrationDialog.CHECK_FAIL_NOT_FIND_SETTLED_TIMING;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_SHUTTER:
-					tip = 1;
+					tip = CalibrationDialog.ERROR_FLASH_DISCONNECT;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_SETUP:
-					tip = 1;
+					tip = CalibrationDialog.ERROR_FLASH_DISCONNECT;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_GET_LED_TIMES:
-					tip = 2;
+					tip = CalibrationDialog.ERROR_LED;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_START_DETECT_LEDTIMES:
-					tip = 2;
+					tip = CalibrationDialog.ERROR_LED;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_EXPOSURE_TIME:
-					tip = 3;
+					tip = CalibrationDialog.NOT_CHECK_RESULT;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_NOT_SUPPORT_ISO:
-					tip = 7;
+					tip = CalibrationDialog.CHECK_FAIL_NOT_SUPPORT_ISO;
 
 					notSupportUpload();
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_CHARGE_FAIL:
-					tip = 8;
+					tip = CalibrationDialog.CHECK_FAIL_CHARGE_FAIL;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_USB_DEVICE_DETACHED:
-					tip = 9;
+					tip = CalibrationDialog.CHECK_FAIL_USB_DEVICE_DETACHED;
 					break;
 				case CalibrationParameter.CALIBRATION_ERROR_FILE_SAVE_FAIL:
-					tip = 11;
+					tip = CalibrationDialog.CHECK_FAIL_FILE_SAVE_FAIL;
 					break;
 
 				default:
@@ -305,20 +305,20 @@ public class CalibrationActivity extends Activity {
 				// its tip.
 				if (mCheckFailDialog == null) {
 					mCheckFailDialog = new CalibrationDialog(
-							CalibrationActivity.this, 2, uiHandler, tip);
+							CalibrationActivity.this, CalibrationDialog.STATE_FAIL, uiHandler, tip);
 				}
 				if (!mCheckFailDialog.isShowing() && !isFinishing()) {
 					mCheckFailDialog.setCancelable(false);
 					mCheckFailDialog.show();
 				}
 				if (mCheckFailDialog.isShowing()) {
-					mCheckFailDialog.setTipID(2, tip);
+					mCheckFailDialog.setTipID(CalibrationDialog.STATE_FAIL, tip);
 				}
 				break;
 			case CHECK_SUCCESS:
 				mHolder.setTitleText("" + mOutputCameraPara.mTiming);
 				CalibrationDialog dialog = new CalibrationDialog(
-						CalibrationActivity.this, 1, uiHandler, 0);
+						CalibrationActivity.this, CalibrationDialog.STATE_OK, uiHandler, CalibrationDialog.NO_ERROR);
 				dialog.setCancelable(false);
 				if (!isFinishing()) {
 					dialog.show();
