@@ -938,7 +938,7 @@ public class CalibrationActivity extends Activity {
 					mCalibrationParameter.setCalibrationMode(mTiming);
 				}
 
-				mHolder.selectMode(3);
+				mHolder.selectMode(CalibrationParameter.CALIBRATION_NORMAL_OPTIMIZATION);
 
 				break;
 			case R.id.normal_mode:
@@ -947,7 +947,7 @@ public class CalibrationActivity extends Activity {
 					mCalibrationParameter.setCalibrationMode(mTiming);
 				}
 
-				mHolder.selectMode(1);
+				mHolder.selectMode(CalibrationParameter.CALIBRATION_NORMAL);
 				break;
 			case R.id.wisdom_mode:
 				if (mCalibrationParameter != null) {
@@ -955,7 +955,7 @@ public class CalibrationActivity extends Activity {
 					mCalibrationParameter.setCalibrationMode(mTiming);
 				}
 
-				mHolder.selectMode(5);
+				mHolder.selectMode(CalibrationParameter.CALIBRATION_WISDOM);
 
 				break;
 

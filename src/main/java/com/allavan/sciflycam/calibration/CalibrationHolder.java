@@ -152,9 +152,9 @@ public class CalibrationHolder {
 	 * Checks exactly one of the three boxes. CALIBRATION_QUICK or any other value leaves all boxes
 	 * unchanged.
 	 */
-	public void selectMode(int isNormal)
+	public void selectMode(int mode)
 	{
-		switch(isNormal)
+		switch(mode)
 		{
 		case CalibrationParameter.CALIBRATION_NORMAL:
 			mNormalBox.setChecked(true);

@@ -74,7 +74,7 @@ public class CalibrationParameter {
 	private int getCurrentPhotoCapturerNumber() {
 		// Index 4 is 50 photos, and every other case gets the last entry, 300. Wisdom mode always
 		// gets 50. The S5 and MT7 checks apply only in normal mode.
-		return 1 == CalibrationMode && PhoneModel.isSamsungPhone() && PhoneModel.isS5() ? PhotoCapturerNumberSupportList[4] : (1 == CalibrationMode && PhoneModel.isHuaweiPhone() && PhoneModel.isMT7()) ? PhotoCapturerNumberSupportList[4] : 5 == CalibrationMode ? PhotoCapturerNumberSupportList[4] : PhotoCapturerNumberSupportList[PhotoCapturerNumberSupportList.length-1];
+		return CALIBRATION_NORMAL == CalibrationMode && PhoneModel.isSamsungPhone() && PhoneModel.isS5() ? PhotoCapturerNumberSupportList[4] : (CALIBRATION_NORMAL == CalibrationMode && PhoneModel.isHuaweiPhone() && PhoneModel.isMT7()) ? PhotoCapturerNumberSupportList[4] : CALIBRATION_WISDOM == CalibrationMode ? PhotoCapturerNumberSupportList[4] : PhotoCapturerNumberSupportList[PhotoCapturerNumberSupportList.length-1];
 	}
 
 	private int getCurrentOrgBigTime() {
@@ -83,7 +83,7 @@ public class CalibrationParameter {
 
 	private int getCurrentStep() {
 		// Normal mode uses step 5 and every other mode uses 4.
-		return 1 == CalibrationMode ? StepSupportList[4] : StepSupportList[3];
+		return CALIBRATION_NORMAL == CalibrationMode ? StepSupportList[4] : StepSupportList[3];
 	}
 
 	/**
