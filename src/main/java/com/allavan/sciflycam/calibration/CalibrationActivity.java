@@ -39,6 +39,7 @@ import com.allavan.sciflycam.database.ConfigData;
 import com.allavan.sciflycam.database.DeviceData;
 import com.allavan.sciflycam.database.DeviceDataManager;
 import com.allavan.sciflycam.dialog.UserAlertDialog;
+import com.allavan.sciflycam.utils.Constants;
 import com.allavan.sciflycam.utils.ImageTools;
 import com.allavan.sciflycam.utils.PhoneModel;
 import com.allavan.sciflycam.utils.SciflycamUpload;
@@ -386,7 +387,7 @@ public class CalibrationActivity extends Activity {
 				}
 				shareData(mOutputCameraPara);
 				break;
-			case 14: // open camera
+			case Constants.OPEN_CAMERA:
 				Log.d(TAG, "handleMessage OPEN_CAMERA");
 				mPreview.onResume();
 				debugMessage("OPEN_CAMERA");
@@ -397,7 +398,7 @@ public class CalibrationActivity extends Activity {
 				getWindow().setAttributes(lp);
 				break;
 
-			case 15: // close camera
+			case Constants.ClOSE_CAMERA:
 				setShutterSpeed(0);
 				debugMessage("ClOSE_CAMERA");
 				pausePreView();
@@ -574,7 +575,7 @@ public class CalibrationActivity extends Activity {
 						R.string.input_calibration_password,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 11: // camera opened
+			case Constants.OPEN_CAMERA_DONE:
 				// bCanStartCheck lets only the first camera-open after initData start a run. A
 				// light flash is driven through the camera itself, so its device is opened here.
 				if (bCanStartCheck) {
@@ -1397,7 +1398,7 @@ public class CalibrationActivity extends Activity {
 			isChecking = true;
 
 			// The first start attaches the preview and leaves starting the check to the handler's
-			// case 11. When the preview is already attached, the check starts here.
+			// OPEN_CAMERA_DONE. When the preview is already attached, the check starts here.
 			if (mHolder.getCalibrationView().getChildAt(0) == null) {
 				mHolder.getCalibrationView().addView(mPreview);
 			} else {

@@ -60,16 +60,16 @@ public class CalibrationDialog extends Dialog {
 				// dialog open and sends nothing.
 				if(currentState == STATE_FAIL){
 					cancel();
-					mHandler.sendEmptyMessage(34);
+					mHandler.sendEmptyMessage(CalibrationActivity.CHECK_AGAIN);
 				}else if(currentState == STATE_OK){
 					cancel();
-					mHandler.sendEmptyMessage(35);
+					mHandler.sendEmptyMessage(CalibrationActivity.SHARE_DATA);
 				}
 				break;
 			case R.id.button_down:
 				if(mHandler != null){
 					cancel();
-					mHandler.sendEmptyMessage(33);
+					mHandler.sendEmptyMessage(CalibrationActivity.EXIT_CHECK);
 				}
 				break;
 
