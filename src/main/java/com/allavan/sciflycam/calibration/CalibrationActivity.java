@@ -710,9 +710,9 @@ public class CalibrationActivity extends Activity {
 					debugMessage("beginCheck " + str);
 					if (bLightFlash)
 						mFlashController.setOpticalParameter((byte) 0,
-								(short) mCalibrationParameter.getDelta(),
-								(short) mCalibrationParameter.getThreshold(),
-								(short) mCalibrationParameter.getLed());
+								mCalibrationParameter.getDelta(),
+								mCalibrationParameter.getThreshold(),
+								mCalibrationParameter.getLed());
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -836,7 +836,7 @@ public class CalibrationActivity extends Activity {
 
 						boolean bOK = true;
 						debugMessage("sendSetupCmd triggerMode:"
-								+ (byte) ((int) (triggerMode / 2)));
+								+ (byte) (triggerMode / 2));
 						// start light shutter
 						if (bLightFlash) {
 							bOK = lightShutter();
@@ -869,7 +869,7 @@ public class CalibrationActivity extends Activity {
 				mCalibrationParameter.getCharge(),
 				mCalibrationParameter.getDelta(),
 				mCalibrationParameter.getThreshold(),
-				(byte) ((int) (triggerMode / 2)))) {
+				(byte) (triggerMode / 2))) {
 			debugMessage("sendSetupCmd error");
 			Log.e(TAG, "calibration error-- sendSetupCmd fail");
 			checkFail(CalibrationParameter.CALIBRATION_ERROR_SETUP);
@@ -1500,7 +1500,7 @@ public class CalibrationActivity extends Activity {
 			// A permission grant opens the device only for the USB flash path.
 			if (intent.getAction().equals("com.ralrinia.RealFlashCamera.USB_PERMISSION")) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
