@@ -42,7 +42,7 @@ public class CalibrationParameter {
 	public static final int CALIBRATION_TIME_OUT 		= 1003;// 执行超时
 	public static final int CALIBRATION_NOT_FIND_SETTLED_TIMING 		= 1004;// 未找到文时机
 	
-	protected static final double EXPOSURE_TIME_THROLD = 0.04;// ISO100的中灰，非关键帧判断阀值
+	protected static final double EXPOSURE_TIME_THRESHOLD = 0.04;// ISO100的中灰，非关键帧判断阀值
 
 	private boolean bStartedCalibration = false;// 是否在开启校准功能
 	
