@@ -2184,7 +2184,7 @@ public class CalibrationActivity extends Activity {
 
 							// Exposure times of 0.04 s or less are rejected with 1204. For
 							// example, 1/30 s (0.033) fails and 1/20 s (0.05) passes.
-							if (d <= 0.04) {
+							if (d <= CalibrationParameter.EXPOSURE_TIME_THRESHOLD) {
 								bCheckExposureTimeOK = false;
 								Log.e(TAG, "calibration error-- EXPOSURE_TIME :"
 										+ exposure_info);
