@@ -153,12 +153,12 @@ public class UserInfoInputDialog extends Dialog {
         });
 
         // 邮箱输入后监听器
-        MyTextWatcher emailInput = new MyTextWatcher(mContext,mEmail,1,mEditTextCheckCallBack);
+        MyTextWatcher emailInput = new MyTextWatcher(mContext,mEmail,MyTextWatcher.INPUT_TYPE_EMAIL,mEditTextCheckCallBack);
         mEmail.addTextChangedListener(emailInput);
         mEmail.setOnFocusChangeListener(emailInput);
 
         // 号码输入后监听器
-        MyTextWatcher numInput = new MyTextWatcher(mContext,mNumber,4,mEditTextCheckCallBack);
+        MyTextWatcher numInput = new MyTextWatcher(mContext,mNumber,MyTextWatcher.INPUT_TYPE_NUMBER,mEditTextCheckCallBack);
         mNumber.addTextChangedListener(numInput);
         mNumber.setOnFocusChangeListener(numInput);
     }
