@@ -71,7 +71,7 @@ public class UserInfoInputDialog extends Dialog {
         Point size = new Point();
         display.getSize(size);
         // Leaves a 100 px margin in each direction: a 1080x1920 display gives a 980x1820 window.
-        window.setLayout((int)(size.x - 100), size.y - 100);
+        window.setLayout(size.x - 100, size.y - 100);
         initView();
     }
 
