@@ -27,15 +27,15 @@ import java.util.List;
  */
 public class SelectVarDialog extends Dialog {
 
-    private NewMobileInfoAdapter mMobileAdapterSeries = null;
-    private Spinner mSpinnerSeries = null;
+    private NewMobileInfoAdapter mISOAdapter = null;
+    private Spinner mSpinnerISO = null;
     private Button mBtOK;
     private Context mContext = null;
-    private String mSelectedResulotion = null;
+    private String mSelectedResolution = null;
     private String mSelectedISO = null;
 
     private List<String> mResolution;
-    private List<String> mISo;
+    private List<String> mISOs;
 
     public SelectVarDialog(Context context, List<String> re, List<String> isos) {
         super(context, R.style.DialogStyles);
@@ -44,7 +44,7 @@ public class SelectVarDialog extends Dialog {
         // The resolution spinner shows the list ImageTools builds from re, not re itself;
         // mResolution starts empty so it holds only those results.
         ImageTools.getMaxPicSizeOfDiffRatio(re, mResolution);
-        mISo = isos;
+        mISOs = isos;
     }
 
     public void setClicklistener(ClickListenerInterface clickListenerInterface) {
@@ -92,20 +92,20 @@ public class SelectVarDialog extends Dialog {
         mBtOK.setWidth((int) (d.widthPixels * 0.9) / 2);
         mBtOK.setOnClickListener(new clickListener());
 
-        mSpinnerSeries = (Spinner) findViewById(R.id.flash_information_series);
-        mMobileAdapterSeries = new NewMobileInfoAdapter(mContext, mISo);
-        mSpinnerSeries.setAdapter(mMobileAdapterSeries);
+        mSpinnerISO = (Spinner) findViewById(R.id.flash_information_series);
+        mISOAdapter = new NewMobileInfoAdapter(mContext, mISOs);
+        mSpinnerISO.setAdapter(mISOAdapter);
         // mSelectedISO stays null until the spinner reports a selection; OK pressed before that
         // passes null.
-        mSpinnerSeries.setSelection(0);
-        mSpinnerSeries.setOnItemSelectedListener(new clickListViewListenerSeries());
+        mSpinnerISO.setSelection(0);
+        mSpinnerISO.setOnItemSelectedListener(new ISOSelectedListener());
 
-        Spinner mSpinnerManufacturer;
-        mSpinnerManufacturer = (Spinner) findViewById(R.id.flash_information_manufacturer);
-        NewMobileInfoAdapter mobileAdapter = new NewMobileInfoAdapter(mContext, mResolution);
-        mSpinnerManufacturer.setAdapter(mobileAdapter);
-        mSpinnerManufacturer.setSelection(0);
-        mSpinnerManufacturer.setOnItemSelectedListener(new clickListViewListener());
+        Spinner spinnerResolution;
+        spinnerResolution = (Spinner) findViewById(R.id.flash_information_manufacturer);
+        NewMobileInfoAdapter resolutionAdapter = new NewMobileInfoAdapter(mContext, mResolution);
+        spinnerResolution.setAdapter(resolutionAdapter);
+        spinnerResolution.setSelection(0);
+        spinnerResolution.setOnItemSelectedListener(new ResolutionSelectedListener());
 
         // The window is 90% of the screen in each direction. The y offset is a fifth of the
         // remaining 10% of height, so 1920 px high gives 38 px.
@@ -115,21 +115,21 @@ public class SelectVarDialog extends Dialog {
         dialogWindow.setAttributes(params);
     }
 
-    private class clickListViewListener implements AdapterView.OnItemSelectedListener {
+    private class ResolutionSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position,
                                    long id) {
-            mSelectedResulotion = parent.getItemAtPosition(position).toString();
+            mSelectedResolution = parent.getItemAtPosition(position).toString();
         }
 
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
             // This reads item 0, so the resolution list must not be empty.
-            mSelectedResulotion = parent.getItemAtPosition(0).toString();
+            mSelectedResolution = parent.getItemAtPosition(0).toString();
         }
     }
 
-    private class clickListViewListenerSeries implements AdapterView.OnItemSelectedListener {
+    private class ISOSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position,
                                    long id) {
@@ -153,7 +153,7 @@ public class SelectVarDialog extends Dialog {
                 case R.id.flash_information_ok:
                     // setClicklistener must be called before the dialog is shown, or this call has
                     // no listener to reach.
-                    clickListenerInterface.onSelectResult(mSelectedResulotion, mSelectedISO);
+                    clickListenerInterface.onSelectResult(mSelectedResolution, mSelectedISO);
                     dismiss();
                     break;
 
