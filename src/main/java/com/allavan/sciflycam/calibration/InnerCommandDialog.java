@@ -19,9 +19,9 @@ import com.ralrinia.RealFlashCamera.R;
  */
 public class InnerCommandDialog extends Dialog {
 	/**data init control*/
-	private Button mDownButton;
+	private Button mSureButton;
 	private EditText mInput;
-	private Button mCancleButton;
+	private Button mCancelButton;
 	
 	private DialogCallBack mCallBack;
 	
@@ -49,12 +49,12 @@ public class InnerCommandDialog extends Dialog {
 	
 	private void findViews(){
 		mInput = findViewById(R.id.input_content);
-		mDownButton = findViewById(R.id.sure);
-		mCancleButton = findViewById(R.id.cancel);
+		mSureButton = findViewById(R.id.sure);
+		mCancelButton = findViewById(R.id.cancel);
 	}
 	
 	private void registerListeners(){
-		mCancleButton.setOnClickListener(new View.OnClickListener(){
+		mCancelButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View view) {
@@ -62,7 +62,7 @@ public class InnerCommandDialog extends Dialog {
 			}
 			
 		});
-		mDownButton.setOnClickListener(new View.OnClickListener(){
+		mSureButton.setOnClickListener(new View.OnClickListener(){
             @Override
 			public void onClick(View view) {
             	// Without a callback, the confirm button does nothing, not even closing the
