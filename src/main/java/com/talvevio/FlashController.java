@@ -645,7 +645,7 @@ public class FlashController {
             uiPrPhase1 = MAX_SUN_TIME;
         }
         // Dead time is clamped to 0..30 and then becomes 1..11. For example, 10 gives 4.
-        mBufSendData[1] = (byte) ((short) (uiPrPhase1 / 3) + 1); // dead Time P1
+        mBufSendData[1] = (byte) (uiPrPhase1 / 3 + 1); // dead Time P1
         if (uiLengthPhase1 < MIN_SUN_DURATION) {
             uiLengthPhase1 = MIN_SUN_DURATION;
         }
@@ -654,7 +654,7 @@ public class FlashController {
         }
         // Length is clamped to 20..160 and divided by 20, giving 1..8. Division truncates, so 45
         // gives 2.
-        mBufSendData[2] = (byte) (short) (uiLengthPhase1 / 20);
+        mBufSendData[2] = (byte) (uiLengthPhase1 / 20);
 
         if (uiPrPhase2 < MIN_SUN_TIME) {
             uiPrPhase2 = MIN_SUN_TIME;
@@ -662,14 +662,14 @@ public class FlashController {
         if (uiPrPhase2 > MAX_SUN_TIME) {
             uiPrPhase2 = MAX_SUN_TIME;
         }
-        mBufSendData[3] = (byte) ((short) (uiPrPhase2 / 3) + 1);                               // dead Time P2
+        mBufSendData[3] = (byte) (uiPrPhase2 / 3 + 1);                               // dead Time P2
         if (uiLengthPhase2 < MIN_SUN_DURATION) {
             uiLengthPhase2 = MIN_SUN_DURATION;
         }
         if (uiLengthPhase2 > MAX_SUN_DURATION) {
             uiLengthPhase2 = MAX_SUN_DURATION;
         }
-        mBufSendData[4] = (byte) (short) (uiLengthPhase2 / 20);
+        mBufSendData[4] = (byte) (uiLengthPhase2 / 20);
 
         if (uiPrPhase3 < MIN_SUN_TIME) {
             uiPrPhase3 = MIN_SUN_TIME;
@@ -677,14 +677,14 @@ public class FlashController {
         if (uiPrPhase3 > MAX_SUN_TIME) {
             uiPrPhase3 = MAX_SUN_TIME;
         }
-        mBufSendData[5] = (byte) ((short) (uiPrPhase3 / 3) + 1);                               // dead Time P3
+        mBufSendData[5] = (byte) (uiPrPhase3 / 3 + 1);                               // dead Time P3
         if (uiLengthPhase3 < MIN_SUN_DURATION) {
             uiLengthPhase3 = MIN_SUN_DURATION;
         }
         if (uiLengthPhase3 > MAX_SUN_DURATION) {
             uiLengthPhase3 = MAX_SUN_DURATION;
         }
-        mBufSendData[6] = (byte) (short) (uiLengthPhase3 / 20);                               // shutter
+        mBufSendData[6] = (byte) (uiLengthPhase3 / 20);                               // shutter
 
         // Only the opcode and six phase bytes are sent.
         return mFlashComm.controlTransfer(mBufSendData, 7, SEND_TIME_OUT);
@@ -697,7 +697,7 @@ public class FlashController {
         if (ievDelta > MAX_U05_DELTA) {
             ievDelta = MAX_U05_DELTA;
         }
-        mBufSendData[1] = (byte) ((short) (ievDelta / 8) + 1);                // charge delta
+        mBufSendData[1] = (byte) (ievDelta / 8 + 1);                // charge delta
         // delayTime is clamped to 80..168, then offset by 80 and scaled by 8, so it maps to 1..12.
         // For example, 120 gives 6.
         if (delayTime < MIN_U05_THR) {
@@ -706,7 +706,7 @@ public class FlashController {
         if (delayTime > MAX_U05_THR) {
             delayTime = MAX_U05_THR;
         }
-        mBufSendData[2] = (byte) ((short) ((delayTime - 80) / 8) + 1);                        // delay time
+        mBufSendData[2] = (byte) ((delayTime - 80) / 8 + 1);                        // delay time
         if (triggerMode == 2) {
             mBufSendData[3] = 0x03;
         } else {
