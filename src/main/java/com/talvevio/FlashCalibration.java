@@ -77,12 +77,12 @@ public class FlashCalibration {
     /**
      * Get Magic Number which is BigTime or SmallTime
      *
-     * @param bIsFirst
+     * @param bIsBig
      *      true for the BigTime, false for the SmallTime
      *
      */
-    public int CalibrationGetMagicNumber(Boolean bIsFirst) {
-        if(bIsFirst) {
+    public int CalibrationGetMagicNumber(Boolean bIsBig) {
+        if(bIsBig) {
             return iBigNumber;
         }
         else {
@@ -102,7 +102,7 @@ public class FlashCalibration {
         return LibAnalyzeLoop.GetPrivateAnalyzeIndexData(iIndex, 0, bOrgValue);
     }
     /**
-     * BitmapCaibration Init
+     * BitmapCalibration Init
      *<br><br/>
      *<b>Important:</b><br/>
      * To set the calibration mode and its parameters, use the other CalibrationInit()
@@ -119,7 +119,7 @@ public class FlashCalibration {
         return bCalibrationInit;
     }
     /**
-     * BitmapCaibration Customize Parameter Init
+     * BitmapCalibration Customize Parameter Init
      */
     public Boolean CalibrationInit(int iSetCalibrationMode, int iStart, int iStep, int iBackStep, int iMiniStep, int iNumber, int iSetRate, int iSetTimeout) {
         boolean bCalibrationInit = false;
@@ -142,7 +142,7 @@ public class FlashCalibration {
     }
 
     /**
-     * BitmapCaibration Start
+     * BitmapCalibration Start
      */
     public Boolean CalibrationStart() {
         // Returns true whenever the context is set, even when the start stage fails. The cached
@@ -165,7 +165,7 @@ public class FlashCalibration {
      *      The Bitmap to analyze
      */
 
-    private Boolean _CaibrationLoopStage(Bitmap _mScaledBmpSrc) {
+    private Boolean _CalibrationLoopStage(Bitmap _mScaledBmpSrc) {
         boolean bCalibrationResult = false;
         int bmp_RawData[] = new int[_mScaledBmpSrc.getWidth() * _mScaledBmpSrc.getHeight()];
         if(bmp_RawData != null && bmp_RawData.length == _mScaledBmpSrc.getWidth() * _mScaledBmpSrc.getHeight()) {
@@ -231,7 +231,7 @@ public class FlashCalibration {
             }
             // The caller keeps ownership of mBmpSrc. It is read but never recycled here.
             if(mBmpSrc != null) {
-                if(_CaibrationLoopStage(mBmpSrc)) {
+                if(_CalibrationLoopStage(mBmpSrc)) {
                     bLoopResult = true;
                 }
                 // bCalibrationStarted is set true only by CalibrationInit and is cleared by any
@@ -794,11 +794,11 @@ public class FlashCalibration {
     /**
      * Both bounds go to the library unchanged. Their order and range are not checked here.
      */
-    public void SetDefaultSmartModeCenterJudgeRegion(int iLowArea, int iHightArea){
-        LibAnalyzeLoop.SetSmartModeCenterJudgeRegion(iLowArea, iHightArea);
+    public void SetDefaultSmartModeCenterJudgeRegion(int iLowArea, int iHighArea){
+        LibAnalyzeLoop.SetSmartModeCenterJudgeRegion(iLowArea, iHighArea);
     }
 
-    public void SetDefauleSmartModeCenterErrorRegionValue(int iRegionValue){
+    public void SetDefaultSmartModeCenterErrorRegionValue(int iRegionValue){
         LibAnalyzeLoop.SetSmartModeCenterErrorRegionValue(iRegionValue);
     }
 }
